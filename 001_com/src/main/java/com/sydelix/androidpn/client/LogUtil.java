@@ -1,0 +1,10 @@
+package com.sydelix.androidpn.client;
+
+public class LogUtil {
+
+	public static String makeLogTag(Class cls) {
+		return "Androidpn_" + cls.getSimpleName();
+	}
+
+	
+}

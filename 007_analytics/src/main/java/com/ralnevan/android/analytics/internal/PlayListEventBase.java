@@ -1,0 +1,14 @@
+package com.ralnevan.android.analytics.internal;
+
+import com.ralnevan.android.analytics.IAnalyticsEvent;
+import com.ralnevan.global.android.models.JSONField;
+import com.ralnevan.global.android.models.JSONModel;
+
+@JSONModel
+public abstract class PlayListEventBase implements IAnalyticsEvent {
+    @JSONField(key = "evcl")
+    public String getEventClass() { return "PLST"; }
+
+    @JSONField(key = "srcty")
+    public String getSourceType() { return "GC"; }
+}

@@ -1,0 +1,7 @@
+package com.ralnevan.android.ndk.interop;
+
+/**
+ * Holds no members, so nothing here is reachable from native code.
+ */
+public class BillingItemProxies {
+}
