@@ -329,6 +329,14 @@ public class Platform {
         	ite.next().onDashboardClose();
         }
     }
+
+    public void onUserFreeze() {
+        // broadcast to each listener
+        Iterator<Ralnevan.PlatformListener> ite = mListeners.keySet().iterator();
+        while (ite.hasNext()) {
+            ite.next().onUserFreeze();
+        }
+    }
 	public boolean isJP() {
 		try {
 			if (ServerConfig.getInstance().getRegion() == Ralnevan.Region.JP) {

@@ -139,6 +139,11 @@ public class Ralnevan {
          * It is called after web dashboard is dismissed.
          */
         public void onDashboardClose();
+
+        /**
+         * It is called when the server reports the user as frozen.
+         */
+        public void onUserFreeze();
     }
     
     /**

@@ -85,6 +85,7 @@ public class GlobalVAR {
 	public static String platformOsVersion;
 	public static String registerMessageContent;
 	public static String channelid;
+	public static String mSmartMadTrackingCode;
 	
 	public static Ralnevan.Region REGION;
 	private Ralnevan.Region mRegion = null;
@@ -110,6 +111,7 @@ public class GlobalVAR {
 		affcode = R.getAffcode();
 		appVersion = R.getVersion();
 		channelid = R.getChannelId();
+		mSmartMadTrackingCode = R.getSmartMadId();
 
 		sdkVersion = R.getSdkVersion();
 

@@ -1,15 +1,24 @@
 package com.ralnevan.android.notification;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
+import android.view.WindowManager;
+
+import com.ralnevan.android.ActivityStorage;
 
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.cn.GlobalVAR;
+import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.cn.dynamicmenubar.DynamicMenuBarController;
+import com.ralnevan.android.cn.shortcut.ShortCutUtils;
 import com.ralnevan.android.cn.widget.CNSharePopUpDialog;
 import com.ralnevan.android.cn.widget.SharedUtil;
+import com.ralnevan.android.utils.MLog;
 
 public class NotifyHandler extends Handler
 {
@@ -57,6 +66,8 @@ public class NotifyHandler extends Handler
     public final static int loopGetMessage = 3;
     public final static int getDynamicMenu = 4;
     public final static int sharePopUp = 5;
+    /**添加快捷方式******/
+	public static final int shortCutComfirm	= 0x06;
 
     /**
      * 开始调用取得通知消息TASK
@@ -97,6 +108,16 @@ public class NotifyHandler extends Handler
     	this.sendEmptyMessage(sharePopUp);
     }
     
+	public void popShortCutConfirm(String comfirmText, boolean needRecord) {
+		Message msg = new Message();
+		msg.what = shortCutComfirm;
+		Bundle data = new Bundle();
+		data.putString("comfirmText", comfirmText);  //comfirmText 为弹框里面的内容
+		data.putBoolean("needRecord", needRecord);
+		msg.setData(data);
+		sendMessage(msg);
+	}
+	
     @Override
     public void handleMessage(Message msg)
     {
@@ -133,6 +154,36 @@ public class NotifyHandler extends Handler
 	    			dlg.showDialog();
             	}
             	break;
+    	case shortCutComfirm:	
+    		String comfirmText = msg.getData().getString("comfirmText");
+    		final boolean needRecord = msg.getData().getBoolean("needRecord");    		
+    		if (null == comfirmText||"".equals(comfirmText)) {
+    			comfirmText = RalnevanResource.getInstance().getString("mbga_ShortCutConfirmText");
+			}
+    		AlertDialog alertdialog = new AlertDialog.Builder(ActivityStorage.getInstance().getCurrent())
+    				.setTitle(RalnevanResource.getInstance().getString("mbga_notification_dialog_tittle"))
+    				.setPositiveButton(RalnevanResource.getInstance().getString("mbga_CNPlatform_Dialog_yes"),
+    	                    new DialogInterface.OnClickListener() {
+    	                        public void onClick(DialogInterface dialog, int whichButton) {
+    	                            ShortCutUtils sUtils = new ShortCutUtils(ActivityStorage.getInstance().getCurrent());
+    	                            sUtils.addShortCut(0,needRecord);
+    	                            MLog.d(TAG,"short cut flag needs recording to file stored in sdcard");
+    	                        }
+    	                    })
+    	                    .setNegativeButton(RalnevanResource.getInstance().getString("mbga_CNPlatform_Dialog_cancel"), 
+    	                    new DialogInterface.OnClickListener() {
+    	                        public void onClick(DialogInterface dialog, int whichButton) {
+    	                            /* User clicked Cancel */
+    	                        }
+    	                    })
+    	                    .setMessage(comfirmText)
+    	                    .create();
+    		try{
+    			alertdialog.show();
+    		}catch(IllegalArgumentException exp1){}
+    		catch(WindowManager.BadTokenException exp2){}
+    		catch(IllegalStateException exp3){}
+    		break;
             default:
                 break;
         }
