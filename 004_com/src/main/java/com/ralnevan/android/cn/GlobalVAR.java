@@ -6,6 +6,7 @@ import android.util.DisplayMetrics;
 
 import com.sydelix.account.utils.Utility;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.cn.autoupdate.SDKHelper;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
@@ -142,7 +143,7 @@ public class GlobalVAR {
 	
 	public static void initServerVariable() {
 		try {
-			CNServerConfig cnServerConfig = (CNServerConfig)CNServerConfig.getInstance();
+			ServerConfig cnServerConfig = CNServerConfig.getInstance();
 			COOKIE_DOMAIN = cnServerConfig.getWebHost();
 			
 			API_SSL_SERVER =  cnServerConfig.getSslWebUrl();
