@@ -43,6 +43,7 @@ import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.social.jp.Textdata;
 import com.ralnevan.android.utils.CallbackRegistry;
 import com.ralnevan.android.utils.MLog;
+import com.ralnevan.android.utils.PreferencesUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -161,6 +162,8 @@ public class JNIProxy {
             SharedPreferences.Editor editor = sharedPrefs.edit();
             // The region is stored by enum name, for example "CN" or "TW", not by ordinal.
             editor.putString("XMPP_REGION", Ralnevan.Region.fromInt(region).name());
+            // The push and login readers read it through PreferencesUtils, so it is written there too.
+            new PreferencesUtils(ActivityStorage.getInstance().getCurrent()).setCommonString("XMPP_REGION", Ralnevan.Region.fromInt(region).name());
             // commit() writes synchronously, so the value is on disk before the push service can
             // be started after login.
             editor.commit();
@@ -195,6 +198,8 @@ public class JNIProxy {
                       .getSharedPreferences("client_preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPrefs.edit();
             editor.putString("XMPP_REGION", Ralnevan.Region.fromInt(region).name());
+            // The push and login readers read it through PreferencesUtils, so it is written there too.
+            new PreferencesUtils(ActivityStorage.getInstance().getCurrent()).setCommonString("XMPP_REGION", Ralnevan.Region.fromInt(region).name());
             editor.commit();
         }
         // Runs for every region value, including ones that matched no branch.

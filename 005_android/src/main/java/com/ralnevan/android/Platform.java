@@ -20,6 +20,7 @@ import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.android.utils.CallbackRegistry;
 import com.ralnevan.android.utils.MLog;
+import com.ralnevan.android.utils.PreferencesUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -136,6 +137,7 @@ public class Platform {
 			final SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("XMPP_APPID", appId);
 			editor.commit();
+			new PreferencesUtils(activity).setCommonString("XMPP_APPID", appId);
 		}
 
 		calcDeviceId(activity);

@@ -1,0 +1,38 @@
+/*
+ * Stand-in for the native half of Encrypt (library "ralnevan", not in this repository), as a
+ * Robolectric shadow: MD5 as lower-case hex and Base64, computed in Java.
+ */
+package com.ralnevan.stubs;
+
+import com.ralnevan.android.utils.Encrypt;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+
+@Implements(Encrypt.class)
+public class ShadowEncrypt {
+
+	@Implementation
+	protected static void __staticInitializer__() {
+		ReflectionHelpers.setStaticField(Encrypt.class, "instance", ReflectionHelpers.callConstructor(Encrypt.class));
+	}
+
+	@Implementation
+	protected static String encode2Hex(String encStr) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("MD5").digest(encStr.getBytes(StandardCharsets.UTF_8))) {
+			hex.append(String.format("%02x", b));
+		}
+		return hex.toString();
+	}
+
+	@Implementation
+	protected static String encode(byte[] encStr) {
+		return Base64.getEncoder().encodeToString(encStr);
+	}
+}
