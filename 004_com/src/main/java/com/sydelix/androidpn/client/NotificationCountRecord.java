@@ -26,6 +26,17 @@ public class NotificationCountRecord {
 	private static final String NOTIFICATION_BAR_SHOWED = "http://pn-stats.example/_statistic?_action=pn_showed&pn_id=";
 	private static final String NOTIFICATION_BAR_CLICKED = "http://pn-stats.example/_statistic?_action=pn_clicked&pn_id=";
 	private static final String INSTALL_REFERRER_TC ="/_send_rc?user_id="; 
+	private static final String NOTIFICATION_CENTER_RECEIVED = "http://gameportal.example/_statistic?_action=pn_received&pn_id=";
+
+	public static void requestNotificationCenterReceived(final String pn_id) {
+		try {
+			String url = NOTIFICATION_CENTER_RECEIVED
+					+ URLEncoder.encode(pn_id, "UTF-8").replaceAll("\\+","%20");
+			 requestUrl(url);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+	}
 	
 	public static void requestNotificationReceived(String pn_id) {
 		try {

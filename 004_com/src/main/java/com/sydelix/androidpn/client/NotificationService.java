@@ -60,6 +60,7 @@ public class NotificationService extends Service{
     private String loginCookie = null;
 	
 	private NotifiThread mPollingThread;
+	private XmppManager xmppManager;
 	
 	private boolean readNetwork = false;
     private boolean readActive = false;
@@ -164,6 +165,17 @@ public class NotificationService extends Service{
 			isOnCreate = true;
 		}
 	}
+	public static Intent getIntent(Context context){
+		return new Intent(context, NotificationService.class);
+	}
+
+	public XmppManager getXmppManager(){
+		if(xmppManager == null){
+			xmppManager = new XmppManager(this);
+		}
+		return xmppManager;
+	}
+
 	public static void startService(Context context){
 		MLog.i(TAG, "startAction");
 		Intent i = new Intent();
