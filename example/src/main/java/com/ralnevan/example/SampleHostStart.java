@@ -1,0 +1,67 @@
+package com.ralnevan.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ralnevan.android.R;
+import com.ralnevan.stubs.SdkServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/**
+ * Starts the sample host for CN, TW, JP and US under Robolectric, with the stand-ins of the native
+ * library and the servers, and prints what the SDK reports. Run by the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SampleHostStart {
+
+	/** Starts the host for a region and runs it until the SDK's start has settled (login answered, or a timeout). */
+	public static ActivityController<SampleHostActivity> start(String region) throws Exception {
+		SdkServer.start();
+		ActivityController<SampleHostActivity> host = Robolectric.buildActivity(SampleHostActivity.class,
+				new Intent().putExtra(SampleHostActivity.EXTRA_REGION, region)).setup();
+		if (host.get().findViewById(R.id.splash_imageview) != null) {
+			host.get().reported.add(0, "splash shown");
+			System.out.println("[" + region + "] splash shown");
+		}
+		runFor(host.get(), Duration.ofSeconds(3), "login");
+		return host;
+	}
+
+	/** Runs the main looper until a report containing the text arrives, for at most the time given. */
+	public static void runFor(SampleHostActivity host, Duration atMost, String awaited) throws InterruptedException {
+		long end = System.currentTimeMillis() + atMost.toMillis();
+		do {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		} while (System.currentTimeMillis() < end && !String.join("\n", host.reported).contains(awaited));
+	}
+
+	@Test
+	public void cn() throws Exception {
+		start("CN").pause().stop().destroy();
+	}
+
+	@Test
+	public void tw() throws Exception {
+		start("TW").pause().stop().destroy();
+	}
+
+	@Test
+	public void jp() throws Exception {
+		start("JP").pause().stop().destroy();
+	}
+
+	@Test
+	public void us() throws Exception {
+		start("US").pause().stop().destroy();
+	}
+}
