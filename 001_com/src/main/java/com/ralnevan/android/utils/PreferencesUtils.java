@@ -127,4 +127,16 @@ public class PreferencesUtils {
 		editor.putBoolean("utask_hide_flag", flag);
 		editor.commit();
 	}
+
+	public boolean getCommonBoolean(String key) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
+		return settings.getBoolean(key, false);
+	}
+
+	public void setCommonBoolean(String key, boolean value) {
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Activity.MODE_PRIVATE);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putBoolean(key, value);
+		editor.commit();
+	}
 }

@@ -1,14 +1,17 @@
 package com.ralnevan.android.utils;
 
+import android.app.ActivityManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Platform;
+import com.ralnevan.android.cn.shortcut.ShortCutUtils;
 import com.ralnevan.android.lang.SDKException;
 
 import java.io.UnsupportedEncodingException;
@@ -16,6 +19,9 @@ import java.math.BigInteger;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * Utils class holds utility methods for operations like Hashing.
@@ -206,5 +212,110 @@ public final class Utils {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * Compares two dotted version strings part by part.
+	 * @return -1 when v1 is newer than v2, 0 when equal, 1 when v1 is older
+	 */
+	public static int compareKey(String v1, String v2) {
+		String[] a = (v1 == null ? "" : v1).split("\\.");
+		String[] b = (v2 == null ? "" : v2).split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int x = i < a.length ? toVersionPart(a[i]) : 0;
+			int y = i < b.length ? toVersionPart(b[i]) : 0;
+			if (x != y) {
+				return x > y ? -1 : 1;
+			}
+		}
+		return 0;
+	}
+
+	private static int toVersionPart(String s) {
+		try {
+			return Integer.parseInt(s.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	/**
+	 * @param bytes size in bytes
+	 * @return the size in K or M, e.g. "512K", "1.25M"
+	 */
+	public static String getLengthString(int bytes) {
+		if (bytes < 1024 * 1024) {
+			return (bytes / 1024) + "K";
+		}
+		return String.format("%.2fM", bytes / (1024f * 1024f));
+	}
+
+	public static boolean isServiceRunning(Context context, String serviceName) {
+		return !getServicePackageName(context, serviceName).equals("");
+	}
+
+	/**
+	 * @return package of the app the named service runs in, "" when it does not run
+	 */
+	public static String getServicePackageName(Context context, String serviceName) {
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(Integer.MAX_VALUE);
+		if (services != null) {
+			for (ActivityManager.RunningServiceInfo info : services) {
+				if (info.service.getClassName().equals(serviceName)) {
+					return info.service.getPackageName();
+				}
+			}
+		}
+		return "";
+	}
+
+	/**
+	 * @return SDK version to package of the installed apps that host the download manager
+	 *         service, null when there is none
+	 */
+	public static Map<String, String> getSortedVersionMap(Context context) {
+		List<ResolveInfo> list = context.getPackageManager().queryIntentServices(
+				new Intent("com.ralnevan.android.cn.downloadmanager.DmService"), 0);
+		if (list == null || list.size() == 0) {
+			return null;
+		}
+		Map<String, String> map = new TreeMap<String, String>();
+		ShortCutUtils scUtils = new ShortCutUtils(context);
+		for (ResolveInfo info : list) {
+			String pkg = info.serviceInfo.packageName;
+			map.put(scUtils.getSDKVersion(context, pkg), pkg);
+		}
+		return map;
+	}
+
+	public static String getNewestVersion(Map<String, String> versionMap) {
+		String newest = null;
+		for (String version : versionMap.keySet()) {
+			if (newest == null || compareKey(version, newest) == -1) {
+				newest = version;
+			}
+		}
+		return newest;
+	}
+
+	public static boolean isActivityRunning(Context context, String activityName) {
+		return !getActivityPackageName(context, activityName).equals("");
+	}
+
+	/**
+	 * @return package of the running task whose top activity is the named one, "" when none
+	 */
+	public static String getActivityPackageName(Context context, String activityName) {
+		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(Integer.MAX_VALUE);
+		if (tasks != null) {
+			for (ActivityManager.RunningTaskInfo task : tasks) {
+				if (task.topActivity != null && task.topActivity.getClassName().equals(activityName)) {
+					return task.topActivity.getPackageName();
+				}
+			}
+		}
+		return "";
 	}
 }

@@ -265,7 +265,7 @@ public class DataCollectCenter {
         if(data==null){
             return;
         }
-        HttpConfig httpConfig = new HttpConfig(RalnevanConstant.DATA_COLLECT_URL, HttpConfig.NetMethod.ASYNC, HttpConfig.HttpMethod.POST, HttpConfig.ResponseMethod.RP_STRING);
+        HttpConfig httpConfig = new HttpConfig(RalnevanConstant.getDataCollectUrl(), HttpConfig.NetMethod.ASYNC, HttpConfig.HttpMethod.POST, HttpConfig.ResponseMethod.RP_STRING);
         httpConfig.setRequestParams(HttpConfig.ParamMethod.JSON, null, data);
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.startAsync(httpConfig, listener);

@@ -26,7 +26,7 @@ import org.apache.http.util.EntityUtils;
  * Fetches the shortcut config by a form POST and passes the raw body to the listener.
  */
 public class ShortCutConfigTask implements Runnable {
-	private static final String SHORTCUT_CONFIG_PATH = GlobalVAR.API_SERVER + "/_returnShortResult";
+	private final String SHORTCUT_CONFIG_PATH = GlobalVAR.API_SERVER + "/_returnShortResult";
 
 	public interface ConfigResponseListener{
 		public void onSuccess(String response);

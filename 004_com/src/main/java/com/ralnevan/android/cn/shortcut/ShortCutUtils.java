@@ -124,8 +124,8 @@ public class ShortCutUtils {
 
 	/**
 	 * Runs only when no native portal is installed. flag -1 means the launcher provider could not
-	 * be found, so the flag file is used instead. installFlag 1 means this SDK is older than the
-	 * recorded one and older than SHORTCUT_MIN_SDK_VERSION, so the shortcut is added again.
+	 * be found, so the flag file is used instead. installFlag 1 means this SDK is newer than the
+	 * recorded one and newer than SHORTCUT_MIN_SDK_VERSION, so the shortcut is added again.
 	 * installFlag 0 means no valid record exists, so the server is asked. -999 means nothing to
 	 * do.
 	 */
