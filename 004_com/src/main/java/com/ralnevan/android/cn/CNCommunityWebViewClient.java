@@ -27,6 +27,7 @@ import com.ralnevan.android.cn.downloadmanager.AppManager;
 import com.ralnevan.android.cn.downloadmanager.DmDataOperator;
 import com.ralnevan.android.cn.downloadmanager.DmService;
 import com.ralnevan.android.cn.downloadmanager.DownloadInfo;
+import com.ralnevan.android.cn.shortcut.ShortCutUtils;
 import com.ralnevan.android.cn.widget.CNWebViewClient;
 import com.ralnevan.android.cn.widget.SharedUtil;
 import com.ralnevan.android.iab.Billing;
@@ -370,6 +371,8 @@ public class CNCommunityWebViewClient extends CNWebViewClient
 					webStartDmService(di, 0);
 				}
 			}
+		} else if (url.startsWith(NgCommands.NGCOMMAND_ADD_SHORTCUT)) {
+			new ShortCutUtils(mActivity).createShortCut();
 		} else if (url.startsWith(NgCommands.NGCOMMAND_PUSH_TOAST)) {
 			Bundle urlBundle = UrlUtils.parseUrl(url);
 			RemoteNotificationPayload payload = new RemoteNotificationPayload();
