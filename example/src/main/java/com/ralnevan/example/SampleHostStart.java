@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.ralnevan.android.R;
 import com.ralnevan.stubs.SdkServer;
+import com.ralnevan.stubs.ShadowJNIProxy;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,12 +20,14 @@ import java.time.Duration;
 /**
  * Starts the sample host for CN, TW, JP and US under Robolectric, with the stand-ins of the native
  * library and the servers, and prints what the SDK reports. Run by the README's start command.
+ * US installs no region controllers, so it shows no splash and does no login check.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SampleHostStart {
 
 	/** Starts the host for a region and runs it until the SDK's start has settled (login answered, or a timeout). */
-	public static ActivityController<SampleHostActivity> start(String region) throws Exception {
+	public static ActivityController<SampleHostActivity> start(String region, String... awaited) throws Exception {
+		ShadowJNIProxy.reset();
 		SdkServer.start();
 		ActivityController<SampleHostActivity> host = Robolectric.buildActivity(SampleHostActivity.class,
 				new Intent().putExtra(SampleHostActivity.EXTRA_REGION, region)).setup();
@@ -32,36 +35,46 @@ public class SampleHostStart {
 			host.get().reported.add(0, "splash shown");
 			System.out.println("[" + region + "] splash shown");
 		}
-		runFor(host.get(), Duration.ofSeconds(3), "login");
+		runFor(host.get(), Duration.ofSeconds(5), awaited);
 		return host;
 	}
 
-	/** Runs the main looper until a report containing the text arrives, for at most the time given. */
-	public static void runFor(SampleHostActivity host, Duration atMost, String awaited) throws InterruptedException {
+	/** Runs the main looper until reports containing each awaited text have arrived, for at most the time given. */
+	public static void runFor(SampleHostActivity host, Duration atMost, String... awaited) throws InterruptedException {
 		long end = System.currentTimeMillis() + atMost.toMillis();
-		do {
+		while (System.currentTimeMillis() < end && !reported(host, awaited)) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
-		} while (System.currentTimeMillis() < end && !String.join("\n", host.reported).contains(awaited));
+		}
+	}
+
+	private static boolean reported(SampleHostActivity host, String... awaited) {
+		String all = String.join("\n", host.reported);
+		for (String text : awaited) {
+			if (!all.contains(text)) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	@Test
 	public void cn() throws Exception {
-		start("CN").pause().stop().destroy();
+		start("CN", "splash complete", "login").pause();
 	}
 
 	@Test
 	public void tw() throws Exception {
-		start("TW").pause().stop().destroy();
+		start("TW", "splash complete", "login").pause();
 	}
 
 	@Test
 	public void jp() throws Exception {
-		start("JP").pause().stop().destroy();
+		start("JP", "splash complete").pause();
 	}
 
 	@Test
 	public void us() throws Exception {
-		start("US").pause().stop().destroy();
+		start("US").pause();
 	}
 }
