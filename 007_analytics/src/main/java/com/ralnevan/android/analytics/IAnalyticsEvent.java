@@ -30,4 +30,8 @@ public interface IAnalyticsEvent
     public static interface Payload
     {
     }
+
+    public static interface EventPayload extends Payload
+    {
+    }
 }

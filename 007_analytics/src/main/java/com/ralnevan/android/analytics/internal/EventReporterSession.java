@@ -69,7 +69,7 @@ public final class EventReporterSession implements IEventReporterSession {
         return this.sessionId;
     }
 
-    public final void loginUser(long userId, String plusId) throws IEventReporterSession.AlreadyLoggedInException {
+    public final void login(long userId, String plusId) throws IEventReporterSession.AlreadyLoggedInException {
     	LoginPayload f = null;
     	// At most one LoginPayload is allowed per session; a second login throws.
     	for (PayloadDecorator d : this.decorators) {
@@ -90,6 +90,15 @@ public final class EventReporterSession implements IEventReporterSession {
     
 	public final void reset() {
 	}
+
+	/**
+	 * Only deferred sessions are logged out, by rebuilding the session they wrap.
+	 */
+	public final void logout() {
+	}
+
+	public final void setUserId(String userId) {
+	}
 		
     @Override
     public final void report(final IAnalyticsEvent event) throws IEventReporter.EventReportException {
@@ -101,7 +110,6 @@ public final class EventReporterSession implements IEventReporterSession {
     	}
     }
     
-    @Override
     public final void reportJson(final String content) throws IEventReporter.EventReportException {
     	try {
 	    	JSONObject payload = new JSONObject(content);
@@ -140,7 +148,7 @@ public final class EventReporterSession implements IEventReporterSession {
         });
     }
 		    
-	public final void endSession() throws Exception {
+	public final void close() throws Exception {
 	    // The end event is only queued on the executor, so the sender can close before that event
 	    // reaches it.
 	    synchronized (this) {

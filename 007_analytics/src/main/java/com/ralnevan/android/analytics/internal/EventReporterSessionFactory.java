@@ -97,7 +97,7 @@ public final class EventReporterSessionFactory
      * Maps the target server to an HTTPS host on port 443; any failure is rethrown as
      * EventReportException.
      */
-    public final BufferedRequestSender createTransport()
+    public final BatchingSender createTransport()
             throws IEventReporter.EventReportException
     {
         HttpHost ngHost;
