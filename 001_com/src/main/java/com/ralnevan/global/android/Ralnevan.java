@@ -1,6 +1,7 @@
 package com.ralnevan.global.android;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -9,8 +10,36 @@ import com.ralnevan.android.utils.Crypt;
 
 @SuppressLint("DefaultLocale")
 public class Ralnevan {
+	private static Ralnevan sInstance;
+
+	private ServerMode mServerMode;
+	private String mAppId;
+	private String mAppVersion;
+	private String mConsumerKey;
+	private String mConsumerSecret;
+
 	public Ralnevan() 
 	{
+	}
+
+	public static synchronized Ralnevan getInstance() {
+		if (sInstance == null) {
+			sInstance = new Ralnevan();
+		}
+		return sInstance;
+	}
+
+	/**
+	 * Makes the activity the one the SDK works on and keeps the settings the game started it with.
+	 */
+	public static void initialize(Activity activity, ServerMode serverMode, String appId, String appVersion, String consumerKey, String consumerSecret) {
+		com.ralnevan.android.Ralnevan.setCurrentActivity(activity);
+		Ralnevan ralnevan = getInstance();
+		ralnevan.mServerMode = serverMode;
+		ralnevan.mAppId = appId;
+		ralnevan.mAppVersion = appVersion;
+		ralnevan.mConsumerKey = consumerKey;
+		ralnevan.mConsumerSecret = consumerSecret;
 	}
 	
 	/**

@@ -1,0 +1,10 @@
+package com.ralnevan.global.android;
+
+/**
+ * The servers the SDK is initialized against.
+ */
+public enum ServerMode
+{
+    SANDBOX,
+    PRODUCTION
+}
