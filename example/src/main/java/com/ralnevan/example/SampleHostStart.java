@@ -3,6 +3,7 @@ package com.ralnevan.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.ralnevan.android.R;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
 
@@ -29,6 +31,8 @@ public class SampleHostStart {
 	public static ActivityController<SampleHostActivity> start(String region, String... awaited) throws Exception {
 		ShadowJNIProxy.reset();
 		SdkServer.start();
+		// The device has its external storage mounted (the SDK keeps its token file there).
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ActivityController<SampleHostActivity> host = Robolectric.buildActivity(SampleHostActivity.class,
 				new Intent().putExtra(SampleHostActivity.EXTRA_REGION, region)).setup();
 		if (host.get().findViewById(R.id.splash_imageview) != null) {
