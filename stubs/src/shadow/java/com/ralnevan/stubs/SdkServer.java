@@ -1,12 +1,17 @@
 /*
  * Stand-in for the SDK's own servers (account and login), on the loopback stand-in server: it keeps
- * the accounts it made and answers the login check from them. A device that sends no known token gets
- * a new weak account; a known token gets its user back.
+ * the accounts it made and answers from them. A device that sends no known token gets a new weak
+ * account; a known token gets its user back. Accounts registered through the account API have a
+ * login id and a password (which /_sdk_chk3 tells the device, and a password change renews); a login
+ * opens a session (cookie SP_LOGIN) that a logout ends; the access tokens it gives out expire after
+ * accessTokenLifetimeSeconds. The pages that the SDK's hidden WebView loads answer by redirecting
+ * to the ngcore:// command the page would send.
  */
 package com.ralnevan.stubs;
 
 import org.json.JSONObject;
 
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
@@ -16,8 +21,36 @@ import java.util.UUID;
 
 public final class SdkServer {
 
-	/** The users by token. */
-	private static final Map<String, String> usersByToken = new HashMap<String, String>();
+	/** How long an access token given out from now on lasts. */
+	public static int accessTokenLifetimeSeconds = 3600;
+
+	private static final class Account {
+		final String userId;
+		String token, name, loginId, password, changeFlag = "1";
+		/** The account's session ended by a logout: its device is asked to log in again through the weak-account page. */
+		boolean loggedOut;
+
+		Account(String userId, String name) {
+			this.userId = userId;
+			this.name = name;
+		}
+	}
+
+	private static final class AccessToken {
+		final Account account;
+		final String token, secret;
+		final long expiresAt;
+
+		AccessToken(Account account, String token, String secret, long expiresAt) {
+			this.account = account; this.token = token; this.secret = secret; this.expiresAt = expiresAt;
+		}
+	}
+
+	/** The accounts by their SSO token (the token file of the device), by login id, by session and by access token. */
+	private static final Map<String, Account> accountsByToken = new HashMap<String, Account>();
+	private static final Map<String, Account> accountsByLoginId = new HashMap<String, Account>();
+	private static final Map<String, Account> sessions = new HashMap<String, Account>();
+	private static final Map<String, AccessToken> accessTokens = new HashMap<String, AccessToken>();
 	private static int lastUserId = 10000;
 
 	private SdkServer() {
@@ -27,6 +60,18 @@ public final class SdkServer {
 	public static void start() throws Exception {
 		StandInServer.start();
 		StandInServer.route("/_sdk_weak_chk_and_auth", SdkServer::weakCheckAndAuth);
+		StandInServer.route("/_sdk_auth", SdkServer::auth);
+		StandInServer.route("/_sdk_chk2", SdkServer::checkAccessToken);
+		StandInServer.route("/_lg", SdkServer::ssoLoginPage);
+		StandInServer.route("/_logout", SdkServer::logoutPage);
+		StandInServer.route("/_weak_account", SdkServer::weakAccountPage);
+		StandInServer.route("/_sdk_chk3", SdkServer::sdkCheck);
+		StandInServer.route("/_api_reg", SdkServer::register);
+		StandInServer.route("/_api_lg", SdkServer::normalLogin);
+		StandInServer.route("/_api_sso_lg", SdkServer::ssoLogin);
+		StandInServer.route("/_api_pschg", SdkServer::passwordChange);
+		StandInServer.route("/_api_online", SdkServer::onlineUser);
+		StandInServer.route("/_api_lgout", SdkServer::logout);
 	}
 
 	/** The parameters that the SDK packs into "str": Base64 of "key=value&...", signed by "sig" (MD5, first 16 hex digits). */
@@ -45,31 +90,229 @@ public final class SdkServer {
 		return params;
 	}
 
+	private static Account newAccount(String name) {
+		Account account = new Account(String.valueOf(++lastUserId), name);
+		account.token = UUID.randomUUID().toString();
+		accountsByToken.put(account.token, account);
+		return account;
+	}
+
+	private static String openSession(Account account) {
+		String session = UUID.randomUUID().toString();
+		sessions.put(session, account);
+		account.loggedOut = false;
+		return "SP_LOGIN=" + session + "; Path=/";
+	}
+
+	private static Account session(StandInServer.Request request) {
+		String session = request.cookie("SP_LOGIN");
+		return session == null ? null : sessions.get(session);
+	}
+
+	private static AccessToken issueAccessToken(Account account) throws Exception {
+		String token = "at-" + UUID.randomUUID();
+		AccessToken issued = new AccessToken(account, token, md5Hex(token), System.currentTimeMillis() + accessTokenLifetimeSeconds * 1000L);
+		accessTokens.put(token, issued);
+		return issued;
+	}
+
 	private static synchronized StandInServer.Response weakCheckAndAuth(StandInServer.Request request) throws Exception {
 		Map<String, String> params = packedParams(request);
 		if (params == null || request.param("oauth_consumer_key") == null) {
 			return StandInServer.Response.text(401, "bad signature");
 		}
-		String token = params.get("token");
-		String userId = usersByToken.get(token);
-		if (userId == null) {
-			userId = String.valueOf(++lastUserId);
-			token = UUID.randomUUID().toString();
-			usersByToken.put(token, userId);
-		}
-		JSONObject credentials = new JSONObject();
-		credentials.put("user_id", userId);
-		credentials.put("oauth_token", "at-" + userId + "-" + token.hashCode());
-		credentials.put("oauth_token_secret", md5Hex(token));
-		credentials.put("oauth_expires_in", 3600);
+		Account account = accountsByToken.get(params.get("token"));
 		JSONObject answer = new JSONObject();
+		if (account != null && account.loggedOut) {
+			// The device's user logged out: the weak-account page lets it come back or start anew.
+			answer.put("sdk_chk_type", "view_url");
+			answer.put("view_url", "/_weak_account?token=" + account.token);
+			answer.put("btn_url", "/_weak_account?new=1");
+			return StandInServer.Response.json(answer);
+		}
+		if (account == null) {
+			account = newAccount(null);
+			account.name = "guest" + account.userId;
+		}
+		AccessToken issued = issueAccessToken(account);
+		JSONObject credentials = new JSONObject();
+		credentials.put("user_id", account.userId);
+		credentials.put("oauth_token", issued.token);
+		credentials.put("oauth_token_secret", issued.secret);
+		credentials.put("oauth_expires_in", accessTokenLifetimeSeconds);
 		answer.put("sdk_chk_type", "login_complete");
-		answer.put("user_id", userId);
-		answer.put("user_name", "guest" + userId);
-		answer.put("token", token);
+		answer.put("user_id", account.userId);
+		answer.put("user_name", account.name);
+		answer.put("token", account.token);
 		answer.put("credentialsInfo", credentials.toString());
 		answer.put("app_info", "{}");
-		return StandInServer.Response.json(answer);
+		return StandInServer.Response.json(answer).header("Set-Cookie", openSession(account));
+	}
+
+	/** The page that hands the hidden WebView an access token for the session's user (OAuth callback). */
+	private static synchronized StandInServer.Response auth(StandInServer.Request request) throws Exception {
+		if (request.param("oauth_consumer_key") == null || request.param("oauth_signature") == null) {
+			return StandInServer.Response.text(401, "bad signature");
+		}
+		Account account = session(request);
+		if (account == null) {
+			return StandInServer.Response.redirect("ngcore:///session_callback?please_login=1");
+		}
+		return oauthCallback(request.param("oauth_callback"), issueAccessToken(account));
+	}
+
+	private static StandInServer.Response oauthCallback(String callback, AccessToken issued) {
+		return StandInServer.Response.redirect(callback + "?user_id=" + issued.account.userId
+				+ "&oauth_token=" + issued.token + "&oauth_token_secret=" + issued.secret
+				+ "&oauth_expires_in=" + accessTokenLifetimeSeconds + "&app_info=%7B%7D");
+	}
+
+	/** The token check on resume: a live token is renewed; an expired one, or one of another user than the session's, asks for a login. */
+	private static synchronized StandInServer.Response checkAccessToken(StandInServer.Request request) throws Exception {
+		AccessToken current = accessTokens.get(request.param("oauth_token"));
+		if (current == null || current.expiresAt < System.currentTimeMillis()) {
+			return StandInServer.Response.redirect("ngcore:///session_callback?please_login=1");
+		}
+		Account account = session(request);
+		if (account != null && account != current.account) {
+			return StandInServer.Response.redirect("ngcore:///session_callback?please_login=1&other_user=1");
+		}
+		accessTokens.remove(request.param("oauth_token"));
+		return oauthCallback("ngcore:///oauth_callback", issueAccessToken(current.account));
+	}
+
+	/** The SSO login page: "begin" logs in the session's user; "end" the user of the SSO token that the portal app handed back. */
+	private static synchronized StandInServer.Response ssoLoginPage(StandInServer.Request request) {
+		Account account = "end".equals(request.param("sso")) ? accountsByToken.get(request.param("token")) : session(request);
+		if (account == null) {
+			return StandInServer.Response.redirect("ngcore:///login_session?please_login=1");
+		}
+		return StandInServer.Response.redirect("ngcore:///login_session?login_complete=1&user_id=" + account.userId)
+				.header("Set-Cookie", openSession(account));
+	}
+
+	private static synchronized StandInServer.Response logoutPage(StandInServer.Request request) {
+		endSession(request);
+		return new StandInServer.Response(200, "text/html", "<html><body>logged out</body></html>".getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static boolean endSession(StandInServer.Request request) {
+		Account account = sessions.remove(request.cookie("SP_LOGIN") == null ? "" : request.cookie("SP_LOGIN"));
+		if (account == null) {
+			return false;
+		}
+		account.loggedOut = true;
+		accessTokens.values().removeIf(t -> t.account == account);
+		return true;
+	}
+
+	/** The weak-account page: the user comes back to the account of its token, or starts a new one. */
+	private static synchronized StandInServer.Response weakAccountPage(StandInServer.Request request) throws Exception {
+		Account account = request.param("new") != null ? newAccount(null) : accountsByToken.get(request.param("token"));
+		if (account == null) {
+			return StandInServer.Response.text(404, "no such account");
+		}
+		if (account.name == null) {
+			account.name = "guest" + account.userId;
+		}
+		return StandInServer.Response.redirect("ngcore:///onLoginSuccessed?login_complete=1&user_id=" + account.userId
+				+ "&token=" + account.token + "&nickname=" + URLEncoder.encode(account.name, "UTF-8")
+				+ "&chg_flg=" + account.changeFlag).header("Set-Cookie", openSession(account));
+	}
+
+	/** The older SDK check: the device's account with its login id and password, or a request to register. */
+	private static synchronized StandInServer.Response sdkCheck(StandInServer.Request request) throws Exception {
+		Map<String, String> params = packedParams(request);
+		if (params == null) {
+			return StandInServer.Response.text(401, "bad signature");
+		}
+		Account account = accountsByToken.get(params.get("token"));
+		JSONObject answer = new JSONObject();
+		if (account == null) {
+			return StandInServer.Response.json(answer.put("sdk_chk_type", "please_regist"));
+		}
+		return StandInServer.Response.json(loginAnswer(account).put("login_pw", account.password).put("chg_flg", account.changeFlag));
+	}
+
+	private static JSONObject loginAnswer(Account account) throws Exception {
+		JSONObject answer = new JSONObject();
+		answer.put("sdk_chk_type", "login_complete");
+		answer.put("token", account.token);
+		answer.put("user_id", account.userId);
+		answer.put("user_name", account.name);
+		answer.put("login_id", account.loginId);
+		return answer;
+	}
+
+	private static StandInServer.Response refused(String type, String message) throws Exception {
+		return StandInServer.Response.json(new JSONObject().put("sdk_chk_type", type).put("err_msg", message));
+	}
+
+	/** Registers a new account with the nickname given: a login id and a first password that is to be changed. */
+	private static synchronized StandInServer.Response register(StandInServer.Request request) throws Exception {
+		String name = request.param("nn");
+		if (name == null || name.trim().isEmpty()) {
+			return refused("please_regist", "nickname is empty");
+		}
+		Account account = newAccount(name.trim());
+		account.loginId = String.valueOf(13800000000L + Integer.parseInt(account.userId));
+		account.password = account.token.substring(0, 8);
+		accountsByLoginId.put(account.loginId, account);
+		return StandInServer.Response.json(loginAnswer(account)).header("Set-Cookie", openSession(account));
+	}
+
+	private static synchronized StandInServer.Response normalLogin(StandInServer.Request request) throws Exception {
+		String loginId = request.param("login_id");
+		String password = request.param("login_pw");
+		if (loginId == null || loginId.isEmpty() || password == null || password.isEmpty()) {
+			return refused("please_login", "login id and password are required");
+		}
+		Account account = accountsByLoginId.get(loginId);
+		if (account == null || !account.password.equals(password)) {
+			return refused("please_login", "wrong login id or password");
+		}
+		return StandInServer.Response.json(loginAnswer(account).put("login_pw", account.password))
+				.header("Set-Cookie", openSession(account));
+	}
+
+	private static synchronized StandInServer.Response ssoLogin(StandInServer.Request request) throws Exception {
+		Map<String, String> params = packedParams(request);
+		if (params == null) {
+			return StandInServer.Response.text(401, "bad signature");
+		}
+		Account account = accountsByToken.get(params.get("token"));
+		if (account == null) {
+			return refused("please_login", "unknown token");
+		}
+		return StandInServer.Response.json(loginAnswer(account)).header("Set-Cookie", openSession(account));
+	}
+
+	/** A new password for the session's own login name (the device learns it through /_sdk_chk3). */
+	private static synchronized StandInServer.Response passwordChange(StandInServer.Request request) throws Exception {
+		Map<String, String> params = packedParams(request);
+		if (params == null) {
+			return StandInServer.Response.text(401, "bad signature");
+		}
+		Account account = session(request);
+		if (account == null || !params.get("login_name").equals(account.loginId)) {
+			return refused("pschg_fail", "not logged in as " + params.get("login_name"));
+		}
+		account.password = UUID.randomUUID().toString().substring(0, 8);
+		account.changeFlag = "0";
+		return StandInServer.Response.json(new JSONObject().put("sdk_chk_type", "pschg_succ"));
+	}
+
+	/** Whether the session is the user's and still open: 401 when it is not. */
+	private static synchronized StandInServer.Response onlineUser(StandInServer.Request request) throws Exception {
+		Account account = session(request);
+		if (account == null || !account.userId.equals(request.param("user_id"))) {
+			return StandInServer.Response.text(401, "session expired");
+		}
+		return StandInServer.Response.json(new JSONObject().put("user_id", account.userId));
+	}
+
+	private static synchronized StandInServer.Response logout(StandInServer.Request request) throws Exception {
+		return StandInServer.Response.json(new JSONObject().put("sdk_chk_type", endSession(request) ? "logout_complete" : "logout_fail"));
 	}
 
 	static String md5Hex(String text) throws Exception {

@@ -42,6 +42,8 @@ public class ShadowJNIProxy {
 	private static String userId;
 	private static String token = "";
 	private static String reportedLogin;
+	/** The access token that the CN login channel last handed to the Java side. */
+	private static String cnAuthToken;
 
 	@Implementation
 	protected static void __staticInitializer__() {
@@ -57,6 +59,7 @@ public class ShadowJNIProxy {
 		userId = null;
 		token = "";
 		reportedLogin = null;
+		cnAuthToken = null;
 	}
 
 	/** The host name of the SDK's servers for the region and server mode the SDK was initialized with. */
@@ -100,6 +103,10 @@ public class ShadowJNIProxy {
 			return null;
 		case CHECK_LOGIN_STATUS:
 			checkLoginStatus();
+			resumeCNLogin();
+			return null;
+		case ON_RESUME:
+			resumeCNLogin();
 			return null;
 		default:
 			return null;
@@ -121,7 +128,36 @@ public class ShadowJNIProxy {
 
 	@Implementation
 	protected static String callNativeCNLogin(String str) throws JSONException {
-		return login(str);
+		String answer = login(str);
+		cnLoginAnswer(new JSONObject(str));
+		return answer;
+	}
+
+	/** CN/TW: the login controller hears of the launch and of each resume (it checks the SSO intent and its token then). */
+	private static void resumeCNLogin() throws JSONException {
+		Ralnevan.Region region = Ralnevan.Region.fromInt(initParams.optInt("region"));
+		if (region == Ralnevan.Region.CN || region == Ralnevan.Region.TW) {
+			JNIProxy.callJava(new JSONObject().put("method", NativeToJavaFunctions.ON_RESUME_LOGIN.ordinal()).toString());
+		}
+	}
+
+	/** CN: a token that the login pages renewed becomes the Java side's access token (which restarts its refresh timer). */
+	private static void cnLoginAnswer(JSONObject json) throws JSONException {
+		JPLoginFunctions function = JPLoginFunctions.values()[json.getInt("method")];
+		if (function == JPLoginFunctions.PARSE_CREDENTIALS_INFO) {
+			cnAuthToken = new JSONObject(json.getString("credentials_info")).getString("oauth_token");
+		} else if (function == JPLoginFunctions.DELETE_USER_SESSION) {
+			cnAuthToken = null;
+		} else if (function == JPLoginFunctions.ON_TOKEN_UPDATED && json.optString("token").length() > 0
+				&& !json.optString("token").equals(cnAuthToken)) {
+			cnAuthToken = json.getString("token");
+			JSONObject setToken = new JSONObject();
+			setToken.put("method", NativeToJavaFunctions.ON_SET_AUTH_TOKEN.ordinal());
+			setToken.put("token", cnAuthToken);
+			setToken.put("token_secret", json.getString("token_secret"));
+			setToken.put("expires_in", json.getInt("expires_in"));
+			JNIProxy.callJava(setToken.toString());
+		}
 	}
 
 	@Implementation

@@ -39,6 +39,16 @@ public final class StandInServer {
 			this.headers = headers;
 		}
 
+		/** The value of a cookie the request carries; null when absent. */
+		public String cookie(String name) {
+			List<String> cookies = headers.get("Cookie");
+			for (String pair : cookies == null ? new String[0] : String.join(";", cookies).split(";")) {
+				int eq = pair.indexOf('=');
+				if (eq > 0 && pair.substring(0, eq).trim().equals(name)) return pair.substring(eq + 1).trim();
+			}
+			return null;
+		}
+
 		/** A parameter of the query string or of a form body, URL-decoded; null when absent. */
 		public String param(String name) {
 			String found = find(query, name);
@@ -59,9 +69,21 @@ public final class StandInServer {
 	/** An answer: status, content type and body. */
 	public static final class Response {
 		final int status; final String contentType; final byte[] body;
+		final Map<String, List<String>> headers = new LinkedHashMap<String, List<String>>();
 
 		public Response(int status, String contentType, byte[] body) {
 			this.status = status; this.contentType = contentType; this.body = body;
+		}
+
+		/** Adds a header (for example Set-Cookie) to the answer. */
+		public Response header(String name, String value) {
+			headers.computeIfAbsent(name, k -> new ArrayList<String>()).add(value);
+			return this;
+		}
+
+		/** A redirect (302) to the location given. */
+		public static Response redirect(String location) {
+			return new Response(302, "text/plain", new byte[0]).header("Location", location);
 		}
 
 		public static Response json(Object json) {
@@ -148,6 +170,7 @@ public final class StandInServer {
 			}
 			Response response = route != null ? route.handle(request) : Response.text(404, "no route");
 			ex.getResponseHeaders().set("Content-Type", response.contentType);
+			ex.getResponseHeaders().putAll(response.headers);
 			ex.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(response.body);

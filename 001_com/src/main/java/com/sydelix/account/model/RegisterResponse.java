@@ -35,4 +35,20 @@ public class RegisterResponse implements BaseType {
 	public void setLoginId(String loginId) {
 		this.loginId = loginId;
 	}
+
+	public String getToken() {
+		return token;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public String getErrorMsg() {
+		return errorMsg;
+	}
+
+	public String getLoginId() {
+		return loginId;
+	}
 }

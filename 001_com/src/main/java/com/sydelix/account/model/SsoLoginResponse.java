@@ -40,4 +40,12 @@ public class SsoLoginResponse implements BaseType {
 	public void setLoginPassword(String loginPassword) {
 		this.loginPassword = loginPassword;
 	}
+
+	public String getErrorMsg() {
+		return errorMsg;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
 }

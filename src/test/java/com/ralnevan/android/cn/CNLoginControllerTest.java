@@ -1,0 +1,178 @@
+package com.ralnevan.android.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.ralnevan.android.JNIProxy;
+import com.ralnevan.android.LoginController;
+import com.ralnevan.android.Platform;
+import com.ralnevan.example.SampleHostActivity;
+import com.ralnevan.example.SampleHostStart;
+import com.ralnevan.stubs.SdkServer;
+import com.ralnevan.stubs.ShadowJNIProxy;
+import com.ralnevan.stubs.StandInServer;
+import com.ralnevan.stubs.WebPages;
+import com.sydelix.account.http.RalnevanHttpApiImpl;
+import com.sydelix.account.model.RegisterRequest;
+import com.sydelix.account.model.RegisterResponse;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+
+/** The CN login controller: its hidden WebView's pages (played by WebPages), the token timer, SSO and logout. */
+@RunWith(RobolectricTestRunner.class)
+public class CNLoginControllerTest {
+
+	@After
+	public void restoreTokenLifetime() {
+		SdkServer.accessTokenLifetimeSeconds = 3600;
+	}
+
+	/** The controller's hidden login WebView. */
+	private static WebView loginWebView() throws Exception {
+		Field process = CNLoginController.class.getDeclaredField("mLoginProcess");
+		process.setAccessible(true);
+		Field view = CNLoginProcess.class.getDeclaredField("mWebView");
+		view.setAccessible(true);
+		return (WebView) view.get(process.get(LoginController.getInstance()));
+	}
+
+	private static String token() throws Exception {
+		return LoginController.getInstance().getCredentials().getToken();
+	}
+
+	private static String lastReport(ActivityController<SampleHostActivity> host) {
+		List<String> reported = host.get().reported;
+		return reported.get(reported.size() - 1);
+	}
+
+	private static RegisterResponse registerOtherUser() throws Exception {
+		RegisterRequest request = new RegisterRequest();
+		request.setNickNmae("other");
+		return RalnevanHttpApiImpl.createHttpApi().register(request);
+	}
+
+	@Test
+	public void resumeRenewsTheTokenAndUploadsTheRemoteNotificationToken() throws Exception {
+		ActivityController<SampleHostActivity> host = SampleHostStart.start("CN", "login complete");
+		String launchToken = token();
+		int uploads = Collections.frequency(ShadowJNIProxy.calls, "SOCIAL_API");
+
+		host.pause().resume();
+		assertTrue(WebPages.open(loginWebView()).startsWith("ngcore:///oauth_callback"));
+		assertNotEquals(launchToken, token());
+		assertEquals(uploads + 1, Collections.frequency(ShadowJNIProxy.calls, "SOCIAL_API"));
+	}
+
+	@Test
+	public void aLinkBackIntoTheGameCompletesTheLoginAndTheTimerRenewsTheTokenBeforeItExpires() throws Exception {
+		SdkServer.accessTokenLifetimeSeconds = 2;
+		ActivityController<SampleHostActivity> host = SampleHostStart.start("CN", "login complete");
+		String launchToken = token();
+		WebView view = loginWebView();
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+				"ngcore:///out?url=" + Uri.encode("ralnevan-cn-12000001://back"));
+		assertTrue(WebPages.open(view).startsWith("ngcore:///oauth_callback"));
+		String loginToken = token();
+		assertNotEquals(launchToken, loginToken);
+
+		// 75 % of the 2 s lifetime later, the timer asks /_sdk_auth for a new token.
+		for (int i = 0; i < 40 && !shadowOf(view).getLastLoadedUrl().contains("/_sdk_auth?"); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
+		assertTrue(WebPages.open(view).startsWith("ngcore:///oauth_callback"));
+		assertNotEquals(loginToken, token());
+		assertEquals("login complete: user " + Platform.getInstance().getUserId(), lastReport(host));
+	}
+
+	@Test
+	public void anExpiredTokenAsksForALoginOnResume() throws Exception {
+		SdkServer.accessTokenLifetimeSeconds = 1;
+		ActivityController<SampleHostActivity> host = SampleHostStart.start("CN", "login complete");
+		Thread.sleep(1200);
+		host.pause().resume();
+		assertTrue(WebPages.open(loginWebView()).startsWith("ngcore:///session_callback?please_login"));
+		assertEquals("login required", lastReport(host));
+	}
+
+	@Test
+	public void ssoBeginLogsInTheOtherUserWhoseSessionTheDeviceHolds() throws Exception {
+		ActivityController<SampleHostActivity> host = SampleHostStart.start("CN", "login complete");
+		String other = registerOtherUser().getUserId();
+
+		host.pause().resume();
+		assertTrue(WebPages.open(loginWebView()).contains("other_user"));
+		assertTrue(shadowOf(loginWebView()).getLastLoadedUrl().endsWith("/_lg?sso=begin"));
+		assertTrue(WebPages.open(loginWebView()).startsWith("ngcore:///login_session?login_complete"));
+		WebPages.open(loginWebView());
+		assertEquals("login complete: user " + other, lastReport(host));
+		assertEquals(other, Platform.getInstance().getUserId());
+	}
+
+	@Test
+	public void ssoEndLogsInTheUserOfTheTokenInTheIntentAndAnUnknownTokenAsksForALogin() throws Exception {
+		ActivityController<SampleHostActivity> host = SampleHostStart.start("CN", "login complete");
+		RegisterResponse other = registerOtherUser();
+
+		host.newIntent(new Intent().putExtra("uri", "ralnevan-cn-12000001://sso?token=" + other.getToken()));
+		host.pause().resume();
+		assertTrue(shadowOf(loginWebView()).getLastLoadedUrl().endsWith("/_lg?sso=end&token=" + other.getToken()));
+		WebPages.open(loginWebView());
+		WebPages.open(loginWebView());
+		assertEquals("login complete: user " + other.getUserId(), lastReport(host));
+
+		host.newIntent(new Intent().putExtra("uri", "ralnevan-cn-12000001://sso?token=unknown"));
+		host.pause().resume();
+		assertTrue(WebPages.open(loginWebView()).startsWith("ngcore:///login_session?please_login"));
+		assertEquals("login required", lastReport(host));
+	}
+
+	@Test
+	public void logoutForgetsTheUserAndTheNextResumeAsksForALogin() throws Exception {
+		ActivityController<SampleHostActivity> host = SampleHostStart.start("CN", "login complete");
+		StandInServer.clearReceived();
+		JNIProxy.callJava(new JSONObject().put("method", JNIProxy.NativeToJavaFunctions.ON_LOGOUT.ordinal()).toString());
+		WebPages.open(loginWebView());
+		assertEquals(1, StandInServer.received("/_logout").size());
+		assertEquals("", Platform.getInstance().getUserId());
+		assertEquals("", token());
+		assertTrue(ShadowJNIProxy.calls.contains("DELETE_USER_SESSION"));
+
+		host.pause().resume();
+		assertTrue(WebPages.open(loginWebView()).startsWith("ngcore:///session_callback?please_login"));
+		assertEquals("login required", lastReport(host));
+	}
+
+	@Test
+	public void canLaunchTellsThePageWhichOfItsPackagesHandlesTheLink() throws Exception {
+		ActivityController<SampleHostActivity> host = SampleHostStart.start("CN", "login complete");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addDataScheme("market");
+		ComponentName store = new ComponentName("com.b", "com.b.Store");
+		shadowOf(host.get().getPackageManager()).addActivityIfNotPresent(store);
+		shadowOf(host.get().getPackageManager()).addIntentFilterForActivity(store, filter);
+		WebView view = loginWebView();
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
+				"ngcore:///can_launch?url=" + Uri.encode("market://details?id=x") + "&packages=com.a:com.b");
+		assertEquals("javascript:can_launch(2);", shadowOf(view).getLastLoadedUrl());
+	}
+}
