@@ -14,6 +14,7 @@ import com.sydelix.advertise.RalnevanAdvertise;
 import com.sydelix.alliance.RalnevanAlliance;
 import com.sydelix.alliance.RalnevanAllianceLoginListener;
 import com.ralnevan.android.cn.GlobalVAR;
+import com.ralnevan.android.cn.datacollect.DataCollectCenter;
 import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.cn.autoupdate.SDKHelper;
 import com.ralnevan.android.cn.dynamicmenubar.DynamicMenuBarController;
@@ -471,6 +472,7 @@ public class Ralnevan {
         // The WebView is created only to read the default user agent string.
         GlobalVAR.userAgent = new WebView(activity.getApplicationContext()).getSettings().getUserAgentString();
         GlobalVAR.init(activity);
+        DataCollectCenter.getInstance().init(activity.getApplicationContext());
     }
     
     /**

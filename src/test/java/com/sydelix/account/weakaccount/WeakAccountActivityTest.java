@@ -1,0 +1,87 @@
+package com.sydelix.account.weakaccount;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.ralnevan.android.LoginController;
+import com.ralnevan.android.R;
+import com.ralnevan.android.cn.CNLoginController;
+import com.ralnevan.example.SampleHostActivity;
+import com.ralnevan.example.SampleHostStart;
+import com.ralnevan.stubs.StandInServer;
+import com.ralnevan.stubs.WebPages;
+import com.sydelix.account.http.RalnevanHttpApiImpl;
+import com.sydelix.account.utils.Utility;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/** The weak-account page that the login check opens for a device whose user logged out. */
+@RunWith(RobolectricTestRunner.class)
+public class WeakAccountActivityTest {
+
+	/** Starts the host again after the user logged out, and opens the page that the login check asked for. */
+	private static ActivityController<WeakAccountActivity> pageAfterLogout(String[] userIdOut) throws Exception {
+		SampleHostStart.start("CN", "login complete");
+		userIdOut[0] = Utility.readToken().getUserId();
+		RalnevanHttpApiImpl.createHttpApi().logout();
+		SampleHostActivity host = SampleHostStart.start("CN").get();
+		Intent page = null;
+		for (int i = 0; i < 50 && page == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+			page = shadowOf(host).getNextStartedActivity();
+		}
+		assertEquals(WeakAccountActivity.class.getName(), page.getComponent().getClassName());
+		return Robolectric.buildActivity(WeakAccountActivity.class, page).setup();
+	}
+
+	@Test
+	public void theUserComesBackThroughThePageAndIsWelcomed() throws Exception {
+		String[] userId = new String[1];
+		ActivityController<WeakAccountActivity> page = pageAfterLogout(userId);
+		StandInServer.clearReceived();
+		WebView view = page.get().findViewById(R.id.webview1);
+		assertTrue(WebPages.open(view).startsWith("ngcore:///onLoginSuccessed?login_complete=1&user_id=" + userId[0]));
+		assertTrue(page.get().isFinishing());
+		assertEquals(userId[0], Utility.readToken().getUserId());
+
+		// The login controller takes the user's access token and the host hears of the login.
+		Field process = CNLoginController.class.getDeclaredField("mLoginProcess");
+		process.setAccessible(true);
+		Field loginView = Class.forName("com.ralnevan.android.cn.CNLoginProcess").getDeclaredField("mWebView");
+		loginView.setAccessible(true);
+		WebPages.open((WebView) loginView.get(process.get(LoginController.getInstance())));
+		SampleHostActivity host = (SampleHostActivity) com.ralnevan.android.cn.GlobalVAR.gameActivity;
+		SampleHostStart.runFor(host, Duration.ofSeconds(5), "login complete: user " + userId[0]);
+		assertTrue(host.reported.contains("login complete: user " + userId[0]));
+		// The startup data went to the data collection.
+		assertEquals(1, StandInServer.received("/sdk_santa").size());
+	}
+
+	@Test
+	public void thePageHidesItsButtonAndClosesTheGame() throws Exception {
+		ActivityController<WeakAccountActivity> page = pageAfterLogout(new String[1]);
+		View button = page.get().findViewById(R.id.lay_btn);
+		assertEquals(View.VISIBLE, button.getVisibility());
+		WebView view = page.get().findViewById(R.id.webview1);
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "ngcore:///hideButton");
+		assertEquals(View.GONE, button.getVisibility());
+
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "ngcore:///closeApp");
+		assertTrue(page.get().isFinishing());
+		assertTrue(com.ralnevan.android.cn.GlobalVAR.gameActivity.isFinishing());
+	}
+}
