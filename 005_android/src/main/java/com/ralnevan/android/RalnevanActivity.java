@@ -22,6 +22,7 @@ import com.ralnevan.android.cn.CNPortalWebViewClient;
 import com.ralnevan.android.cn.CNServerConfig;
 import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.cn.resumingad.CNAdController;
+import com.ralnevan.android.iab.v3.IABV3Helper;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
 
@@ -227,6 +228,7 @@ public class RalnevanActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        IABV3Helper.getInstance().unbindBillingService(this);
         if (mProgress != null && mProgress.isShowing()) {
             mProgress.dismiss();
         }
@@ -686,6 +688,9 @@ public class RalnevanActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         MLog.i("jzf", "onactivityResult" + resultCode);
+        if (requestCode == IABV3Helper.REQUEST_CODE && IABV3Helper.getInstance().handleActivityResult(requestCode, resultCode, intent)) {
+            return;
+        }
         switch (resultCode) {
             case 9: {
                 try {

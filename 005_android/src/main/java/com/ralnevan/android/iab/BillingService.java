@@ -244,7 +244,7 @@ public class BillingService extends Service implements ServiceConnection {
 
     private boolean bindToMarketBillingService() {
         try {
-            if (bindService(new Intent(Consts.MARKET_BILLING_SERVICE_ACTION), this, Context.BIND_AUTO_CREATE)) {
+            if (bindService(new Intent(Consts.MARKET_BILLING_SERVICE_ACTION).setPackage(Consts.MARKET_PACKAGE), this, Context.BIND_AUTO_CREATE)) {
                 return true;
             }
             MLog.e(TAG, "Could not bind to service.");

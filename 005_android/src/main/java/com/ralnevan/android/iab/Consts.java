@@ -44,7 +44,8 @@ public class Consts {
         }
     }
 
-    /** The action that binds the Market's billing service. */
+    /** The Market's package and the action that binds its billing service. */
+    public static final String MARKET_PACKAGE = "com.android.vending";
     public static final String MARKET_BILLING_SERVICE_ACTION = "com.android.vending.billing.MarketBillingService.BIND";
 
     /** Actions the SDK sends to its own billing service. */

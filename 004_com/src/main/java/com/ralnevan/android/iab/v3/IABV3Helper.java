@@ -1012,7 +1012,7 @@ public class IABV3Helper implements ServiceConnection {
     	mBillingServiceConnection = createBillingServiceConnection(context);
     	// BIND_AUTO_CREATE starts the service if needed. mBillingService is set later and
     	// asynchronously, in the connection's callback, so it is still null right after this call.
-    	context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mBillingServiceConnection, Context.BIND_AUTO_CREATE);
+    	context.bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mBillingServiceConnection, Context.BIND_AUTO_CREATE);
     }
 	
 	// Private on-memory anonymous class that produces ServiceConnection
