@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ralnevan.android.Ralnevan;
+
 /**
  * Thin wrapper over one private SharedPreferences file named after the app package. Each setter
  * commits synchronously, so it blocks the calling thread until written.
@@ -138,5 +140,14 @@ public class PreferencesUtils {
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(key, value);
 		editor.commit();
+	}
+
+	/**
+	 * The region is the one JNIProxy stores for the push service in "client_preferences"; CN
+	 * until it has been stored.
+	 */
+	public Ralnevan.Region getRegion(Context ctx) {
+		SharedPreferences settings = ctx.getSharedPreferences("client_preferences", Activity.MODE_PRIVATE);
+		return Ralnevan.Region.fromString(settings.getString("XMPP_REGION", "CN"));
 	}
 }
