@@ -16,6 +16,7 @@ import com.sydelix.alliance.RalnevanAllianceLoginListener;
 import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.cn.autoupdate.SDKHelper;
+import com.ralnevan.android.cn.datacollect.DataCollectCenter;
 import com.ralnevan.android.cn.dynamicmenubar.DynamicMenuBarController;
 import com.ralnevan.android.cn.resumingad.CNAdController;
 import com.ralnevan.android.cn.widget.CNSlideDialog;
@@ -471,6 +472,12 @@ public class Ralnevan {
         // The WebView is created only to read the default user agent string.
         GlobalVAR.userAgent = new WebView(activity.getApplicationContext()).getSettings().getUserAgentString();
         GlobalVAR.init(activity);
+
+        DataCollectCenter dc = DataCollectCenter.getInstance();
+        dc.init(activity.getApplicationContext());
+        dc.getDeviceInfo();
+        dc.getNetWorkStatus();
+        dc.getGameInfo();
     }
     
     /**
@@ -574,6 +581,7 @@ public class Ralnevan {
         // Every pause is counted. onResume shows one resume ad when the count is above zero and
         // then resets it.
         CNAdController.counter++;
+        DataCollectCenter.getInstance().end();
     }
 
     static public void onResume() {
@@ -585,6 +593,7 @@ public class Ralnevan {
         	CNAdController.counter = 0;
         }
         RalnevanAdvertise.getInstance().doResume(getCurrentActivity());
+        DataCollectCenter.getInstance().start();
     }
 
     static public void onStop() {
@@ -597,6 +606,7 @@ public class Ralnevan {
         }
         DynamicMenuBarController.unRegRef();
         DynamicMenuBarController.recycleRes();
+        DataCollectCenter.getInstance().destroy();
     }
         
     static public void onRestart() {

@@ -3,6 +3,7 @@ package com.ralnevan.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -14,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -33,6 +36,9 @@ public class SampleHostStart {
 		SdkServer.start();
 		// The device has its external storage mounted (the SDK keeps its token file there).
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Its network has a type name, as a device's has (Robolectric's default mobile network has none).
+		ReflectionHelpers.setField(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)
+				.getActiveNetworkInfo(), "mTypeName", "MOBILE");
 		ActivityController<SampleHostActivity> host = Robolectric.buildActivity(SampleHostActivity.class,
 				new Intent().putExtra(SampleHostActivity.EXTRA_REGION, region)).setup();
 		if (host.get().findViewById(R.id.splash_imageview) != null) {
