@@ -69,7 +69,10 @@ public final class SdkServer {
 		answer.put("token", token);
 		answer.put("credentialsInfo", credentials.toString());
 		answer.put("app_info", "{}");
-		return StandInServer.Response.json(answer);
+		StandInServer.Response response = StandInServer.Response.json(answer);
+		// The login session, which the push service sends as sp_login.
+		response.headers.put("Set-Cookie", "SP_LOGIN=" + md5Hex("session" + token).substring(0, 16) + "; Path=/");
+		return response;
 	}
 
 	static String md5Hex(String text) throws Exception {

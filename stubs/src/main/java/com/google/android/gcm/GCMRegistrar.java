@@ -5,11 +5,9 @@ import android.content.Context;
 /**
  * Stand-in for the GCM client library's registration helper (Google Cloud Messaging push
  * registration service), which is not served on Maven Central. Only the members the SDK calls.
- * There is no GCM service here: the device check passes and a registration is only recorded.
+ * There is no GCM service here: the device check passes and a registration goes nowhere.
  */
 public final class GCMRegistrar {
-
-	private static String[] lastSenderIds;
 
 	private GCMRegistrar() {
 	}
@@ -18,6 +16,5 @@ public final class GCMRegistrar {
 	}
 
 	public static void register(Context context, String... senderIds) {
-		lastSenderIds = senderIds;
 	}
 }
