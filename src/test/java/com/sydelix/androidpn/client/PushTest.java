@@ -12,9 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
+import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
+import com.ralnevan.android.Platform;
+import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.cn.LaunchDashBoardItem;
 import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.android.utils.PreferencesUtils;
@@ -54,11 +57,14 @@ public class PushTest {
 		PushServer.reset();
 		StandInServer.clearReceived();
 		host = SampleHostStart.start("CN", "login complete");
+		// The login session that the portal sets (the stand-in login answer sets no cookie).
+		CookieManager.getInstance().setCookie(GlobalVAR.COOKIE_DOMAIN, "SP_LOGIN=session-" + Platform.getInstance().getUserId());
 	}
 
 	@After
 	public void tearDown() {
 		if (service != null) service.destroy();
+		CookieManager.getInstance().removeAllCookie();
 	}
 
 	@Test
@@ -73,7 +79,7 @@ public class PushTest {
 		assertEquals("poll.sandbox-ralnevan-cn.example", poll.host);
 		assertEquals(APP_ID, poll.param("app_id"));
 		assertEquals("1", poll.param("active"));
-		assertTrue(poll.param("sp_login").length() > 0);
+		assertEquals("session-" + Platform.getInstance().getUserId(), poll.param("sp_login"));
 		Button button = popupButton();
 		assertEquals("Hello from the server", button.getText().toString());
 

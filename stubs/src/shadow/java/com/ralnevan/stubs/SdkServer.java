@@ -69,10 +69,7 @@ public final class SdkServer {
 		answer.put("token", token);
 		answer.put("credentialsInfo", credentials.toString());
 		answer.put("app_info", "{}");
-		StandInServer.Response response = StandInServer.Response.json(answer);
-		// The login session, which the push service sends as sp_login.
-		response.headers.put("Set-Cookie", "SP_LOGIN=" + md5Hex("session" + token).substring(0, 16) + "; Path=/");
-		return response;
+		return StandInServer.Response.json(answer);
 	}
 
 	static String md5Hex(String text) throws Exception {
