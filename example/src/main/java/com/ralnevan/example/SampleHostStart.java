@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.ralnevan.android.R;
+import com.ralnevan.android.cn.resumingad.CNAdController;
 import com.ralnevan.stubs.SdkServer;
 import com.ralnevan.stubs.ShadowJNIProxy;
 
@@ -33,6 +34,8 @@ public class SampleHostStart {
 	/** Starts the host for a region and runs it until the SDK's start has settled (login answered, or a timeout). */
 	public static ActivityController<SampleHostActivity> start(String region, String... awaited) throws Exception {
 		ShadowJNIProxy.reset();
+		// A new start is a new process: no pause of an earlier run is counted towards a resume ad.
+		CNAdController.counter = 0;
 		SdkServer.start();
 		// The device has its external storage mounted (the SDK keeps its token file there).
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
