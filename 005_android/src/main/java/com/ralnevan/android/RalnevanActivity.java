@@ -6,12 +6,14 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -20,15 +22,26 @@ import android.widget.ProgressBar;
 
 import com.ralnevan.android.cn.CNPortalWebViewClient;
 import com.ralnevan.android.cn.CNServerConfig;
+import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.cn.resumingad.CNAdController;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.InputStreamEntity;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 public class RalnevanActivity extends Activity {
     private static final String TAG = "RalnevanActivity";
@@ -133,6 +146,61 @@ public class RalnevanActivity extends Activity {
 	}
 	
     public final static int FROM_IMAGE_CROP = 191;
+    private static Bundle mUploadParams;
+
+    /**
+     * Lets the user pick and crop a picture for the page (ngcore data_uploader, type 1). The result
+     * (FROM_IMAGE_CROP) is uploaded to the page's "url" with the page's other parameters, then the
+     * page is reloaded.
+     */
+    public static void selectPic(Bundle params) {
+        mUploadParams = params;
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        intent.putExtra("crop", "true");
+        intent.putExtra("return-data", true);
+        mActivity.startActivityForResult(intent, FROM_IMAGE_CROP);
+    }
+
+    private void uploadPic(Intent data) {
+        final Bundle params = mUploadParams;
+        final Bitmap picture = data.getParcelableExtra("data");
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    byte[] bytes;
+                    if (picture != null) {
+                        ByteArrayOutputStream out = new ByteArrayOutputStream();
+                        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                        bytes = out.toByteArray();
+                    } else {
+                        bytes = EntityUtils.toByteArray(new InputStreamEntity(getContentResolver().openInputStream(data.getData()), -1));
+                    }
+                    MultipartEntity entity = new MultipartEntity();
+                    for (String key : params.keySet()) {
+                        if (!key.equals("url") && !key.equals("type")) {
+                            entity.addPart(key, new StringBody(String.valueOf(params.get(key))));
+                        }
+                    }
+                    entity.addPart("file", new InputStreamBody(new ByteArrayInputStream(bytes), "image/jpeg", "picture.jpg"));
+                    HttpPost post = new HttpPost(params.getString("url"));
+                    post.setHeader("Cookie", CookieManager.getInstance().getCookie(GlobalVAR.COOKIE_DOMAIN));
+                    post.setEntity(entity);
+                    MLog.d(TAG, "upload picture: " + new DefaultHttpClient().execute(post).getStatusLine());
+                } catch (Exception e) {
+                    MLog.e(TAG, "upload picture error:", e);
+                }
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (mWebViewClient != null) {
+                            mWebViewClient.onClickReloadButton();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
     public static Handler mHandler;
     
     private static Handler handler;
@@ -686,6 +754,9 @@ public class RalnevanActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         MLog.i("jzf", "onactivityResult" + resultCode);
+        if (requestCode == FROM_IMAGE_CROP && resultCode == RESULT_OK && intent != null) {
+            uploadPic(intent);
+        }
         switch (resultCode) {
             case 9: {
                 try {

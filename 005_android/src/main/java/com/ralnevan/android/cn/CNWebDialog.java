@@ -259,10 +259,11 @@ public class CNWebDialog extends Dialog {
 	}
 
 	/**
-	 * Overridden to pause and release the web view and its client.
+	 * Overridden to also pause and release the web view and its client.
 	 */
 	@Override
 	public void dismiss() {
+		super.dismiss();
 		if(mWebView != null) {
 			try {
 				Method method = mWebView.getClass().getMethod("onPause");

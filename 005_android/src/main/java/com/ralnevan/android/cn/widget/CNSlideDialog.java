@@ -415,7 +415,7 @@ public class CNSlideDialog extends Dialog {
 		try {
 			URL reportURL = new URL(report);
 			URLConnection connection = reportURL.openConnection();
-			connection.connect();
+			connection.getInputStream().close();
 			connection.setConnectTimeout(ANALYTICS_TIMEOUT);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
