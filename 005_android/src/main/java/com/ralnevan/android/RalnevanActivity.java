@@ -25,6 +25,7 @@ import com.ralnevan.android.cn.CNServerConfig;
 import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.cn.resumingad.CNAdController;
+import com.ralnevan.android.iab.v3.IABV3Helper;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.utils.MLog;
 
@@ -295,6 +296,7 @@ public class RalnevanActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        IABV3Helper.getInstance().unbindBillingService(this);
         if (mProgress != null && mProgress.isShowing()) {
             mProgress.dismiss();
         }
@@ -754,6 +756,9 @@ public class RalnevanActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
         MLog.i("jzf", "onactivityResult" + resultCode);
+        if (requestCode == IABV3Helper.REQUEST_CODE && IABV3Helper.getInstance().handleActivityResult(requestCode, resultCode, intent)) {
+            return;
+        }
         if (requestCode == FROM_IMAGE_CROP && resultCode == RESULT_OK && intent != null) {
             uploadPic(intent);
         }
