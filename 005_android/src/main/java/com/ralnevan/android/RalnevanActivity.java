@@ -20,7 +20,7 @@ import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ProgressBar;
 
-import com.ralnevan.android.cn.CNPortalWebViewClient;
+import com.ralnevan.android.cn.CNCommunityWebViewClient;
 import com.ralnevan.android.cn.CNServerConfig;
 import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.android.cn.RalnevanResource;
@@ -47,7 +47,7 @@ import org.apache.http.util.EntityUtils;
 public class RalnevanActivity extends Activity {
     private static final String TAG = "RalnevanActivity";
     private WebView mWebView;
-    private CNPortalWebViewClient mWebViewClient;
+    private CNCommunityWebViewClient mWebViewClient;
     private String mGameId;
     private Intent mIntent;
     private boolean isRalnevanActivityRunninng = false;
@@ -445,7 +445,7 @@ public class RalnevanActivity extends Activity {
         
         try {
             ActivityStorage.getInstance().setCurrent(this);
-            this.mWebViewClient = new CNPortalWebViewClient(mWebView, this);
+            this.mWebViewClient = new CNCommunityWebViewClient(mWebView, this);
         } catch (SDKException e) {
             e.printStackTrace();
         }
