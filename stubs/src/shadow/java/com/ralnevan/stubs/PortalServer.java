@@ -144,7 +144,11 @@ public final class PortalServer {
 		}
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(image, "png", png);
-		byte[] body = png.toByteArray();
-		StandInServer.route(new java.net.URI(url).getPath(), request -> new StandInServer.Response(200, "image/png", body));
+		serve(url, "image/png", png.toByteArray());
+	}
+
+	/** Serves a file (for example an APK a page offers) at url's path. */
+	public static void serve(String url, String contentType, byte[] body) throws Exception {
+		StandInServer.route(new java.net.URI(url).getPath(), request -> new StandInServer.Response(200, contentType, body));
 	}
 }
