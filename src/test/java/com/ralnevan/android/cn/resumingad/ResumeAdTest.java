@@ -1,0 +1,66 @@
+package com.ralnevan.android.cn.resumingad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.ralnevan.android.Platform;
+import com.ralnevan.android.R;
+import com.ralnevan.android.cn.LaunchDashBoardItem;
+import com.ralnevan.example.SampleHostActivity;
+import com.ralnevan.example.SampleHostStart;
+import com.ralnevan.stubs.PortalServer;
+import com.ralnevan.stubs.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** The resume ad: shown when the game comes back from a pause, at most once in 30 minutes. */
+@RunWith(RobolectricTestRunner.class)
+public class ResumeAdTest {
+
+	private static void await(SampleHostActivity host, String path, int count) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (StandInServer.received(path).size() < count && System.currentTimeMillis() < end) {
+			SampleHostStart.runFor(host, Duration.ofMillis(100), "never");
+		}
+		SampleHostStart.runFor(host, Duration.ofMillis(300), "never");
+	}
+
+	@Test
+	public void aResumeAfterAPauseShowsTheAdWhichOpensItsPageAndOnlyOnceIn30Minutes() throws Exception {
+		PortalServer.reset();
+		PortalServer.ad("http://ralnevan.cn/ads/summer.png", "http://sandbox-ralnevan-cn.example/_event?e=summer", "401");
+		ActivityController<SampleHostActivity> controller = SampleHostStart.start("CN", "login complete");
+		SampleHostActivity host = controller.get();
+		StandInServer.clearReceived();
+		controller.pause().resume();
+		await(host, "/_statistic", 1);
+		StandInServer.Request adRequest = StandInServer.received("/_api_get_advertise").get(0);
+		assertEquals("ralnevan.cn", adRequest.host);
+		assertEquals("43", adRequest.param("position_id"));
+		StandInServer.Request impression = StandInServer.received("/_statistic").get(0);
+		assertEquals("401", impression.param("advid"));
+		assertEquals(Platform.getInstance().getUserId(), impression.param("user_id"));
+
+		Dialog ad = ShadowDialog.getLatestDialog();
+		assertTrue(ad instanceof CNAdDialog);
+		assertTrue(ad.isShowing());
+		ad.findViewById(R.id.mbga_resume_ad).performClick();
+		Intent page = shadowOf(host).getNextStartedActivity();
+		assertEquals("http://sandbox-ralnevan-cn.example/_event?e=summer",
+				page.getBundleExtra(LaunchDashBoardItem.EXTRA_KEY).getString(LaunchDashBoardItem.LAUNCH_URL));
+
+		controller.pause().resume();
+		SampleHostStart.runFor(host, Duration.ofMillis(500), "never");
+		assertEquals(1, StandInServer.received("/_api_get_advertise").size());
+	}
+}
