@@ -52,11 +52,15 @@ public class MenuBarTest {
 		DynamicMenuBarController.releaseMenuList();
 	}
 
-	/** Starts the CN host with a menu bar in its layout and waits for the SDK's calls on the path given. */
+	/**
+	 * Starts the CN host, waits for the SDK's calls on the path given, then shows a screen with a menu
+	 * bar in its layout (the list is read whole: it is filled after it is published).
+	 */
 	private static SampleHostActivity startWithMenuBar(String awaitedPath) throws Exception {
 		SampleHostActivity host = SampleHostStart.start("CN", "login complete").get();
-		host.addContentView(new DynamicMenuBar(host), new LinearLayout.LayoutParams(-1, -2));
 		awaitRequest(host, awaitedPath);
+		host.addContentView(new DynamicMenuBar(host), new LinearLayout.LayoutParams(-1, -2));
+		shadowOf(Looper.getMainLooper()).idle();
 		return host;
 	}
 

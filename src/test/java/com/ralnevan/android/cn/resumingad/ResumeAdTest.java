@@ -37,12 +37,16 @@ public class ResumeAdTest {
 
 	@Test
 	public void aResumeAfterAPauseShowsTheAdWhichOpensItsPageAndOnlyOnceIn30Minutes() throws Exception {
+		// The SDK's ad controller (and its dialog on the first activity) outlives a test in the same sandbox.
+		java.lang.reflect.Field controller = CNAdController.class.getDeclaredField("mAdController");
+		controller.setAccessible(true);
+		controller.set(null, null);
 		PortalServer.reset();
 		PortalServer.ad("http://ralnevan.cn/ads/summer.png", "http://sandbox-ralnevan-cn.example/_event?e=summer", "401");
-		ActivityController<SampleHostActivity> controller = SampleHostStart.start("CN", "login complete");
-		SampleHostActivity host = controller.get();
+		ActivityController<SampleHostActivity> lifecycle = SampleHostStart.start("CN", "login complete");
+		SampleHostActivity host = lifecycle.get();
 		StandInServer.clearReceived();
-		controller.pause().resume();
+		lifecycle.pause().resume();
 		await(host, "/_statistic", 1);
 		StandInServer.Request adRequest = StandInServer.received("/_api_get_advertise").get(0);
 		assertEquals("ralnevan.cn", adRequest.host);
@@ -59,7 +63,7 @@ public class ResumeAdTest {
 		assertEquals("http://sandbox-ralnevan-cn.example/_event?e=summer",
 				page.getBundleExtra(LaunchDashBoardItem.EXTRA_KEY).getString(LaunchDashBoardItem.LAUNCH_URL));
 
-		controller.pause().resume();
+		lifecycle.pause().resume();
 		SampleHostStart.runFor(host, Duration.ofMillis(500), "never");
 		assertEquals(1, StandInServer.received("/_api_get_advertise").size());
 	}
