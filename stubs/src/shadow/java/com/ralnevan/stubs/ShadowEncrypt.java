@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native half of Encrypt (library "ralnevan", not in this repository), as a
- * Robolectric shadow: MD5 as lower-case hex and Base64, computed in Java.
+ * Robolectric shadow: MD5 as lower-case hex (as the stand-in server checks it) and Base64, computed in Java.
  */
 package com.ralnevan.stubs;
 
@@ -10,8 +10,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.Base64;
 
 @Implements(Encrypt.class)
@@ -24,11 +22,7 @@ public class ShadowEncrypt {
 
 	@Implementation
 	protected static String encode2Hex(String encStr) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(encStr.getBytes(StandardCharsets.UTF_8))) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
+		return SdkServer.md5Hex(encStr);
 	}
 
 	@Implementation
