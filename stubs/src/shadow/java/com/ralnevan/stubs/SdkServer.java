@@ -9,8 +9,10 @@ import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -27,6 +29,7 @@ public final class SdkServer {
 	public static void start() throws Exception {
 		StandInServer.start();
 		StandInServer.route("/_sdk_weak_chk_and_auth", SdkServer::weakCheckAndAuth);
+		SocialServer.install();
 	}
 
 	/** The parameters that the SDK packs into "str": Base64 of "key=value&...", signed by "sig" (MD5, first 16 hex digits). */
@@ -65,16 +68,31 @@ public final class SdkServer {
 		JSONObject answer = new JSONObject();
 		answer.put("sdk_chk_type", "login_complete");
 		answer.put("user_id", userId);
-		answer.put("user_name", "guest" + userId);
+		answer.put("user_name", userName(userId));
 		answer.put("token", token);
 		answer.put("credentialsInfo", credentials.toString());
 		answer.put("app_info", "{}");
 		return StandInServer.Response.json(answer);
 	}
 
+	/** The ids of the accounts made. */
+	static synchronized List<String> userIds() {
+		return new ArrayList<String>(usersByToken.values());
+	}
+
+	/** The name a new account gets. */
+	static String userName(String userId) {
+		return "guest" + userId;
+	}
+
 	static String md5Hex(String text) throws Exception {
+		return digestHex("MD5", text);
+	}
+
+	/** The digest of a text by the algorithm named, in lower-case hex. */
+	static String digestHex(String algorithm, String text) throws Exception {
 		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+		for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8))) {
 			hex.append(String.format("%02x", b));
 		}
 		return hex.toString();

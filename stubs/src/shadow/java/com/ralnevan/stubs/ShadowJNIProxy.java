@@ -5,7 +5,7 @@
  * answers callNative (server URLs of the loopback stand-in server, SDK version, ...), calls back
  * JNIProxy.callJava where the Java code waits for it (INITIALIZE_JAVA on REQUEST_INITIALIZE, the
  * login events to the platform listeners), and keeps the login state that the login channel
- * (callNativeCNLogin / callNativeJPLogin) hands it.
+ * (callNativeCNLogin / callNativeJPLogin) hands it. The social API requests go to SocialStandIn.
  */
 package com.ralnevan.stubs;
 
@@ -43,11 +43,6 @@ public class ShadowJNIProxy {
 	private static String token = "";
 	private static String reportedLogin;
 
-	@Implementation
-	protected static void __staticInitializer__() {
-		// No library to load; JNIProxy.getInstance() is not used by the SDK.
-	}
-
 	@Resetter
 	public static void reset() {
 		calls.clear();
@@ -57,6 +52,12 @@ public class ShadowJNIProxy {
 		userId = null;
 		token = "";
 		reportedLogin = null;
+		SocialStandIn.reset();
+	}
+
+	/** The logged-in user, or null. */
+	static String userId() {
+		return userId;
 	}
 
 	/** The host name of the SDK's servers for the region and server mode the SDK was initialized with. */
@@ -100,6 +101,10 @@ public class ShadowJNIProxy {
 			return null;
 		case CHECK_LOGIN_STATUS:
 			checkLoginStatus();
+			return null;
+		case LAUNCH_PORTAL_APP_ON_DISMISS:
+		case OPEN_USER_PROFILE_ON_DISMISS:
+			SocialStandIn.dismissed(json.getString("callback"));
 			return null;
 		default:
 			return null;
@@ -190,6 +195,7 @@ public class ShadowJNIProxy {
 	@Implementation
 	protected static void sendSocialAPIRequest(String str) throws JSONException {
 		calls.add("SOCIAL_API");
+		SocialStandIn.request(str);
 	}
 
 	@Implementation

@@ -56,9 +56,10 @@ public final class StandInServer {
 		}
 	}
 
-	/** An answer: status, content type and body. */
+	/** An answer: status, content type, body and any further headers. */
 	public static final class Response {
 		final int status; final String contentType; final byte[] body;
+		final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		public Response(int status, String contentType, byte[] body) {
 			this.status = status; this.contentType = contentType; this.body = body;
@@ -70,6 +71,13 @@ public final class StandInServer {
 
 		public static Response text(int status, String text) {
 			return new Response(status, "text/plain", text.getBytes(StandardCharsets.UTF_8));
+		}
+
+		/** A 302 to the location given. */
+		public static Response redirect(String location) {
+			Response response = text(302, "");
+			response.headers.put("Location", location);
+			return response;
 		}
 	}
 
@@ -148,6 +156,7 @@ public final class StandInServer {
 			}
 			Response response = route != null ? route.handle(request) : Response.text(404, "no route");
 			ex.getResponseHeaders().set("Content-Type", response.contentType);
+			for (Map.Entry<String, String> header : response.headers.entrySet()) ex.getResponseHeaders().set(header.getKey(), header.getValue());
 			ex.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(response.body);
