@@ -45,9 +45,12 @@ public final class SocialServer {
 	/** Keeps the score when its hash is that of an account, the game and the secret; answers the send_score command. */
 	private static synchronized StandInServer.Response registerScore(StandInServer.Request request) throws Exception {
 		Map<String, String> score = params(request, "game_id", "score", "score_str");
+		if (score.get("score") == null || !score.get("score").matches("-?\\d+(\\.\\d+)?")) {
+			return StandInServer.Response.text(400, "a score is a number");
+		}
 		for (String userId : SdkServer.userIds()) {
 			String text = userId + ":" + score.get("game_id") + ":" + request.param("chk") + ":" + score.get("score");
-			if (score.get("score") != null && SdkServer.digestHex("SHA-1", text).equals(request.param("hash"))) {
+			if (SdkServer.digestHex("SHA-1", text).equals(request.param("hash"))) {
 				score.put("user_id", userId);
 				scores.add(score);
 				return StandInServer.Response.redirect("ngcore:///send_score?send_complete=1&score=" + score.get("score"));

@@ -599,7 +599,8 @@ public final class SocialStandIn {
 	 * Transactions move new -> authorized (the user paid in the purchase dialog) -> open (the game
 	 * server took it up) -> closed (the bank debits the coins), or to canceled before closing. A
 	 * dialog whose total the balance does not cover is closed by the user: the transaction stays new
-	 * and the reply says "cancel"; continueTransaction shows it again.
+	 * (pending, as are authorized and open ones) and the reply says "cancel"; continueTransaction
+	 * shows it again.
 	 */
 	private static JSONObject debit(JSONObject q, SocialAPIs api) throws Refusal, JSONException {
 		String me = me();
@@ -624,7 +625,7 @@ public final class SocialStandIn {
 		}
 		if (api == SocialAPIs.BANK_DEBIT_GET_PENDING_TRANSACTIONS) {
 			for (JSONObject t : transactions.values()) {
-				if (t.getString("user").equals(me) && t.getString("state").matches("authorized|open")) {
+				if (t.getString("user").equals(me) && t.getString("state").matches("new|authorized|open")) {
 					return new JSONObject(t.toString());
 				}
 			}
