@@ -67,7 +67,7 @@ public final class SocialStandIn {
 	private static final Map<String, Boolean> notificationsEnabled = new HashMap<String, Boolean>();
 	private static final Map<String, JSONObject> notificationTokens = new HashMap<String, JSONObject>();
 	/** The notifications each user was sent, oldest first. */
-	public static final Map<String, List<JSONObject>> inboxes = new HashMap<String, List<JSONObject>>();
+	private static final Map<String, List<JSONObject>> inboxes = new HashMap<String, List<JSONObject>>();
 	private static final Map<String, Map<String, JSONObject>> textdata = new HashMap<String, Map<String, JSONObject>>();
 	private static final Map<String, JSONObject> locations = new HashMap<String, JSONObject>();
 	private static final Set<String> locationHidden = new TreeSet<String>();
