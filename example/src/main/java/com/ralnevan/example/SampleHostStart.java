@@ -3,10 +3,12 @@ package com.ralnevan.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.ralnevan.android.R;
+import com.ralnevan.android.cn.resumingad.CNAdController;
 import com.ralnevan.stubs.SdkServer;
 import com.ralnevan.stubs.ShadowJNIProxy;
 
@@ -14,8 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -30,9 +34,14 @@ public class SampleHostStart {
 	/** Starts the host for a region and runs it until the SDK's start has settled (login answered, or a timeout). */
 	public static ActivityController<SampleHostActivity> start(String region, String... awaited) throws Exception {
 		ShadowJNIProxy.reset();
+		// A new start is a new process: no pause of an earlier run is counted towards a resume ad.
+		CNAdController.counter = 0;
 		SdkServer.start();
 		// The device has its external storage mounted (the SDK keeps its token file there).
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// Its network has a type name, as a device's has (Robolectric's default mobile network has none).
+		ReflectionHelpers.setField(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)
+				.getActiveNetworkInfo(), "mTypeName", "MOBILE");
 		ActivityController<SampleHostActivity> host = Robolectric.buildActivity(SampleHostActivity.class,
 				new Intent().putExtra(SampleHostActivity.EXTRA_REGION, region)).setup();
 		if (host.get().findViewById(R.id.splash_imageview) != null) {

@@ -14,8 +14,10 @@ import org.json.JSONObject;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -72,6 +74,8 @@ public final class SdkServer {
 		StandInServer.route("/_api_pschg", SdkServer::passwordChange);
 		StandInServer.route("/_api_online", SdkServer::onlineUser);
 		StandInServer.route("/_api_lgout", SdkServer::logout);
+		PortalServer.install();
+		SocialServer.install();
 	}
 
 	/** The parameters that the SDK packs into "str": Base64 of "key=value&...", signed by "sig" (MD5, first 16 hex digits). */
@@ -132,7 +136,7 @@ public final class SdkServer {
 		}
 		if (account == null) {
 			account = newAccount(null);
-			account.name = "guest" + account.userId;
+			account.name = userName(account.userId);
 		}
 		AccessToken issued = issueAccessToken(account);
 		JSONObject credentials = new JSONObject();
@@ -213,7 +217,7 @@ public final class SdkServer {
 			return StandInServer.Response.text(404, "no such account");
 		}
 		if (account.name == null) {
-			account.name = "guest" + account.userId;
+			account.name = userName(account.userId);
 		}
 		return StandInServer.Response.redirect("ngcore:///onLoginSuccessed?login_complete=1&user_id=" + account.userId
 				+ "&token=" + account.token + "&nickname=" + URLEncoder.encode(account.name, "UTF-8")
@@ -315,9 +319,28 @@ public final class SdkServer {
 		return StandInServer.Response.json(new JSONObject().put("sdk_chk_type", endSession(request) ? "logout_complete" : "logout_fail"));
 	}
 
+	/** The ids of the accounts made. */
+	static synchronized List<String> userIds() {
+		List<String> ids = new ArrayList<String>();
+		for (Account account : accountsByToken.values()) {
+			ids.add(account.userId);
+		}
+		return ids;
+	}
+
+	/** The name a new account gets. */
+	static String userName(String userId) {
+		return "guest" + userId;
+	}
+
 	static String md5Hex(String text) throws Exception {
+		return digestHex("MD5", text);
+	}
+
+	/** The digest of a text by the algorithm named, in lower-case hex. */
+	static String digestHex(String algorithm, String text) throws Exception {
 		StringBuilder hex = new StringBuilder();
-		for (byte b : MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))) {
+		for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes(StandardCharsets.UTF_8))) {
 			hex.append(String.format("%02x", b));
 		}
 		return hex.toString();

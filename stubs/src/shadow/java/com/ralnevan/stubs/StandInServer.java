@@ -66,24 +66,13 @@ public final class StandInServer {
 		}
 	}
 
-	/** An answer: status, content type and body. */
+	/** An answer: status, content type, body and any further headers. */
 	public static final class Response {
 		final int status; final String contentType; final byte[] body;
-		final Map<String, List<String>> headers = new LinkedHashMap<String, List<String>>();
+		final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		public Response(int status, String contentType, byte[] body) {
 			this.status = status; this.contentType = contentType; this.body = body;
-		}
-
-		/** Adds a header (for example Set-Cookie) to the answer. */
-		public Response header(String name, String value) {
-			headers.computeIfAbsent(name, k -> new ArrayList<String>()).add(value);
-			return this;
-		}
-
-		/** A redirect (302) to the location given. */
-		public static Response redirect(String location) {
-			return new Response(302, "text/plain", new byte[0]).header("Location", location);
 		}
 
 		public static Response json(Object json) {
@@ -92,6 +81,19 @@ public final class StandInServer {
 
 		public static Response text(int status, String text) {
 			return new Response(status, "text/plain", text.getBytes(StandardCharsets.UTF_8));
+		}
+
+		/** Adds a header (for example Set-Cookie) to the answer. */
+		public Response header(String name, String value) {
+			headers.put(name, value);
+			return this;
+		}
+
+		/** A 302 to the location given. */
+		public static Response redirect(String location) {
+			Response response = text(302, "");
+			response.headers.put("Location", location);
+			return response;
 		}
 	}
 
@@ -170,7 +172,7 @@ public final class StandInServer {
 			}
 			Response response = route != null ? route.handle(request) : Response.text(404, "no route");
 			ex.getResponseHeaders().set("Content-Type", response.contentType);
-			ex.getResponseHeaders().putAll(response.headers);
+			for (Map.Entry<String, String> header : response.headers.entrySet()) ex.getResponseHeaders().set(header.getKey(), header.getValue());
 			ex.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(response.body);

@@ -15,6 +15,7 @@ import android.webkit.WebViewClient;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Map;
 
 public final class WebPages {
 
@@ -33,9 +34,10 @@ public final class WebPages {
 				connection.setRequestProperty("Cookie", cookies);
 			}
 			int status = connection.getResponseCode();
-			List<String> setCookies = connection.getHeaderFields().get("Set-Cookie");
-			for (String cookie : setCookies == null ? List.<String>of() : setCookies) {
-				CookieManager.getInstance().setCookie(url, cookie);
+			for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+				for (String cookie : "Set-Cookie".equalsIgnoreCase(header.getKey()) ? header.getValue() : List.<String>of()) {
+					CookieManager.getInstance().setCookie(url, cookie);
+				}
 			}
 			String location = connection.getHeaderField("Location");
 			connection.disconnect();
