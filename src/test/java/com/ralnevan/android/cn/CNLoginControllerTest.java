@@ -1,15 +1,18 @@
 package com.ralnevan.android.cn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import com.ralnevan.android.JNIProxy;
@@ -31,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -47,7 +51,7 @@ public class CNLoginControllerTest {
 	}
 
 	/** The controller's hidden login WebView. */
-	private static WebView loginWebView() throws Exception {
+	public static WebView loginWebView() throws Exception {
 		Field process = CNLoginController.class.getDeclaredField("mLoginProcess");
 		process.setAccessible(true);
 		Field view = CNLoginProcess.class.getDeclaredField("mWebView");
@@ -115,6 +119,21 @@ public class CNLoginControllerTest {
 	}
 
 	@Test
+	public void aTokenCheckPageThatSendsNoCommandTimesOutIntoALoginError() throws Exception {
+		ActivityController<SampleHostActivity> host = SampleHostStart.start("CN", "login complete");
+		host.pause().resume();
+		WebView view = loginWebView();
+		shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
+		for (int i = 0; i < 40 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("login error: Error(500): Error.  Request timeout.", lastReport(host));
+	}
+
+	@Test
 	public void ssoBeginLogsInTheOtherUserWhoseSessionTheDeviceHolds() throws Exception {
 		ActivityController<SampleHostActivity> host = SampleHostStart.start("CN", "login complete");
 		String other = registerOtherUser().getUserId();
@@ -150,8 +169,13 @@ public class CNLoginControllerTest {
 	public void logoutForgetsTheUserAndTheNextResumeAsksForALogin() throws Exception {
 		ActivityController<SampleHostActivity> host = SampleHostStart.start("CN", "login complete");
 		StandInServer.clearReceived();
+		String session = CookieManager.getInstance().getCookie(GlobalVAR.API_SSL_SERVER).replaceAll(".*SP_LOGIN=([^;]*).*", "$1");
 		JNIProxy.callJava(new JSONObject().put("method", JNIProxy.NativeToJavaFunctions.ON_LOGOUT.ordinal()).toString());
 		WebPages.open(loginWebView());
+		// The session cookie is gone and the SDK's own cookies are set again.
+		String cookies = CookieManager.getInstance().getCookie(GlobalVAR.API_SSL_SERVER);
+		assertFalse(cookies.contains(session));
+		assertTrue(cookies.contains("SP_SDK_GAME_ID=12000001"));
 		assertEquals(1, StandInServer.received("/_logout").size());
 		assertEquals("", Platform.getInstance().getUserId());
 		assertEquals("", token());

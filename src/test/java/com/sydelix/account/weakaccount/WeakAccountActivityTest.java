@@ -8,10 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 
-import com.ralnevan.android.LoginController;
 import com.ralnevan.android.R;
-import com.ralnevan.android.cn.CNLoginController;
+import com.ralnevan.android.cn.CNLoginControllerTest;
+import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.example.SampleHostActivity;
 import com.ralnevan.example.SampleHostStart;
 import com.ralnevan.stubs.StandInServer;
@@ -24,8 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** The weak-account page that the login check opens for a device whose user logged out. */
@@ -59,16 +60,17 @@ public class WeakAccountActivityTest {
 		assertEquals(userId[0], Utility.readToken().getUserId());
 
 		// The login controller takes the user's access token and the host hears of the login.
-		Field process = CNLoginController.class.getDeclaredField("mLoginProcess");
-		process.setAccessible(true);
-		Field loginView = Class.forName("com.ralnevan.android.cn.CNLoginProcess").getDeclaredField("mWebView");
-		loginView.setAccessible(true);
-		WebPages.open((WebView) loginView.get(process.get(LoginController.getInstance())));
-		SampleHostActivity host = (SampleHostActivity) com.ralnevan.android.cn.GlobalVAR.gameActivity;
-		SampleHostStart.runFor(host, Duration.ofSeconds(5), "login complete: user " + userId[0]);
+		WebPages.open(CNLoginControllerTest.loginWebView());
+		SampleHostActivity host = (SampleHostActivity) GlobalVAR.gameActivity;
 		assertTrue(host.reported.contains("login complete: user " + userId[0]));
-		// The startup data went to the data collection.
+		// The startup data went to the data collection, and the welcome shows (3 s later).
+		for (int i = 0; i < 50 && shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() == null; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(100);
+		}
 		assertEquals(1, StandInServer.received("/sdk_santa").size());
+		Button welcome = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.message);
+		assertTrue(welcome.getText().toString().startsWith("guest" + userId[0] + ", welcome back!"));
 	}
 
 	@Test
@@ -82,6 +84,6 @@ public class WeakAccountActivityTest {
 
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "ngcore:///closeApp");
 		assertTrue(page.get().isFinishing());
-		assertTrue(com.ralnevan.android.cn.GlobalVAR.gameActivity.isFinishing());
+		assertTrue(GlobalVAR.gameActivity.isFinishing());
 	}
 }

@@ -109,6 +109,9 @@ public class ShadowJNIProxy {
 		case ON_RESUME:
 			resumeCNLogin();
 			return null;
+		case LOGIN_DIALOG_ON_ERROR:
+			loginError(json.getJSONObject("error"));
+			return null;
 		case LAUNCH_PORTAL_APP_ON_DISMISS:
 		case OPEN_USER_PROFILE_ON_DISMISS:
 			SocialStandIn.dismissed(json.getString("callback"));
@@ -143,6 +146,16 @@ public class ShadowJNIProxy {
 		Ralnevan.Region region = Ralnevan.Region.fromInt(initParams.optInt("region"));
 		if (region == Ralnevan.Region.CN || region == Ralnevan.Region.TW) {
 			JNIProxy.callJava(new JSONObject().put("method", NativeToJavaFunctions.ON_RESUME_LOGIN.ordinal()).toString());
+		}
+	}
+
+	/** The login pages failed (load error or timeout): the listeners hear the error. */
+	private static void loginError(JSONObject error) throws JSONException {
+		for (String requestId : new ArrayList<String>(listeners)) {
+			JSONObject event = new JSONObject(error.toString());
+			event.put("method", NativeToJavaFunctions.ON_LOGIN_ERROR.ordinal());
+			event.put("request_id", requestId);
+			JNIProxy.callJava(event.toString());
 		}
 	}
 
