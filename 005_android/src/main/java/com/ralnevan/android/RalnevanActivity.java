@@ -444,6 +444,7 @@ public class RalnevanActivity extends Activity {
         mWebView.getSettings().setPluginsEnabled(true);
         
         try {
+            IABV3Helper.setCurrentActivity(ActivityStorage.getInstance().getCurrent(), this);
             ActivityStorage.getInstance().setCurrent(this);
             this.mWebViewClient = new CNCommunityWebViewClient(mWebView, this);
         } catch (SDKException e) {
