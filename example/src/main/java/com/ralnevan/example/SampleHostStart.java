@@ -3,6 +3,7 @@ package com.ralnevan.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,6 +43,12 @@ public class SampleHostStart {
 		// Its network has a type name, as a device's has (Robolectric's default mobile network has none).
 		ReflectionHelpers.setField(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)
 				.getActiveNetworkInfo(), "mTypeName", "MOBILE");
+		// The Play Store's billing v3 service answers a binding only where the Play Store app is installed.
+		try {
+			RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.android.vending", 0);
+		} catch (PackageManager.NameNotFoundException e) {
+			shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+		}
 		ActivityController<SampleHostActivity> host = Robolectric.buildActivity(SampleHostActivity.class,
 				new Intent().putExtra(SampleHostActivity.EXTRA_REGION, region)).setup();
 		if (host.get().findViewById(R.id.splash_imageview) != null) {

@@ -10,12 +10,18 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import com.ralnevan.android.R;
+import com.ralnevan.android.RalnevanActivity;
+import com.ralnevan.android.cn.LaunchDashBoardItem;
+import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.example.SampleHostActivity;
 import com.ralnevan.example.SampleHostStart;
 import com.ralnevan.stubs.MarketBillingStandIn;
 import com.ralnevan.stubs.PurchaseServer;
+import com.ralnevan.stubs.ShadowJNIProxy;
 import com.ralnevan.stubs.StandInServer;
 
 import org.json.JSONObject;
@@ -38,6 +44,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleBillingV2Test {
+
+	private static final String PAID_PAGE = "http://pay.cn-portal.example:9005/pay/successMsg.do";
 
 	private Application app;
 	private MarketBillingStandIn market;
@@ -110,6 +118,45 @@ public class GoogleBillingV2Test {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, dismissed);
 		assertTrue(StandInServer.received("/_api_iabsave_order").isEmpty());
+	}
+
+	@Test
+	public void receiptUnsavedOnNetworkErrorIsKeptAndResentWhenTheNativeSideAsks() throws Exception {
+		MarketBillingStandIn.setPaid(true);
+		StandInServer.route("/_api_iabsave_order", request -> StandInServer.Response.text(503, "down"));
+		WebView page = buyOnDashboard();
+		AlertDialog networkError = awaitDialog("mbga_PurchaseController_onNetWorkError");
+		networkError.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		awaitDialog("mbga_PurchaseController_onNetWorkError").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(2, StandInServer.received("/_api_iabsave_order").size());
+
+		PurchaseServer.start();
+		ShadowJNIProxy.checkOrphanedReceipt();
+		awaitDialog("mbga_PurchaseController_checkOrphanedReceipt_msg").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run(() -> PAID_PAGE.equals(shadowOf(page).getLastLoadedUrl()));
+
+		JSONObject resent = new JSONObject(StandInServer.received("/_api_iabsave_order").get(2).body);
+		assertEquals(new JSONObject(StandInServer.received("/_api_iabsave_order").get(0).body).getString("order_id"), resent.getString("order_id"));
+		assertFalse(Billing.getInstance().isOrphaned);
+	}
+
+	/** Opens the dashboard and buys through its page's iab_purchase command, as a player does. */
+	private WebView buyOnDashboard() throws Exception {
+		startHost();
+		LaunchDashBoardItem.launchDashboardWithUserPage(host, host, "777");
+		WebView page = Robolectric.buildActivity(RalnevanActivity.class, shadowOf(host).getNextStartedActivity())
+				.setup().get().findViewById(R.id.web_view);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "ngcore:///iab_purchase#product_id=coin100&type=4&unit_price=100");
+		return page;
+	}
+
+	/** Runs until the dashboard shows a new dialog with the message of this name. */
+	private AlertDialog awaitDialog(String message) throws InterruptedException {
+		String text = RalnevanResource.getInstance().getString(message);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		run(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& text.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Runs the main looper and the billing service the store's broadcasts start, until the condition holds. */

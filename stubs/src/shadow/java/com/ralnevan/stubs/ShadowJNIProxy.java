@@ -187,6 +187,11 @@ public class ShadowJNIProxy {
 		}
 	}
 
+	/** The native side asks Java to resend the purchase receipts that never reached the server. */
+	public static void checkOrphanedReceipt() throws JSONException {
+		JNIProxy.callJava(new JSONObject().put("method", NativeToJavaFunctions.CHECK_ORPHANED_RECEIPT.ordinal()).toString());
+	}
+
 	@Implementation
 	protected static void sendSocialAPIRequest(String str) throws JSONException {
 		calls.add("SOCIAL_API");
