@@ -113,6 +113,9 @@ public class JNIProxy {
             // SDKException, the server config is still in place, and only the controllers after
             // the failing step are missing.
             ServerConfig.setInstance(serverConfig);
+            // The push receiver reads the region here when the SDK is not initialized.
+            ActivityStorage.getInstance().getCurrent().getApplicationContext().getSharedPreferences("client_preferences",
+                    Context.MODE_PRIVATE).edit().putString("XMPP_REGION", Ralnevan.Region.JP.name()).commit();
             try {
                 JPLoginController loginController = new JPLoginController();
                 loginController.setConsumerInfo(consumerKey, consumerSecret);

@@ -27,6 +27,7 @@ public final class SdkServer {
 	public static void start() throws Exception {
 		StandInServer.start();
 		StandInServer.route("/_sdk_weak_chk_and_auth", SdkServer::weakCheckAndAuth);
+		JpServer.install();
 	}
 
 	/** The parameters that the SDK packs into "str": Base64 of "key=value&...", signed by "sig" (MD5, first 16 hex digits). */

@@ -15,6 +15,11 @@ import com.ralnevan.android.JNIProxy.NativeFunctions;
 import com.ralnevan.android.JNIProxy.NativeToJavaFunctions;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.JNIProxy.SocialAPIs;
+import com.ralnevan.android.lang.SDKException;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,6 +62,7 @@ public class ShadowJNIProxy {
 		userId = null;
 		token = "";
 		reportedLogin = null;
+		openDialog = null;
 	}
 
 	/** The host name of the SDK's servers for the region and server mode the SDK was initialized with. */
@@ -102,7 +108,7 @@ public class ShadowJNIProxy {
 			checkLoginStatus();
 			return null;
 		default:
-			return null;
+			return jpCallNative(function, json);
 		}
 	}
 
@@ -142,14 +148,11 @@ public class ShadowJNIProxy {
 			// The server's credentials: the user and the OAuth access token for the SDK's calls.
 			JSONObject credentials = new JSONObject(json.getString("credentials_info"));
 			userId = credentials.optString("user_id", userId);
-			JSONObject setToken = new JSONObject();
-			setToken.put("method", NativeToJavaFunctions.ON_SET_AUTH_TOKEN.ordinal());
-			setToken.put("token", credentials.getString("oauth_token"));
-			setToken.put("token_secret", credentials.getString("oauth_token_secret"));
-			setToken.put("expires_in", credentials.getInt("oauth_expires_in"));
-			JNIProxy.callJava(setToken.toString());
+			setAuthToken(credentials.getString("oauth_token"), credentials.getString("oauth_token_secret"),
+					credentials.getInt("oauth_expires_in"));
 			break;
 		case ON_TOKEN_UPDATED:
+			jpTokenUpdated(json);
 			token = json.optString("token");
 			// A user with a token is logged in: the listeners hear it once per user and token.
 			String login = userId + "/" + token;
@@ -190,6 +193,111 @@ public class ShadowJNIProxy {
 	@Implementation
 	protected static void sendSocialAPIRequest(String str) throws JSONException {
 		calls.add("SOCIAL_API");
+		bankAndPush(new JSONObject(str));
+	}
+
+	private static boolean isJp() {
+		return initParams != null && Ralnevan.Region.fromInt(initParams.optInt("region")) == Ralnevan.Region.JP;
+	}
+
+	/** What the library does for the JP controllers: the login dialog, its error and cancel, the resume check, the web dialog's dismissal. */
+	private static String jpCallNative(NativeFunctions function, JSONObject json) throws JSONException {
+		if (!isJp()) {
+			return null;
+		}
+		switch (function) {
+		case SHOW_LOGIN_DIALOG:
+			try {
+				LoginController.getInstance().showLoginDialog();
+			} catch (SDKException e) {
+				e.printStackTrace();
+			}
+			break;
+		case LOGIN_DIALOG_ON_ERROR:
+			for (String requestId : new ArrayList<String>(listeners)) {
+				JSONObject event = new JSONObject(json.getJSONObject("error").toString());
+				event.put("method", NativeToJavaFunctions.ON_LOGIN_ERROR.ordinal());
+				event.put("request_id", requestId);
+				JNIProxy.callJava(event.toString());
+			}
+			break;
+		case LOGIN_DIALOG_ON_CANCEL:
+			toListeners(NativeToJavaFunctions.ON_LOGIN_CANCEL, null, null);
+			break;
+		case ON_RESUME:
+			JNIProxy.callJava(new JSONObject().put("method", NativeToJavaFunctions.ON_RESUME_LOGIN.ordinal()).toString());
+			break;
+		case WEBVIEW_DIALOG_ON_DISMISS:
+			if (openDialog != null) {
+				answer(openDialog.put("result", true));
+				openDialog = null;
+			}
+			break;
+		default:
+			break;
+		}
+		return null;
+	}
+
+	/** JP: the library keeps the updated token for its calls and hands it to the Java controller. */
+	private static void jpTokenUpdated(JSONObject json) throws JSONException {
+		if (isJp()) {
+			setAuthToken(json.getString("token"), json.getString("token_secret"), json.getInt("expires_in"));
+		}
+	}
+
+	/** Hands the Java controller the access token for its signed requests. */
+	private static void setAuthToken(String token, String secret, int expiresIn) throws JSONException {
+		JSONObject setToken = new JSONObject();
+		setToken.put("method", NativeToJavaFunctions.ON_SET_AUTH_TOKEN.ordinal());
+		setToken.put("token", token);
+		setToken.put("token_secret", secret);
+		setToken.put("expires_in", expiresIn);
+		JNIProxy.callJava(setToken.toString());
+	}
+
+	/** The bank UI request waiting for its web dialog to close. */
+	private static JSONObject openDialog;
+
+	/** Balances, the push token and the JP bank UI: answered from the JP stand-in server's state for the logged-in user. */
+	private static void bankAndPush(JSONObject request) throws JSONException {
+		SocialAPIs api = SocialAPIs.values()[request.getInt("method")];
+		JSONObject answer = new JSONObject();
+		answer.put("request_id", request.getString("request_id"));
+		answer.put("method", api.ordinal());
+		answer.put("result", userId != null);
+		if (userId == null) {
+			answer.put("code", 401);
+			answer.put("description", "not logged in");
+		}
+		switch (api) {
+		case BANK_JP_BALANCE_GET_BALANCE:
+		case BANK_CN_BALANCE_GET_BALANCE:
+			answer.put("balance", userId == null ? 0 : JpServer.balance(userId));
+			break;
+		case COMMON_REMOTENOTIFICATION_UPDATE_TOKEN:
+			if (userId != null) {
+				JpServer.updatePushToken(userId, request.getJSONObject("token"));
+			}
+			break;
+		case COMMON_SERVICE_SHOW_BANK_UI:
+			if (!isJp()) {
+				return;
+			}
+			// The bank's coin page in the web dialog; the request completes when the dialog closes.
+			openDialog = answer;
+			JNIProxy.loadUrlWebviewDialog("http://" + webHost() + "/_coin_hist");
+			JNIProxy.showWebviewDialog();
+			return;
+		default:
+			return;
+		}
+		answer(answer);
+	}
+
+	/** Answers a social API request later on the main thread, as the library does. */
+	private static void answer(final JSONObject answer) {
+		new Handler(Looper.getMainLooper()).post(() -> JNIProxy.onCompleteSocialAPIRequest(answer.toString()));
 	}
 
 	@Implementation

@@ -59,6 +59,8 @@ public final class StandInServer {
 	/** An answer: status, content type and body. */
 	public static final class Response {
 		final int status; final String contentType; final byte[] body;
+		/** More headers of the answer (for example Set-Cookie). */
+		public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		public Response(int status, String contentType, byte[] body) {
 			this.status = status; this.contentType = contentType; this.body = body;
@@ -148,6 +150,7 @@ public final class StandInServer {
 			}
 			Response response = route != null ? route.handle(request) : Response.text(404, "no route");
 			ex.getResponseHeaders().set("Content-Type", response.contentType);
+			for (Map.Entry<String, String> header : response.headers.entrySet()) ex.getResponseHeaders().set(header.getKey(), header.getValue());
 			ex.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
 			try (OutputStream out = ex.getResponseBody()) {
 				out.write(response.body);

@@ -345,7 +345,7 @@ public class JPLoginController extends LoginController {
         }
     }
 
-    public class OnUpdateRemoteNotificationTokenComplete {
+    public class OnUpdateRemoteNotificationTokenComplete implements com.ralnevan.android.social.common.RemoteNotification.OnUpdateRemoteNotificationTokenComplete {
         /**
         * Log tag
         */
