@@ -56,7 +56,7 @@ public class JPLoginTest {
 	}
 
 	/** The WebView of the JP login dialog. */
-	static WebView loginView() throws Exception {
+	public static WebView loginView() throws Exception {
 		return ReflectionHelpers.getField(loginDialog(), "mWebView");
 	}
 
@@ -69,7 +69,7 @@ public class JPLoginTest {
 	 * the platform counts resumes across hosts), then logs the user in on the login page; returns the
 	 * user id.
 	 */
-	static String loginThroughPages(SampleHostActivity host, String name) throws Exception {
+	public static String loginThroughPages(SampleHostActivity host, String name) throws Exception {
 		Ralnevan.checkLoginStatus();
 		List<String> check = StandInBrowser.run(loginView());
 		SampleHostStart.runFor(host, Duration.ofSeconds(2), "login required");
