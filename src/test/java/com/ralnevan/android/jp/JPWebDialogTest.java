@@ -2,10 +2,11 @@ package com.ralnevan.android.jp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.graphics.Rect;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -47,9 +48,9 @@ public class JPWebDialogTest {
 
 		BalanceButton button = Service.getBalanceButton(new Rect(0, 0, 200, 60));
 		assertTrue(button instanceof JPBalanceButton);
-		Bitmap placeholder = button.getImage().copy(Bitmap.Config.ARGB_8888, false);
+		Drawable placeholder = button.getBackground();
 		ShadowLooper.idleMainLooper();
-		assertFalse(placeholder.sameAs(button.getImage()));
+		assertNotSame(placeholder, button.getBackground());
 
 		button.performClick();
 		JPWebDialog dialog = ReflectionHelpers.getField(WebDialogController.getInstance(), "mWebDialog");
@@ -67,13 +68,13 @@ public class JPWebDialogTest {
 
 		// Coins bought in the bank show when its dialog is closed.
 		JpServer.credit(userId, 30);
-		Bitmap before = button.getImage().copy(Bitmap.Config.ARGB_8888, false);
+		Drawable before = button.getBackground();
 		LinearLayout closeBar = ReflectionHelpers.getField(dialog, "mCloseButtonSet");
 		closeBar.getChildAt(0).performClick();
 		ShadowLooper.idleMainLooper();
 		assertFalse(dialog.isShowing());
 		assertTrue(ShadowJNIProxy.calls.contains("WEBVIEW_DIALOG_ON_DISMISS"));
-		assertFalse(before.sameAs(button.getImage()));
+		assertNotSame(before, button.getBackground());
 	}
 
 	@Test
@@ -84,7 +85,9 @@ public class JPWebDialogTest {
 		JNIProxy.callJava(show.toString());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		dialog.cancel();
+		ShadowLooper.idleMainLooper();
 		assertEquals(1, Collections.frequency(ShadowJNIProxy.calls, "CONFIRM_DIALOG_ON_CLICK_NO"));
 	}
 

@@ -27,6 +27,7 @@ public final class SdkServer {
 	public static void start() throws Exception {
 		StandInServer.start();
 		StandInServer.route("/_sdk_weak_chk_and_auth", SdkServer::weakCheckAndAuth);
+		PortalServer.install();
 		JpServer.install();
 	}
 

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -51,6 +52,64 @@ public class ShadowJNIProxy {
 	@Implementation
 	protected static void __staticInitializer__() {
 		// No library to load; JNIProxy.getInstance() is not used by the SDK.
+		socialAPIHandlers();
+	}
+
+	/**
+	 * The handler table of the social API answers (JNIProxy.msOnCompletes), which JNIProxy's static
+	 * initializer fills after its System.loadLibrary and which this shadow's initializer skips with it:
+	 * the same handler for each SocialAPIs value, as there.
+	 */
+	private static void socialAPIHandlers() {
+		String table =
+			"COMMON_APPDATA_GET_ENTRIES=OnGetEntriesComplete "
+			+ "COMMON_APPDATA_UPDATE_ENTRIES=OnUpdateEntriesComplete "
+			+ "COMMON_APPDATA_DELETE_ENTRIES=OnDeleteEntriesComplete "
+			+ "COMMON_AUTH_AUTHORIZE_TOKEN=OnAuthorizeTokenComplete "
+			+ "COMMON_BLACKLIST_CHECK_BLACKLIST=OnCheckBlacklistComplete COMMON_PEOPLE_GET_USER=OnGetUserComplete "
+			+ "COMMON_PEOPLE_GET_CURRENT_USER=OnGetUserComplete COMMON_PEOPLE_GET_USERS=OnGetUsersComplete "
+			+ "COMMON_PEOPLE_GET_FRIENDS=OnGetUsersComplete COMMON_PEOPLE_GET_FRIENDS_WITH_GAME=OnGetUsersComplete "
+			+ "COMMON_PROFANITY_CHECK_PROFANITY=OnCheckProfanityComplete "
+			+ "COMMON_REMOTENOTIFICATION_SEND=OnSendComplete "
+			+ "COMMON_REMOTENOTIFICATION_UPDATE_TOKEN=OnUpdateTokenComplete "
+			+ "COMMON_REMOTENOTIFICATION_GET_REMOTENOTIFICATIONS_ENABLED=OnGetRemoteNotificationsEnabledComplete "
+			+ "COMMON_REMOTENOTIFICATION_SET_REMOTENOTIFICATIONS_ENABLED=OnSetRemoteNotificationsEnabledComplete "
+			+ "COMMON_LEADERBOARD_GET_LEADERBOARD=OnGetLeaderboardComplete "
+			+ "COMMON_LEADERBOARD_GET_LEADERBOARDS=OnGetLeaderboardsComplete "
+			+ "COMMON_LEADERBOARD_GET_ALL_LEADERBOARDS=OnGetAllLeaderboardsComplete "
+			+ "COMMON_LEADERBOARD_GET_TOP_SCORES_LIST=OnGetTopScoresListComplete "
+			+ "COMMON_LEADERBOARD_GET_FRIENDS_SCORES_LIST=OnGetFriendsScoresListComplete "
+			+ "COMMON_LEADERBOARD_GET_SCORE=OnGetScoreComplete "
+			+ "COMMON_LEADERBOARD_UPDATE_CURRENT_USER_SCORE=OnUpdateCurrentUserScoreComplete "
+			+ "COMMON_LEADERBOARD_DELETE_CURRENT_USER_SCORE=OnDeleteCurrentUserScoreComplete "
+			+ "COMMON_SERVICE_OPEN_USER_PROFILE=OnDialogCompleteProxy "
+			+ "COMMON_SERVICE_OPEN_FRIEND_PICKER=OnFriendPickerCompleteProxy "
+			+ "COMMON_SERVICE_SHOW_BANK_UI=OnDialogCompleteProxy "
+			+ "COMMON_SERVICE_SHOW_BALANCE_DIALOG=OnDialogCompleteProxy "
+			+ "COMMON_SERVICE_LAUNCH_PORTAL_APP=OnDialogCompleteProxy JP_AVATAR_GET_AVATAR=OnGetAvatarComplete "
+			+ "JP_SERVICE_OPEN_DOCUMENT=OnJpDialogCompleteProxy "
+			+ "JP_TEXTDATA_GET_ENTRIES=OnTextdataGetEntriesCompleteProxy "
+			+ "JP_TEXTDATA_CREATE_ENTRY=OnTextdataCreateEntryCompleteProxy "
+			+ "JP_TEXTDATA_UPDATE_ENTRY=OnTextdataUpdateEntryCompleteProxy "
+			+ "JP_TEXTDATA_DELETE_ENTRY=OnTextdataUpdateEntryCompleteProxy "
+			+ "BANK_DEBIT_CREATE_TRANSACTION=OnProcessTransactionWithDialogComplete "
+			+ "BANK_DEBIT_CONTINUE_TRANSACTION=OnProcessTransactionWithDialogComplete "
+			+ "BANK_DEBIT_CANCEL_TRANSACTION=OnProcessTransactionComplete "
+			+ "BANK_DEBIT_GET_TRANSACTION=OnProcessTransactionComplete "
+			+ "BANK_DEBIT_GET_PENDING_TRANSACTIONS=OnProcessTransactionComplete "
+			+ "BANK_DEBIT_OPEN_TRANSACTION=OnProcessTransactionComplete "
+			+ "BANK_DEBIT_CLOSE_TRANSACTION=OnProcessTransactionComplete BANK_INVENTORY_GET_ITEM=OnGetItemComplete "
+			+ "BANK_JP_BALANCE_GET_BALANCE=OnGetBalanceComplete BANK_CN_BALANCE_GET_BALANCE=OnCNGetBalanceComplete "
+			+ "CN_SERVICE_OPEN_DOCUMENT=OnCNDialogCompleteProxy UPDATE_LBS=OnUpdateLBSComplete "
+			+ "GET_NEARBY_FRIENDS=OnGetNearbyUsersComplete GET_NEARBY_USERS=OnGetNearbyUsersComplete";
+		Object[] handlers = (Object[]) java.lang.reflect.Array.newInstance(ReflectionHelpers.loadClass(
+				JNIProxy.class.getClassLoader(), JNIProxy.class.getName() + "$OnComplete"), SocialAPIs.END.ordinal());
+		for (String entry : table.split(" ")) {
+			String[] apiAndHandler = entry.split("=");
+			handlers[SocialAPIs.valueOf(apiAndHandler[0]).ordinal()] = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(
+					JNIProxy.class.getClassLoader(), JNIProxy.class.getName() + "$" + apiAndHandler[1]));
+		}
+		ReflectionHelpers.setStaticField(JNIProxy.class, "msOnCompletes", handlers);
 	}
 
 	@Resetter
