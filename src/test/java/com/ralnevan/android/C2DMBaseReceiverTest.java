@@ -15,7 +15,7 @@ import com.ralnevan.android.jp.JPLoginTest;
 import com.ralnevan.android.social.common.RemoteNotification;
 import com.ralnevan.example.SampleHostActivity;
 import com.ralnevan.example.SampleHostStart;
-import com.ralnevan.stubs.JpServer;
+import com.ralnevan.stubs.SocialStandIn;
 import com.ralnevan.stubs.StandInBrowser;
 
 import org.junit.Test;
@@ -46,7 +46,7 @@ public class C2DMBaseReceiverTest {
 		Ralnevan.checkLoginStatus();
 		StandInBrowser.run(JPLoginTest.loginView());
 		SampleHostStart.runFor(host.get(), Duration.ofSeconds(2), "login complete");
-		assertEquals("reg-1", JpServer.pushToken(userId).getString("value"));
+		assertEquals("reg-1", SocialStandIn.notificationToken(userId).getString("value"));
 
 		final List<String> received = new ArrayList<String>();
 		RemoteNotification.setListener((Context context, Intent intent) ->

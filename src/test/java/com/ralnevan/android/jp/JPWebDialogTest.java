@@ -20,7 +20,7 @@ import com.ralnevan.android.social.BalanceButton;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.example.SampleHostActivity;
 import com.ralnevan.example.SampleHostStart;
-import com.ralnevan.stubs.JpServer;
+import com.ralnevan.stubs.SocialStandIn;
 import com.ralnevan.stubs.ShadowJNIProxy;
 import com.ralnevan.stubs.StandInBrowser;
 
@@ -44,7 +44,7 @@ public class JPWebDialogTest {
 		CookieManager.getInstance().removeAllCookie();
 		SampleHostActivity host = SampleHostStart.start("JP", "splash complete").get();
 		String userId = JPLoginTest.loginThroughPages(host, "saburo");
-		JpServer.credit(userId, 120);
+		SocialStandIn.setBalance(userId, 120);
 
 		BalanceButton button = Service.getBalanceButton(new Rect(0, 0, 200, 60));
 		assertTrue(button instanceof JPBalanceButton);
@@ -67,7 +67,7 @@ public class JPWebDialogTest {
 				org.robolectric.Shadows.shadowOf(page).getLastLoadedUrl());
 
 		// Coins bought in the bank show when its dialog is closed.
-		JpServer.credit(userId, 30);
+		SocialStandIn.setBalance(userId, 150);
 		Drawable before = button.getBackground();
 		LinearLayout closeBar = ReflectionHelpers.getField(dialog, "mCloseButtonSet");
 		closeBar.getChildAt(0).performClick();

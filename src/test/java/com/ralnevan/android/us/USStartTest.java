@@ -8,7 +8,6 @@ import android.graphics.Rect;
 
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Ralnevan;
-import com.ralnevan.android.ServerConfig;
 import com.ralnevan.android.lang.SDKException;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.example.SampleHostActivity;
@@ -24,9 +23,6 @@ public class USStartTest {
 
 	@Test
 	public void usStartsWithoutControllersAndTheirCallersCatchIt() throws Exception {
-		// A new process: no region's controllers from an earlier start.
-		ServerConfig.setInstance(null);
-		LoginController.setInstance(null);
 		SampleHostActivity host = SampleHostStart.start("US").get();
 		assertTrue(host.reported.get(0).startsWith("platform ready: true"));
 		assertFalse(host.reported.contains("splash shown"));

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the JP web servers that the SDK's hidden login WebView and web dialogs load (not the
  * real servers), on the loopback stand-in server. It keeps users, their browser sessions (a cookie),
- * OAuth tokens, SSO tokens, coin balances and push tokens, checks the OAuth signatures of the login
+ * OAuth tokens and SSO tokens, checks the OAuth signatures of the login
  * pages, and answers each page as the real pages talk back to the SDK: a script that sends the
  * WebView to an ngcore:/// command built from what it holds.
  */
@@ -34,9 +34,8 @@ public final class JpServer {
 	private static final Map<String, String> usersByToken = new HashMap<String, String>();
 	private static final Map<String, String> tokenSecrets = new HashMap<String, String>();
 	private static final Map<String, String> usersBySsoToken = new HashMap<String, String>();
-	private static final Map<String, Integer> balances = new HashMap<String, Integer>();
-	private static final Map<String, JSONObject> pushTokens = new HashMap<String, JSONObject>();
-	private static int lastUserId = 20000;
+	// Ids apart from the social stand-in's own users.
+	private static int lastUserId = 30000;
 
 	/** The lifetime in seconds of the access tokens the server issues. */
 	public static int tokenLifetime = 3600;
@@ -51,7 +50,7 @@ public final class JpServer {
 		StandInServer.route("/_sdk_auth", JpServer::auth);
 		StandInServer.route("/_sdk_chk2", JpServer::check2);
 		StandInServer.route("/_logout", JpServer::logout);
-		StandInServer.route("/_coin_hist", request -> page("coins: " + balance(sessionUser(request)), null, null));
+		StandInServer.route("/_coin_hist", request -> page("coins", null, null));
 	}
 
 	/** An SSO token for a user signed in elsewhere (the portal app), for the SDK's SSO return. */
@@ -61,28 +60,9 @@ public final class JpServer {
 		return token;
 	}
 
-	public static synchronized int balance(String userId) {
-		Integer balance = balances.get(userId);
-		return balance == null ? 0 : balance;
-	}
-
-	/** Credits coins to a user, as a purchase in the bank does. */
-	public static synchronized void credit(String userId, int coins) {
-		balances.put(userId, balance(userId) + coins);
-	}
-
 	/** The user that an access token was issued to, or null. */
 	public static synchronized String userOfToken(String token) {
 		return usersByToken.get(token);
-	}
-
-	/** Stores a user's push token (the remote notification token update of the social API). */
-	public static synchronized void updatePushToken(String userId, JSONObject token) {
-		pushTokens.put(userId, token);
-	}
-
-	public static synchronized JSONObject pushToken(String userId) {
-		return pushTokens.get(userId);
 	}
 
 	private static String user(String name) {
@@ -110,7 +90,7 @@ public final class JpServer {
 		credentials.put("oauth_expires_in", tokenLifetime);
 		String command = "ngcore:///session_callback#user_id=" + userId + "&credentialsInfo=" + encode(credentials.toString())
 				+ "&appInfo=" + encode("{}");
-		if (!pushTokens.containsKey(userId)) {
+		if (SocialStandIn.notificationToken(userId) == null) {
 			command += "&feedbacks=" + encode(new JSONArray().put(new JSONObject().put("type", "remote_notification_token_update")).toString());
 		}
 		return page("login check", command, null);

@@ -5,7 +5,7 @@
  * answers callNative (server URLs of the loopback stand-in server, SDK version, ...), calls back
  * JNIProxy.callJava where the Java code waits for it (INITIALIZE_JAVA on REQUEST_INITIALIZE, the
  * login events to the platform listeners), and keeps the login state that the login channel
- * (callNativeCNLogin / callNativeJPLogin) hands it.
+ * (callNativeCNLogin / callNativeJPLogin) hands it. The social API requests go to SocialStandIn.
  */
 package com.ralnevan.stubs;
 
@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -49,69 +48,6 @@ public class ShadowJNIProxy {
 	private static String token = "";
 	private static String reportedLogin;
 
-	@Implementation
-	protected static void __staticInitializer__() {
-		// No library to load; JNIProxy.getInstance() is not used by the SDK.
-		socialAPIHandlers();
-	}
-
-	/**
-	 * The handler table of the social API answers (JNIProxy.msOnCompletes), which JNIProxy's static
-	 * initializer fills after its System.loadLibrary and which this shadow's initializer skips with it:
-	 * the same handler for each SocialAPIs value, as there.
-	 */
-	private static void socialAPIHandlers() {
-		String table =
-			"COMMON_APPDATA_GET_ENTRIES=OnGetEntriesComplete "
-			+ "COMMON_APPDATA_UPDATE_ENTRIES=OnUpdateEntriesComplete "
-			+ "COMMON_APPDATA_DELETE_ENTRIES=OnDeleteEntriesComplete "
-			+ "COMMON_AUTH_AUTHORIZE_TOKEN=OnAuthorizeTokenComplete "
-			+ "COMMON_BLACKLIST_CHECK_BLACKLIST=OnCheckBlacklistComplete COMMON_PEOPLE_GET_USER=OnGetUserComplete "
-			+ "COMMON_PEOPLE_GET_CURRENT_USER=OnGetUserComplete COMMON_PEOPLE_GET_USERS=OnGetUsersComplete "
-			+ "COMMON_PEOPLE_GET_FRIENDS=OnGetUsersComplete COMMON_PEOPLE_GET_FRIENDS_WITH_GAME=OnGetUsersComplete "
-			+ "COMMON_PROFANITY_CHECK_PROFANITY=OnCheckProfanityComplete "
-			+ "COMMON_REMOTENOTIFICATION_SEND=OnSendComplete "
-			+ "COMMON_REMOTENOTIFICATION_UPDATE_TOKEN=OnUpdateTokenComplete "
-			+ "COMMON_REMOTENOTIFICATION_GET_REMOTENOTIFICATIONS_ENABLED=OnGetRemoteNotificationsEnabledComplete "
-			+ "COMMON_REMOTENOTIFICATION_SET_REMOTENOTIFICATIONS_ENABLED=OnSetRemoteNotificationsEnabledComplete "
-			+ "COMMON_LEADERBOARD_GET_LEADERBOARD=OnGetLeaderboardComplete "
-			+ "COMMON_LEADERBOARD_GET_LEADERBOARDS=OnGetLeaderboardsComplete "
-			+ "COMMON_LEADERBOARD_GET_ALL_LEADERBOARDS=OnGetAllLeaderboardsComplete "
-			+ "COMMON_LEADERBOARD_GET_TOP_SCORES_LIST=OnGetTopScoresListComplete "
-			+ "COMMON_LEADERBOARD_GET_FRIENDS_SCORES_LIST=OnGetFriendsScoresListComplete "
-			+ "COMMON_LEADERBOARD_GET_SCORE=OnGetScoreComplete "
-			+ "COMMON_LEADERBOARD_UPDATE_CURRENT_USER_SCORE=OnUpdateCurrentUserScoreComplete "
-			+ "COMMON_LEADERBOARD_DELETE_CURRENT_USER_SCORE=OnDeleteCurrentUserScoreComplete "
-			+ "COMMON_SERVICE_OPEN_USER_PROFILE=OnDialogCompleteProxy "
-			+ "COMMON_SERVICE_OPEN_FRIEND_PICKER=OnFriendPickerCompleteProxy "
-			+ "COMMON_SERVICE_SHOW_BANK_UI=OnDialogCompleteProxy "
-			+ "COMMON_SERVICE_SHOW_BALANCE_DIALOG=OnDialogCompleteProxy "
-			+ "COMMON_SERVICE_LAUNCH_PORTAL_APP=OnDialogCompleteProxy JP_AVATAR_GET_AVATAR=OnGetAvatarComplete "
-			+ "JP_SERVICE_OPEN_DOCUMENT=OnJpDialogCompleteProxy "
-			+ "JP_TEXTDATA_GET_ENTRIES=OnTextdataGetEntriesCompleteProxy "
-			+ "JP_TEXTDATA_CREATE_ENTRY=OnTextdataCreateEntryCompleteProxy "
-			+ "JP_TEXTDATA_UPDATE_ENTRY=OnTextdataUpdateEntryCompleteProxy "
-			+ "JP_TEXTDATA_DELETE_ENTRY=OnTextdataUpdateEntryCompleteProxy "
-			+ "BANK_DEBIT_CREATE_TRANSACTION=OnProcessTransactionWithDialogComplete "
-			+ "BANK_DEBIT_CONTINUE_TRANSACTION=OnProcessTransactionWithDialogComplete "
-			+ "BANK_DEBIT_CANCEL_TRANSACTION=OnProcessTransactionComplete "
-			+ "BANK_DEBIT_GET_TRANSACTION=OnProcessTransactionComplete "
-			+ "BANK_DEBIT_GET_PENDING_TRANSACTIONS=OnProcessTransactionComplete "
-			+ "BANK_DEBIT_OPEN_TRANSACTION=OnProcessTransactionComplete "
-			+ "BANK_DEBIT_CLOSE_TRANSACTION=OnProcessTransactionComplete BANK_INVENTORY_GET_ITEM=OnGetItemComplete "
-			+ "BANK_JP_BALANCE_GET_BALANCE=OnGetBalanceComplete BANK_CN_BALANCE_GET_BALANCE=OnCNGetBalanceComplete "
-			+ "CN_SERVICE_OPEN_DOCUMENT=OnCNDialogCompleteProxy UPDATE_LBS=OnUpdateLBSComplete "
-			+ "GET_NEARBY_FRIENDS=OnGetNearbyUsersComplete GET_NEARBY_USERS=OnGetNearbyUsersComplete";
-		Object[] handlers = (Object[]) java.lang.reflect.Array.newInstance(ReflectionHelpers.loadClass(
-				JNIProxy.class.getClassLoader(), JNIProxy.class.getName() + "$OnComplete"), SocialAPIs.END.ordinal());
-		for (String entry : table.split(" ")) {
-			String[] apiAndHandler = entry.split("=");
-			handlers[SocialAPIs.valueOf(apiAndHandler[0]).ordinal()] = ReflectionHelpers.callConstructor(ReflectionHelpers.loadClass(
-					JNIProxy.class.getClassLoader(), JNIProxy.class.getName() + "$" + apiAndHandler[1]));
-		}
-		ReflectionHelpers.setStaticField(JNIProxy.class, "msOnCompletes", handlers);
-	}
-
 	@Resetter
 	public static void reset() {
 		calls.clear();
@@ -122,6 +58,12 @@ public class ShadowJNIProxy {
 		token = "";
 		reportedLogin = null;
 		openDialog = null;
+		SocialStandIn.reset();
+	}
+
+	/** The logged-in user, or null. */
+	static String userId() {
+		return userId;
 	}
 
 	/** The host name of the SDK's servers for the region and server mode the SDK was initialized with. */
@@ -165,6 +107,10 @@ public class ShadowJNIProxy {
 			return null;
 		case CHECK_LOGIN_STATUS:
 			checkLoginStatus();
+			return null;
+		case LAUNCH_PORTAL_APP_ON_DISMISS:
+		case OPEN_USER_PROFILE_ON_DISMISS:
+			SocialStandIn.dismissed(json.getString("callback"));
 			return null;
 		default:
 			return jpCallNative(function, json);
@@ -252,7 +198,9 @@ public class ShadowJNIProxy {
 	@Implementation
 	protected static void sendSocialAPIRequest(String str) throws JSONException {
 		calls.add("SOCIAL_API");
-		bankAndPush(new JSONObject(str));
+		if (!jpBankUi(new JSONObject(str))) {
+			SocialStandIn.request(str);
+		}
 	}
 
 	private static boolean isJp() {
@@ -318,40 +266,18 @@ public class ShadowJNIProxy {
 	/** The bank UI request waiting for its web dialog to close. */
 	private static JSONObject openDialog;
 
-	/** Balances, the push token and the JP bank UI: answered from the JP stand-in server's state for the logged-in user. */
-	private static void bankAndPush(JSONObject request) throws JSONException {
-		SocialAPIs api = SocialAPIs.values()[request.getInt("method")];
-		JSONObject answer = new JSONObject();
-		answer.put("request_id", request.getString("request_id"));
-		answer.put("method", api.ordinal());
-		answer.put("result", userId != null);
-		if (userId == null) {
-			answer.put("code", 401);
-			answer.put("description", "not logged in");
+	/**
+	 * JP's bank UI: the library opens the bank's coin page in the JP web dialog and answers the
+	 * request when the dialog closes. Other requests (and a bank UI without a user) go to SocialStandIn.
+	 */
+	private static boolean jpBankUi(JSONObject request) throws JSONException {
+		if (!isJp() || userId == null || request.getInt("method") != SocialAPIs.COMMON_SERVICE_SHOW_BANK_UI.ordinal()) {
+			return false;
 		}
-		switch (api) {
-		case BANK_JP_BALANCE_GET_BALANCE:
-		case BANK_CN_BALANCE_GET_BALANCE:
-			answer.put("balance", userId == null ? 0 : JpServer.balance(userId));
-			break;
-		case COMMON_REMOTENOTIFICATION_UPDATE_TOKEN:
-			if (userId != null) {
-				JpServer.updatePushToken(userId, request.getJSONObject("token"));
-			}
-			break;
-		case COMMON_SERVICE_SHOW_BANK_UI:
-			if (!isJp()) {
-				return;
-			}
-			// The bank's coin page in the web dialog; the request completes when the dialog closes.
-			openDialog = answer;
-			JNIProxy.loadUrlWebviewDialog("http://" + webHost() + "/_coin_hist");
-			JNIProxy.showWebviewDialog();
-			return;
-		default:
-			return;
-		}
-		answer(answer);
+		openDialog = new JSONObject().put("request_id", request.getString("request_id")).put("method", request.getInt("method"));
+		JNIProxy.loadUrlWebviewDialog("http://" + webHost() + "/_coin_hist");
+		JNIProxy.showWebviewDialog();
+		return true;
 	}
 
 	/** Answers a social API request later on the main thread, as the library does. */

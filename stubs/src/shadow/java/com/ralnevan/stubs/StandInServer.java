@@ -56,11 +56,10 @@ public final class StandInServer {
 		}
 	}
 
-	/** An answer: status, content type and body. */
+	/** An answer: status, content type, body and any further headers. */
 	public static final class Response {
 		final int status; final String contentType; final byte[] body;
-		/** More headers of the answer (for example Set-Cookie). */
-		public final Map<String, String> headers = new LinkedHashMap<String, String>();
+		final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		public Response(int status, String contentType, byte[] body) {
 			this.status = status; this.contentType = contentType; this.body = body;
@@ -72,6 +71,13 @@ public final class StandInServer {
 
 		public static Response text(int status, String text) {
 			return new Response(status, "text/plain", text.getBytes(StandardCharsets.UTF_8));
+		}
+
+		/** A 302 to the location given. */
+		public static Response redirect(String location) {
+			Response response = text(302, "");
+			response.headers.put("Location", location);
+			return response;
 		}
 	}
 
