@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +47,7 @@ public class C2DMBaseReceiverTest {
 		Ralnevan.checkLoginStatus();
 		StandInBrowser.run(JPLoginTest.loginView());
 		SampleHostStart.runFor(host.get(), Duration.ofSeconds(2), "login complete");
+		ShadowLooper.idleMainLooper();
 		assertEquals("reg-1", SocialStandIn.notificationToken(userId).getString("value"));
 
 		final List<String> received = new ArrayList<String>();
