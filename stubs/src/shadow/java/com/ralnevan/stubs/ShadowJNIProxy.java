@@ -5,7 +5,7 @@
  * answers callNative (server URLs of the loopback stand-in server, SDK version, ...), calls back
  * JNIProxy.callJava where the Java code waits for it (INITIALIZE_JAVA on REQUEST_INITIALIZE, the
  * login events to the platform listeners), and keeps the login state that the login channel
- * (callNativeCNLogin / callNativeJPLogin) hands it.
+ * (callNativeCNLogin / callNativeJPLogin) hands it. The social API requests go to SocialStandIn.
  */
 package com.ralnevan.stubs;
 
@@ -15,6 +15,11 @@ import com.ralnevan.android.JNIProxy.NativeFunctions;
 import com.ralnevan.android.JNIProxy.NativeToJavaFunctions;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.JNIProxy.SocialAPIs;
+import com.ralnevan.android.lang.SDKException;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,11 +48,6 @@ public class ShadowJNIProxy {
 	private static String token = "";
 	private static String reportedLogin;
 
-	@Implementation
-	protected static void __staticInitializer__() {
-		// No library to load; JNIProxy.getInstance() is not used by the SDK.
-	}
-
 	@Resetter
 	public static void reset() {
 		calls.clear();
@@ -57,6 +57,13 @@ public class ShadowJNIProxy {
 		userId = null;
 		token = "";
 		reportedLogin = null;
+		openDialog = null;
+		SocialStandIn.reset();
+	}
+
+	/** The logged-in user, or null. */
+	static String userId() {
+		return userId;
 	}
 
 	/** The host name of the SDK's servers for the region and server mode the SDK was initialized with. */
@@ -101,8 +108,12 @@ public class ShadowJNIProxy {
 		case CHECK_LOGIN_STATUS:
 			checkLoginStatus();
 			return null;
-		default:
+		case LAUNCH_PORTAL_APP_ON_DISMISS:
+		case OPEN_USER_PROFILE_ON_DISMISS:
+			SocialStandIn.dismissed(json.getString("callback"));
 			return null;
+		default:
+			return jpCallNative(function, json);
 		}
 	}
 
@@ -142,14 +153,11 @@ public class ShadowJNIProxy {
 			// The server's credentials: the user and the OAuth access token for the SDK's calls.
 			JSONObject credentials = new JSONObject(json.getString("credentials_info"));
 			userId = credentials.optString("user_id", userId);
-			JSONObject setToken = new JSONObject();
-			setToken.put("method", NativeToJavaFunctions.ON_SET_AUTH_TOKEN.ordinal());
-			setToken.put("token", credentials.getString("oauth_token"));
-			setToken.put("token_secret", credentials.getString("oauth_token_secret"));
-			setToken.put("expires_in", credentials.getInt("oauth_expires_in"));
-			JNIProxy.callJava(setToken.toString());
+			setAuthToken(credentials.getString("oauth_token"), credentials.getString("oauth_token_secret"),
+					credentials.getInt("oauth_expires_in"));
 			break;
 		case ON_TOKEN_UPDATED:
+			jpTokenUpdated(json);
 			token = json.optString("token");
 			// A user with a token is logged in: the listeners hear it once per user and token.
 			String login = userId + "/" + token;
@@ -195,6 +203,91 @@ public class ShadowJNIProxy {
 	@Implementation
 	protected static void sendSocialAPIRequest(String str) throws JSONException {
 		calls.add("SOCIAL_API");
+		if (!jpBankUi(new JSONObject(str))) {
+			SocialStandIn.request(str);
+		}
+	}
+
+	private static boolean isJp() {
+		return initParams != null && Ralnevan.Region.fromInt(initParams.optInt("region")) == Ralnevan.Region.JP;
+	}
+
+	/** What the library does for the JP controllers: the login dialog, its error and cancel, the resume check, the web dialog's dismissal. */
+	private static String jpCallNative(NativeFunctions function, JSONObject json) throws JSONException {
+		if (!isJp()) {
+			return null;
+		}
+		switch (function) {
+		case SHOW_LOGIN_DIALOG:
+			try {
+				LoginController.getInstance().showLoginDialog();
+			} catch (SDKException e) {
+				e.printStackTrace();
+			}
+			break;
+		case LOGIN_DIALOG_ON_ERROR:
+			for (String requestId : new ArrayList<String>(listeners)) {
+				JSONObject event = new JSONObject(json.getJSONObject("error").toString());
+				event.put("method", NativeToJavaFunctions.ON_LOGIN_ERROR.ordinal());
+				event.put("request_id", requestId);
+				JNIProxy.callJava(event.toString());
+			}
+			break;
+		case LOGIN_DIALOG_ON_CANCEL:
+			toListeners(NativeToJavaFunctions.ON_LOGIN_CANCEL, null, null);
+			break;
+		case ON_RESUME:
+			JNIProxy.callJava(new JSONObject().put("method", NativeToJavaFunctions.ON_RESUME_LOGIN.ordinal()).toString());
+			break;
+		case WEBVIEW_DIALOG_ON_DISMISS:
+			if (openDialog != null) {
+				answer(openDialog.put("result", true));
+				openDialog = null;
+			}
+			break;
+		default:
+			break;
+		}
+		return null;
+	}
+
+	/** JP: the library keeps the updated token for its calls and hands it to the Java controller. */
+	private static void jpTokenUpdated(JSONObject json) throws JSONException {
+		if (isJp()) {
+			setAuthToken(json.getString("token"), json.getString("token_secret"), json.getInt("expires_in"));
+		}
+	}
+
+	/** Hands the Java controller the access token for its signed requests. */
+	private static void setAuthToken(String token, String secret, int expiresIn) throws JSONException {
+		JSONObject setToken = new JSONObject();
+		setToken.put("method", NativeToJavaFunctions.ON_SET_AUTH_TOKEN.ordinal());
+		setToken.put("token", token);
+		setToken.put("token_secret", secret);
+		setToken.put("expires_in", expiresIn);
+		JNIProxy.callJava(setToken.toString());
+	}
+
+	/** The bank UI request waiting for its web dialog to close. */
+	private static JSONObject openDialog;
+
+	/**
+	 * JP's bank UI: the library opens the bank's coin page in the JP web dialog and answers the
+	 * request when the dialog closes. Other requests (and a bank UI without a user) go to SocialStandIn.
+	 */
+	private static boolean jpBankUi(JSONObject request) throws JSONException {
+		if (!isJp() || userId == null || request.getInt("method") != SocialAPIs.COMMON_SERVICE_SHOW_BANK_UI.ordinal()) {
+			return false;
+		}
+		openDialog = new JSONObject().put("request_id", request.getString("request_id")).put("method", request.getInt("method"));
+		JNIProxy.loadUrlWebviewDialog("http://" + webHost() + "/_coin_hist");
+		JNIProxy.showWebviewDialog();
+		return true;
+	}
+
+	/** Answers a social API request later on the main thread, as the library does. */
+	private static void answer(final JSONObject answer) {
+		new Handler(Looper.getMainLooper()).post(() -> JNIProxy.onCompleteSocialAPIRequest(answer.toString()));
 	}
 
 	@Implementation
