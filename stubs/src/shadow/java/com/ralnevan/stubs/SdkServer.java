@@ -76,6 +76,7 @@ public final class SdkServer {
 		StandInServer.route("/_api_lgout", SdkServer::logout);
 		PortalServer.install();
 		SocialServer.install();
+		JpServer.install();
 	}
 
 	/** The parameters that the SDK packs into "str": Base64 of "key=value&...", signed by "sig" (MD5, first 16 hex digits). */

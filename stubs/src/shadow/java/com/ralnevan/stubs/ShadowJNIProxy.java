@@ -15,6 +15,11 @@ import com.ralnevan.android.JNIProxy.NativeFunctions;
 import com.ralnevan.android.JNIProxy.NativeToJavaFunctions;
 import com.ralnevan.android.LoginController;
 import com.ralnevan.android.Ralnevan;
+import com.ralnevan.android.JNIProxy.SocialAPIs;
+import com.ralnevan.android.lang.SDKException;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,6 +59,7 @@ public class ShadowJNIProxy {
 		userId = null;
 		token = "";
 		reportedLogin = null;
+		openDialog = null;
 		cnAuthToken = null;
 		SocialStandIn.reset();
 	}
@@ -104,20 +110,15 @@ public class ShadowJNIProxy {
 			return null;
 		case CHECK_LOGIN_STATUS:
 			checkLoginStatus();
-			resumeCNLogin();
-			return null;
-		case ON_RESUME:
-			resumeCNLogin();
-			return null;
-		case LOGIN_DIALOG_ON_ERROR:
-			loginError(json.getJSONObject("error"));
+			cnCallNative(function, json);
 			return null;
 		case LAUNCH_PORTAL_APP_ON_DISMISS:
 		case OPEN_USER_PROFILE_ON_DISMISS:
 			SocialStandIn.dismissed(json.getString("callback"));
 			return null;
 		default:
-			return null;
+			cnCallNative(function, json);
+			return jpCallNative(function, json);
 		}
 	}
 
@@ -141,11 +142,16 @@ public class ShadowJNIProxy {
 		return answer;
 	}
 
-	/** CN/TW: the login controller hears of the launch and of each resume (it checks the SSO intent and its token then). */
-	private static void resumeCNLogin() throws JSONException {
-		Ralnevan.Region region = Ralnevan.Region.fromInt(initParams.optInt("region"));
-		if (region == Ralnevan.Region.CN || region == Ralnevan.Region.TW) {
+	/** CN/TW: the login controller hears of the launch and of each resume (it checks the SSO intent and its token then), and the login pages' errors reach the listeners. */
+	private static void cnCallNative(NativeFunctions function, JSONObject json) throws JSONException {
+		Ralnevan.Region region = initParams == null ? null : Ralnevan.Region.fromInt(initParams.optInt("region"));
+		if (region != Ralnevan.Region.CN && region != Ralnevan.Region.TW) {
+			return;
+		}
+		if (function == NativeFunctions.CHECK_LOGIN_STATUS || function == NativeFunctions.ON_RESUME) {
 			JNIProxy.callJava(new JSONObject().put("method", NativeToJavaFunctions.ON_RESUME_LOGIN.ordinal()).toString());
+		} else if (function == NativeFunctions.LOGIN_DIALOG_ON_ERROR) {
+			loginError(json.getJSONObject("error"));
 		}
 	}
 
@@ -169,12 +175,7 @@ public class ShadowJNIProxy {
 		} else if (function == JPLoginFunctions.ON_TOKEN_UPDATED && json.optString("token").length() > 0
 				&& !json.optString("token").equals(cnAuthToken)) {
 			cnAuthToken = json.getString("token");
-			JSONObject setToken = new JSONObject();
-			setToken.put("method", NativeToJavaFunctions.ON_SET_AUTH_TOKEN.ordinal());
-			setToken.put("token", cnAuthToken);
-			setToken.put("token_secret", json.getString("token_secret"));
-			setToken.put("expires_in", json.getInt("expires_in"));
-			JNIProxy.callJava(setToken.toString());
+			setAuthToken(cnAuthToken, json.getString("token_secret"), json.getInt("expires_in"));
 		}
 	}
 
@@ -196,14 +197,11 @@ public class ShadowJNIProxy {
 			// The server's credentials: the user and the OAuth access token for the SDK's calls.
 			JSONObject credentials = new JSONObject(json.getString("credentials_info"));
 			userId = credentials.optString("user_id", userId);
-			JSONObject setToken = new JSONObject();
-			setToken.put("method", NativeToJavaFunctions.ON_SET_AUTH_TOKEN.ordinal());
-			setToken.put("token", credentials.getString("oauth_token"));
-			setToken.put("token_secret", credentials.getString("oauth_token_secret"));
-			setToken.put("expires_in", credentials.getInt("oauth_expires_in"));
-			JNIProxy.callJava(setToken.toString());
+			setAuthToken(credentials.getString("oauth_token"), credentials.getString("oauth_token_secret"),
+					credentials.getInt("oauth_expires_in"));
 			break;
 		case ON_TOKEN_UPDATED:
+			jpTokenUpdated(json);
 			token = json.optString("token");
 			// A user with a token is logged in: the listeners hear it once per user and token.
 			String login = userId + "/" + token;
@@ -241,10 +239,94 @@ public class ShadowJNIProxy {
 		}
 	}
 
+	/** The native side asks Java to resend the purchase receipts that never reached the server. */
+	public static void checkOrphanedReceipt() throws JSONException {
+		JNIProxy.callJava(new JSONObject().put("method", NativeToJavaFunctions.CHECK_ORPHANED_RECEIPT.ordinal()).toString());
+	}
+
 	@Implementation
 	protected static void sendSocialAPIRequest(String str) throws JSONException {
 		calls.add("SOCIAL_API");
-		SocialStandIn.request(str);
+		if (!jpBankUi(new JSONObject(str))) {
+			SocialStandIn.request(str);
+		}
+	}
+
+	private static boolean isJp() {
+		return initParams != null && Ralnevan.Region.fromInt(initParams.optInt("region")) == Ralnevan.Region.JP;
+	}
+
+	/** What the library does for the JP controllers: the login dialog, its error and cancel, the resume check, the web dialog's dismissal. */
+	private static String jpCallNative(NativeFunctions function, JSONObject json) throws JSONException {
+		if (!isJp()) {
+			return null;
+		}
+		switch (function) {
+		case SHOW_LOGIN_DIALOG:
+			try {
+				LoginController.getInstance().showLoginDialog();
+			} catch (SDKException e) {
+				e.printStackTrace();
+			}
+			break;
+		case LOGIN_DIALOG_ON_ERROR:
+			loginError(json.getJSONObject("error"));
+			break;
+		case LOGIN_DIALOG_ON_CANCEL:
+			toListeners(NativeToJavaFunctions.ON_LOGIN_CANCEL, null, null);
+			break;
+		case ON_RESUME:
+			JNIProxy.callJava(new JSONObject().put("method", NativeToJavaFunctions.ON_RESUME_LOGIN.ordinal()).toString());
+			break;
+		case WEBVIEW_DIALOG_ON_DISMISS:
+			if (openDialog != null) {
+				answer(openDialog.put("result", true));
+				openDialog = null;
+			}
+			break;
+		default:
+			break;
+		}
+		return null;
+	}
+
+	/** JP: the library keeps the updated token for its calls and hands it to the Java controller. */
+	private static void jpTokenUpdated(JSONObject json) throws JSONException {
+		if (isJp()) {
+			setAuthToken(json.getString("token"), json.getString("token_secret"), json.getInt("expires_in"));
+		}
+	}
+
+	/** Hands the Java controller the access token for its signed requests. */
+	private static void setAuthToken(String token, String secret, int expiresIn) throws JSONException {
+		JSONObject setToken = new JSONObject();
+		setToken.put("method", NativeToJavaFunctions.ON_SET_AUTH_TOKEN.ordinal());
+		setToken.put("token", token);
+		setToken.put("token_secret", secret);
+		setToken.put("expires_in", expiresIn);
+		JNIProxy.callJava(setToken.toString());
+	}
+
+	/** The bank UI request waiting for its web dialog to close. */
+	private static JSONObject openDialog;
+
+	/**
+	 * JP's bank UI: the library opens the bank's coin page in the JP web dialog and answers the
+	 * request when the dialog closes. Other requests (and a bank UI without a user) go to SocialStandIn.
+	 */
+	private static boolean jpBankUi(JSONObject request) throws JSONException {
+		if (!isJp() || userId == null || request.getInt("method") != SocialAPIs.COMMON_SERVICE_SHOW_BANK_UI.ordinal()) {
+			return false;
+		}
+		openDialog = new JSONObject().put("request_id", request.getString("request_id")).put("method", request.getInt("method"));
+		JNIProxy.loadUrlWebviewDialog("http://" + webHost() + "/_coin_hist");
+		JNIProxy.showWebviewDialog();
+		return true;
+	}
+
+	/** Answers a social API request later on the main thread, as the library does. */
+	private static void answer(final JSONObject answer) {
+		new Handler(Looper.getMainLooper()).post(() -> JNIProxy.onCompleteSocialAPIRequest(answer.toString()));
 	}
 
 	@Implementation

@@ -154,6 +154,11 @@ public final class SocialStandIn {
 		balances.put(userId, coins);
 	}
 
+	/** The remote notification token a user's device uploaded, or null. */
+	public static JSONObject notificationToken(String userId) {
+		return notificationTokens.get(userId);
+	}
+
 	/** Whether a user lets the servers keep their location (the places settings); a test's own call may set it. */
 	public static void setLocationShared(String userId, boolean shared) {
 		if (shared) {
