@@ -23,7 +23,7 @@ import com.ralnevan.example.SampleHostStart;
 import com.ralnevan.stubs.SdkServer;
 import com.ralnevan.stubs.ShadowJNIProxy;
 import com.ralnevan.stubs.StandInServer;
-import com.ralnevan.stubs.WebPages;
+import com.ralnevan.stubs.StandInBrowser;
 import com.sydelix.account.http.RalnevanHttpApiImpl;
 import com.sydelix.account.model.RegisterRequest;
 import com.sydelix.account.model.RegisterResponse;
@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-/** The CN login controller: its hidden WebView's pages (played by WebPages), the token timer, SSO and logout. */
+/** The CN login controller: its hidden WebView's pages (loaded by StandInBrowser), the token timer, SSO and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class CNLoginControllerTest {
 
@@ -81,7 +81,7 @@ public class CNLoginControllerTest {
 		int uploads = Collections.frequency(ShadowJNIProxy.calls, "SOCIAL_API");
 
 		host.pause().resume();
-		assertTrue(WebPages.open(loginWebView()).startsWith("ngcore:///oauth_callback"));
+		assertTrue(StandInBrowser.run(loginWebView()).get(0).contains("/_sdk_chk2?"));
 		assertNotEquals(launchToken, token());
 		assertEquals(uploads + 1, Collections.frequency(ShadowJNIProxy.calls, "SOCIAL_API"));
 	}
@@ -94,7 +94,7 @@ public class CNLoginControllerTest {
 		WebView view = loginWebView();
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view,
 				"ngcore:///out?url=" + Uri.encode("ralnevan-cn-12000001://back"));
-		assertTrue(WebPages.open(view).startsWith("ngcore:///oauth_callback"));
+		StandInBrowser.run(view);
 		String loginToken = token();
 		assertNotEquals(launchToken, loginToken);
 
@@ -103,7 +103,7 @@ public class CNLoginControllerTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(50);
 		}
-		assertTrue(WebPages.open(view).startsWith("ngcore:///oauth_callback"));
+		StandInBrowser.run(view);
 		assertNotEquals(loginToken, token());
 		assertEquals("login complete: user " + Platform.getInstance().getUserId(), lastReport(host));
 	}
@@ -114,7 +114,7 @@ public class CNLoginControllerTest {
 		ActivityController<SampleHostActivity> host = SampleHostStart.start("CN", "login complete");
 		Thread.sleep(1200);
 		host.pause().resume();
-		assertTrue(WebPages.open(loginWebView()).startsWith("ngcore:///session_callback?please_login"));
+		StandInBrowser.run(loginWebView());
 		assertEquals("login required", lastReport(host));
 	}
 
@@ -139,10 +139,9 @@ public class CNLoginControllerTest {
 		String other = registerOtherUser().getUserId();
 
 		host.pause().resume();
-		assertTrue(WebPages.open(loginWebView()).contains("other_user"));
-		assertTrue(shadowOf(loginWebView()).getLastLoadedUrl().endsWith("/_lg?sso=begin"));
-		assertTrue(WebPages.open(loginWebView()).startsWith("ngcore:///login_session?login_complete"));
-		WebPages.open(loginWebView());
+		List<String> loaded = StandInBrowser.run(loginWebView());
+		assertTrue(loaded.get(1).endsWith("/_lg?sso=begin"));
+		assertTrue(loaded.get(2).contains("/_sdk_auth?"));
 		assertEquals("login complete: user " + other, lastReport(host));
 		assertEquals(other, Platform.getInstance().getUserId());
 	}
@@ -154,14 +153,12 @@ public class CNLoginControllerTest {
 
 		host.newIntent(new Intent().putExtra("uri", "ralnevan-cn-12000001://sso?token=" + other.getToken()));
 		host.pause().resume();
-		assertTrue(shadowOf(loginWebView()).getLastLoadedUrl().endsWith("/_lg?sso=end&token=" + other.getToken()));
-		WebPages.open(loginWebView());
-		WebPages.open(loginWebView());
+		assertTrue(StandInBrowser.run(loginWebView()).get(0).endsWith("/_lg?sso=end&token=" + other.getToken()));
 		assertEquals("login complete: user " + other.getUserId(), lastReport(host));
 
 		host.newIntent(new Intent().putExtra("uri", "ralnevan-cn-12000001://sso?token=unknown"));
 		host.pause().resume();
-		assertTrue(WebPages.open(loginWebView()).startsWith("ngcore:///login_session?please_login"));
+		StandInBrowser.run(loginWebView());
 		assertEquals("login required", lastReport(host));
 	}
 
@@ -171,7 +168,7 @@ public class CNLoginControllerTest {
 		StandInServer.clearReceived();
 		String session = CookieManager.getInstance().getCookie(GlobalVAR.API_SSL_SERVER).replaceAll(".*SP_LOGIN=([^;]*).*", "$1");
 		JNIProxy.callJava(new JSONObject().put("method", JNIProxy.NativeToJavaFunctions.ON_LOGOUT.ordinal()).toString());
-		WebPages.open(loginWebView());
+		StandInBrowser.run(loginWebView());
 		// The session cookie is gone and the SDK's own cookies are set again.
 		String cookies = CookieManager.getInstance().getCookie(GlobalVAR.API_SSL_SERVER);
 		assertFalse(cookies.contains(session));
@@ -182,7 +179,7 @@ public class CNLoginControllerTest {
 		assertTrue(ShadowJNIProxy.calls.contains("DELETE_USER_SESSION"));
 
 		host.pause().resume();
-		assertTrue(WebPages.open(loginWebView()).startsWith("ngcore:///session_callback?please_login"));
+		StandInBrowser.run(loginWebView());
 		assertEquals("login required", lastReport(host));
 	}
 

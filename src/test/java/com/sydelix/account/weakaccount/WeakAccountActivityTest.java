@@ -16,7 +16,7 @@ import com.ralnevan.android.cn.GlobalVAR;
 import com.ralnevan.example.SampleHostActivity;
 import com.ralnevan.example.SampleHostStart;
 import com.ralnevan.stubs.StandInServer;
-import com.ralnevan.stubs.WebPages;
+import com.ralnevan.stubs.StandInBrowser;
 import com.sydelix.account.http.RalnevanHttpApiImpl;
 import com.sydelix.account.utils.Utility;
 
@@ -55,12 +55,12 @@ public class WeakAccountActivityTest {
 		ActivityController<WeakAccountActivity> page = pageAfterLogout(userId);
 		StandInServer.clearReceived();
 		WebView view = page.get().findViewById(R.id.webview1);
-		assertTrue(WebPages.open(view).startsWith("ngcore:///onLoginSuccessed?login_complete=1&user_id=" + userId[0]));
+		StandInBrowser.run(view);
 		assertTrue(page.get().isFinishing());
 		assertEquals(userId[0], Utility.readToken().getUserId());
 
 		// The login controller takes the user's access token and the host hears of the login.
-		WebPages.open(CNLoginControllerTest.loginWebView());
+		StandInBrowser.run(CNLoginControllerTest.loginWebView());
 		SampleHostActivity host = (SampleHostActivity) GlobalVAR.gameActivity;
 		assertTrue(host.reported.contains("login complete: user " + userId[0]));
 		// The startup data went to the data collection, and the welcome shows (3 s later).

@@ -194,7 +194,7 @@ public final class JpServer {
 		return expected.equals(signature);
 	}
 
-	private static StandInServer.Response page(String body, String command, String setCookie) {
+	static StandInServer.Response page(String body, String command, String setCookie) {
 		String html = "<html><body>" + body + (command == null ? "" : "<script>location.replace(\"" + command + "\")</script>")
 				+ "</body></html>";
 		StandInServer.Response response = new StandInServer.Response(200, "text/html", html.getBytes(StandardCharsets.UTF_8));

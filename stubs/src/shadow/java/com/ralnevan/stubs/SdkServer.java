@@ -4,8 +4,8 @@
  * account; a known token gets its user back. Accounts registered through the account API have a
  * login id and a password (which /_sdk_chk3 tells the device, and a password change renews); a login
  * opens a session (cookie SP_LOGIN) that a logout ends; the access tokens it gives out expire after
- * accessTokenLifetimeSeconds. The pages that the SDK's hidden WebView loads answer by redirecting
- * to the ngcore:// command the page would send.
+ * accessTokenLifetimeSeconds. The pages that the SDK's WebViews load send them to the ngcore://
+ * command the page's script would go to.
  */
 package com.ralnevan.stubs;
 
@@ -62,10 +62,13 @@ public final class SdkServer {
 	public static void start() throws Exception {
 		StandInServer.start();
 		StandInServer.route("/_sdk_weak_chk_and_auth", SdkServer::weakCheckAndAuth);
-		StandInServer.route("/_sdk_auth", SdkServer::auth);
-		StandInServer.route("/_sdk_chk2", SdkServer::checkAccessToken);
-		StandInServer.route("/_lg", SdkServer::ssoLoginPage);
-		StandInServer.route("/_logout", SdkServer::logoutPage);
+		// The CN and TW login pages (the JP server answers the same paths on the JP hosts).
+		for (String host : new String[] {"ralnevan-cn.example", "sandbox-ralnevan-cn.example", "ralnevan-tw.example", "sandbox-ralnevan-tw.example"}) {
+			StandInServer.route(host, "/_sdk_auth", SdkServer::auth);
+			StandInServer.route(host, "/_sdk_chk2", SdkServer::checkAccessToken);
+			StandInServer.route(host, "/_lg", SdkServer::ssoLoginPage);
+			StandInServer.route(host, "/_logout", SdkServer::logoutPage);
+		}
 		StandInServer.route("/_weak_account", SdkServer::weakAccountPage);
 		StandInServer.route("/_sdk_chk3", SdkServer::sdkCheck);
 		StandInServer.route("/_api_reg", SdkServer::register);
@@ -106,7 +109,7 @@ public final class SdkServer {
 		String session = UUID.randomUUID().toString();
 		sessions.put(session, account);
 		account.loggedOut = false;
-		return "SP_LOGIN=" + session + "; Path=/";
+		return "SP_LOGIN=" + session;
 	}
 
 	private static Account session(StandInServer.Request request) {
@@ -151,7 +154,7 @@ public final class SdkServer {
 		answer.put("token", account.token);
 		answer.put("credentialsInfo", credentials.toString());
 		answer.put("app_info", "{}");
-		return StandInServer.Response.json(answer).header("Set-Cookie", openSession(account));
+		return StandInServer.Response.json(answer).header("Set-Cookie", openSession(account) + "; Path=/");
 	}
 
 	/** The page that hands the hidden WebView an access token for the session's user (OAuth callback). */
@@ -161,26 +164,26 @@ public final class SdkServer {
 		}
 		Account account = session(request);
 		if (account == null) {
-			return StandInServer.Response.redirect("ngcore:///session_callback?please_login=1");
+			return JpServer.page("", "ngcore:///session_callback?please_login=1", null);
 		}
 		return oauthCallback(request.param("oauth_callback"), issueAccessToken(account));
 	}
 
 	private static StandInServer.Response oauthCallback(String callback, AccessToken issued) {
-		return StandInServer.Response.redirect(callback + "?user_id=" + issued.account.userId
+		return JpServer.page("", callback + "?user_id=" + issued.account.userId
 				+ "&oauth_token=" + issued.token + "&oauth_token_secret=" + issued.secret
-				+ "&oauth_expires_in=" + accessTokenLifetimeSeconds + "&app_info=%7B%7D");
+				+ "&oauth_expires_in=" + accessTokenLifetimeSeconds + "&app_info=%7B%7D", null);
 	}
 
 	/** The token check on resume: a live token is renewed; an expired one, or one of another user than the session's, asks for a login. */
 	private static synchronized StandInServer.Response checkAccessToken(StandInServer.Request request) throws Exception {
 		AccessToken current = accessTokens.get(request.param("oauth_token"));
 		if (current == null || current.expiresAt < System.currentTimeMillis()) {
-			return StandInServer.Response.redirect("ngcore:///session_callback?please_login=1");
+			return JpServer.page("", "ngcore:///session_callback?please_login=1", null);
 		}
 		Account account = session(request);
 		if (account != null && account != current.account) {
-			return StandInServer.Response.redirect("ngcore:///session_callback?please_login=1&other_user=1");
+			return JpServer.page("", "ngcore:///session_callback?please_login=1&other_user=1", null);
 		}
 		accessTokens.remove(request.param("oauth_token"));
 		return oauthCallback("ngcore:///oauth_callback", issueAccessToken(current.account));
@@ -190,15 +193,14 @@ public final class SdkServer {
 	private static synchronized StandInServer.Response ssoLoginPage(StandInServer.Request request) {
 		Account account = "end".equals(request.param("sso")) ? accountsByToken.get(request.param("token")) : session(request);
 		if (account == null) {
-			return StandInServer.Response.redirect("ngcore:///login_session?please_login=1");
+			return JpServer.page("", "ngcore:///login_session?please_login=1", null);
 		}
-		return StandInServer.Response.redirect("ngcore:///login_session?login_complete=1&user_id=" + account.userId)
-				.header("Set-Cookie", openSession(account));
+		return JpServer.page("", "ngcore:///login_session?login_complete=1&user_id=" + account.userId, openSession(account));
 	}
 
 	private static synchronized StandInServer.Response logoutPage(StandInServer.Request request) {
 		endSession(request);
-		return new StandInServer.Response(200, "text/html", "<html><body>logged out</body></html>".getBytes(StandardCharsets.UTF_8));
+		return JpServer.page("logged out", null, null);
 	}
 
 	private static boolean endSession(StandInServer.Request request) {
@@ -220,9 +222,9 @@ public final class SdkServer {
 		if (account.name == null) {
 			account.name = userName(account.userId);
 		}
-		return StandInServer.Response.redirect("ngcore:///onLoginSuccessed?login_complete=1&user_id=" + account.userId
+		return JpServer.page("", "ngcore:///onLoginSuccessed?login_complete=1&user_id=" + account.userId
 				+ "&token=" + account.token + "&nickname=" + URLEncoder.encode(account.name, "UTF-8")
-				+ "&chg_flg=" + account.changeFlag).header("Set-Cookie", openSession(account));
+				+ "&chg_flg=" + account.changeFlag, openSession(account));
 	}
 
 	/** The older SDK check: the device's account with its login id and password, or a request to register. */
@@ -263,7 +265,7 @@ public final class SdkServer {
 		account.loginId = String.valueOf(13800000000L + Integer.parseInt(account.userId));
 		account.password = account.token.substring(0, 8);
 		accountsByLoginId.put(account.loginId, account);
-		return StandInServer.Response.json(loginAnswer(account)).header("Set-Cookie", openSession(account));
+		return StandInServer.Response.json(loginAnswer(account)).header("Set-Cookie", openSession(account) + "; Path=/");
 	}
 
 	private static synchronized StandInServer.Response normalLogin(StandInServer.Request request) throws Exception {
@@ -277,7 +279,7 @@ public final class SdkServer {
 			return refused("please_login", "wrong login id or password");
 		}
 		return StandInServer.Response.json(loginAnswer(account).put("login_pw", account.password))
-				.header("Set-Cookie", openSession(account));
+				.header("Set-Cookie", openSession(account) + "; Path=/");
 	}
 
 	private static synchronized StandInServer.Response ssoLogin(StandInServer.Request request) throws Exception {
@@ -289,7 +291,7 @@ public final class SdkServer {
 		if (account == null) {
 			return refused("please_login", "unknown token");
 		}
-		return StandInServer.Response.json(loginAnswer(account)).header("Set-Cookie", openSession(account));
+		return StandInServer.Response.json(loginAnswer(account)).header("Set-Cookie", openSession(account) + "; Path=/");
 	}
 
 	/** A new password for the session's own login name (the device learns it through /_sdk_chk3). */

@@ -132,6 +132,11 @@ public final class StandInServer {
 		routes.put(path, route);
 	}
 
+	/** Registers the answer of one path on one host only (it comes before the path's answer for every host). */
+	public static synchronized void route(String host, String path, Route route) {
+		routes.put(host + path, route);
+	}
+
 	/** The requests received on a path, oldest first. */
 	public static synchronized List<Request> received(String path) {
 		List<Request> list = new ArrayList<Request>();
@@ -168,7 +173,8 @@ public final class StandInServer {
 			Route route;
 			synchronized (StandInServer.class) {
 				received.add(request);
-				route = routes.get(request.path);
+				String host = request.host == null ? "" : request.host.replaceFirst(":\\d+$", "");
+				route = routes.containsKey(host + request.path) ? routes.get(host + request.path) : routes.get(request.path);
 			}
 			Response response = route != null ? route.handle(request) : Response.text(404, "no route");
 			ex.getResponseHeaders().set("Content-Type", response.contentType);
