@@ -1,7 +1,8 @@
 /*
  * Stand-in for the alliance (partner sign-in) module, which is not in this repository. It runs no
  * partner tasks: doTaskBeforeLogin hands on to finishLogin at once, asking for the SDK update check
- * only when a caller set needUpdate; execute opens an intent-style link as Android would.
+ * only when a caller set needUpdate; execute opens an intent-style link as Android would, for a
+ * result to the calling activity (the MM pay page answers RalnevanActivity.onActivityResult).
  */
 package com.sydelix.alliance;
 
@@ -27,7 +28,7 @@ public class RalnevanAlliance {
 
 	public void execute(Activity activity, String url, String userAgent, String cookieDomain) {
 		try {
-			activity.startActivity(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
+			activity.startActivityForResult(Intent.parseUri(url, Intent.URI_INTENT_SCHEME), 0);
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}
