@@ -38,13 +38,17 @@ public class DashboardTest {
 	private RalnevanActivity dashboard;
 	private WebView web;
 
-	/** Starts the CN host, opens the user page as a game does, and builds the dashboard from the intent. */
+	/** Starts the CN host and opens the dashboard on the user page. */
 	private void openUserPage() throws Exception {
 		host = SampleHostStart.start("CN", "login complete").get();
-		LaunchDashBoardItem.launchDashboardWithUserPage(host, host, "777");
-		Intent started = shadowOf(host).getNextStartedActivity();
-		dashboard = Robolectric.buildActivity(RalnevanActivity.class, started).setup().get();
+		dashboard = openUserPage(host);
 		web = dashboard.findViewById(R.id.web_view);
+	}
+
+	/** Opens the user page from the host as a game does, and builds the dashboard from the intent. */
+	public static RalnevanActivity openUserPage(SampleHostActivity host) throws Exception {
+		LaunchDashBoardItem.launchDashboardWithUserPage(host, host, "777");
+		return Robolectric.buildActivity(RalnevanActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
 	}
 
 	/** The page asks for an ngcore command, as a link on it would. */

@@ -12,9 +12,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.ralnevan.android.DashboardTest;
 import com.ralnevan.android.R;
 import com.ralnevan.android.RalnevanActivity;
-import com.ralnevan.android.cn.LaunchDashBoardItem;
 import com.ralnevan.example.SampleHostActivity;
 import com.ralnevan.example.SampleHostStart;
 import com.ralnevan.stubs.PurchaseServer;
@@ -50,8 +50,7 @@ public class MMPayTest {
 	public void setUp() throws Exception {
 		PurchaseServer.start();
 		SampleHostActivity host = SampleHostStart.start("CN", "login complete").get();
-		LaunchDashBoardItem.launchDashboardWithUserPage(host, host, "777");
-		dashboard = Robolectric.buildActivity(RalnevanActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		dashboard = DashboardTest.openUserPage(host);
 		web = dashboard.findViewById(R.id.web_view);
 		StandInServer.clearReceived();
 	}
@@ -69,12 +68,10 @@ public class MMPayTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ngcore:///out?url=" + Uri.encode(link));
 		ShadowActivity.IntentForResult started = shadowOf(dashboard).getNextStartedActivityForResult();
 		MMPayActivity page = Robolectric.buildActivity(MMPayActivity.class, started.intent).setup().get();
-		long end = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < end && !(paid ? shadowOf(page).getResultCode() == MMPayActivity.MSG_PAYSUCCESS
-				: ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog))) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+		// Paid, the result dialog shows before the portal's answer sets the result; cancelled, it is the last word.
+		SampleHostStart.runUntil(paid ? () -> shadowOf(page).getResultCode() == MMPayActivity.MSG_PAYSUCCESS
+				: () -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog),
+				Duration.ofSeconds(5));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(page.isFinishing());

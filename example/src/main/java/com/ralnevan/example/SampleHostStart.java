@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Starts the sample host for CN, TW, JP and US under Robolectric, with the stand-ins of the native
@@ -61,8 +62,13 @@ public class SampleHostStart {
 
 	/** Runs the main looper until reports containing each awaited text have arrived, for at most the time given. */
 	public static void runFor(SampleHostActivity host, Duration atMost, String... awaited) throws InterruptedException {
+		runUntil(() -> reported(host, awaited), atMost);
+	}
+
+	/** Runs the main looper until the condition holds (the SDK's requests go out on their own threads), for at most the time given. */
+	public static void runUntil(BooleanSupplier done, Duration atMost) throws InterruptedException {
 		long end = System.currentTimeMillis() + atMost.toMillis();
-		while (System.currentTimeMillis() < end && !reported(host, awaited)) {
+		while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 		}

@@ -12,9 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.ralnevan.android.DashboardTest;
 import com.ralnevan.android.R;
-import com.ralnevan.android.RalnevanActivity;
-import com.ralnevan.android.cn.LaunchDashBoardItem;
 import com.ralnevan.android.cn.RalnevanResource;
 import com.ralnevan.android.social.common.Service;
 import com.ralnevan.example.SampleHostActivity;
@@ -143,9 +142,7 @@ public class GoogleBillingV2Test {
 	/** Opens the dashboard and buys through its page's iab_purchase command, as a player does. */
 	private WebView buyOnDashboard() throws Exception {
 		startHost();
-		LaunchDashBoardItem.launchDashboardWithUserPage(host, host, "777");
-		WebView page = Robolectric.buildActivity(RalnevanActivity.class, shadowOf(host).getNextStartedActivity())
-				.setup().get().findViewById(R.id.web_view);
+		WebView page = DashboardTest.openUserPage(host).findViewById(R.id.web_view);
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "ngcore:///iab_purchase#product_id=coin100&type=4&unit_price=100");
 		return page;
 	}

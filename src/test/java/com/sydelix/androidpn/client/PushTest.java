@@ -183,10 +183,6 @@ public class PushTest {
 	}
 
 	private static void until(BooleanSupplier done, int seconds) throws InterruptedException {
-		long end = System.currentTimeMillis() + seconds * 1000L;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+		SampleHostStart.runUntil(done, Duration.ofSeconds(seconds));
 	}
 }

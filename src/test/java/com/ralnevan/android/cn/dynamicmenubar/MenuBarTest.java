@@ -65,10 +65,7 @@ public class MenuBarTest {
 	}
 
 	private static void awaitRequest(SampleHostActivity host, String path) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (StandInServer.received(path).isEmpty() && System.currentTimeMillis() < end) {
-			SampleHostStart.runFor(host, Duration.ofMillis(100), "never");
-		}
+		SampleHostStart.runUntil(() -> !StandInServer.received(path).isEmpty(), Duration.ofSeconds(5));
 		SampleHostStart.runFor(host, Duration.ofMillis(300), "never");
 		shadowOf(Looper.getMainLooper()).idle();
 	}

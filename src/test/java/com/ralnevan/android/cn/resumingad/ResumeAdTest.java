@@ -28,10 +28,7 @@ import java.time.Duration;
 public class ResumeAdTest {
 
 	private static void await(SampleHostActivity host, String path, int count) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (StandInServer.received(path).size() < count && System.currentTimeMillis() < end) {
-			SampleHostStart.runFor(host, Duration.ofMillis(100), "never");
-		}
+		SampleHostStart.runUntil(() -> StandInServer.received(path).size() >= count, Duration.ofSeconds(5));
 		SampleHostStart.runFor(host, Duration.ofMillis(300), "never");
 	}
 

@@ -2,9 +2,6 @@ package com.ralnevan.android.iab.amazon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import com.amazon.inapp.purchasing.PurchasingManager;
 import com.ralnevan.android.social.common.Service;
@@ -64,10 +61,6 @@ public class AmazonIAPTest {
 	}
 
 	private static void runFor(Duration duration) throws InterruptedException {
-		long end = System.currentTimeMillis() + duration.toMillis();
-		while (System.currentTimeMillis() < end && StandInServer.received("/_api_amazon_iapsave_order").isEmpty()) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+		SampleHostStart.runUntil(() -> !StandInServer.received("/_api_amazon_iapsave_order").isEmpty(), duration);
 	}
 }

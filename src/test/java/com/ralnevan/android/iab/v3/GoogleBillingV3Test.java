@@ -12,12 +12,11 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 
+import com.ralnevan.android.DashboardTest;
 import com.ralnevan.android.R;
 import com.ralnevan.android.RalnevanActivity;
-import com.ralnevan.android.cn.LaunchDashBoardItem;
 import com.ralnevan.example.SampleHostActivity;
 import com.ralnevan.example.SampleHostStart;
 import com.ralnevan.stubs.InAppBillingStandIn;
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -69,8 +67,7 @@ public class GoogleBillingV3Test {
 		PurchaseServer.start();
 
 		SampleHostActivity host = SampleHostStart.start("CN", "login complete").get();
-		LaunchDashBoardItem.launchDashboardWithUserPage(host, host, "777");
-		dashboard = Robolectric.buildActivity(RalnevanActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
+		dashboard = DashboardTest.openUserPage(host);
 		web = dashboard.findViewById(R.id.web_view);
 		StandInServer.clearReceived();
 	}
@@ -87,11 +84,7 @@ public class GoogleBillingV3Test {
 		ShadowActivity.IntentSenderRequest buyPage = shadowOf(dashboard).getLastIntentSenderRequest();
 		assertEquals(IABV3Helper.REQUEST_CODE, buyPage.requestCode);
 		shadowOf(dashboard).callOnActivityResult(buyPage.requestCode, store.buyResultCode(), store.buyResultData());
-		long end = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < end && !PAID_PAGE.equals(shadowOf(web).getLastLoadedUrl())) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+		SampleHostStart.runUntil(() -> PAID_PAGE.equals(shadowOf(web).getLastLoadedUrl()), Duration.ofSeconds(5));
 	}
 
 	@Test
