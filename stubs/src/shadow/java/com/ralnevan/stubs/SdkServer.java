@@ -80,6 +80,8 @@ public final class SdkServer {
 		PortalServer.install();
 		SocialServer.install();
 		JpServer.install();
+		CnServicesServer.install();
+		AnalyticsServer.install();
 	}
 
 	/** The parameters that the SDK packs into "str": Base64 of "key=value&...", signed by "sig" (MD5, first 16 hex digits). */

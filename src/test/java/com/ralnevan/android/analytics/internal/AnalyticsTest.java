@@ -13,13 +13,14 @@ import android.app.Application;
 import com.ralnevan.android.analytics.GameEvent;
 import com.ralnevan.android.analytics.NavigationEvent;
 import com.ralnevan.android.analytics.SocialEvent;
+import com.ralnevan.stubs.AnalyticsServer;
+import com.ralnevan.stubs.SdkServer;
 import com.ralnevan.stubs.StandInServer;
 import com.ralnevan.ww.android.network.ResponseHandler;
 import com.ralnevan.ww.android.network.util.NetworkHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.http.HttpHost;
 import org.json.JSONObject;
@@ -32,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 	private static final String PATH = "/pipes/r.2/bulk_record_stats";
-	private final AtomicBoolean serverDown = new AtomicBoolean(false);
 	private Application app;
 	private EventReporterSessionFactory factory;
 
@@ -40,10 +40,9 @@ public class AnalyticsTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-		StandInServer.start();
+		SdkServer.start();
 		StandInServer.clearReceived();
-		StandInServer.route(PATH, request -> serverDown.get() ? StandInServer.Response.text(500, "down")
-				: StandInServer.Response.json(new JSONObject().put("success", true)));
+		AnalyticsServer.down = false;
 		factory = new EventReporterSessionFactory(EventReporterSessionFactory.TargetServer.production,
 				"us-east", "my-app", "1.2", "3.4", app);
 	}
@@ -187,14 +186,14 @@ public class AnalyticsTest {
 		HttpHost host = new HttpHost("events.analytics.example", 443, "https");
 		NetworkHelper store = new NetworkHelper(app);
 		store.init("analytics");
-		serverDown.set(true);
+		AnalyticsServer.down = true;
 		BatchSender first = new BatchSender(new NgPipesSender(host, app), store);
 		first.send("{\"n\":1}", new ResponseHandler());
 		first.close();
 		for (int i = 0; i < 100 && store.nextFailedRequest() == null; i++) Thread.sleep(100);
 		assertEquals("{\"n\":1}\r\n", store.nextFailedRequest().getBody());
 
-		serverDown.set(false);
+		AnalyticsServer.down = false;
 		StandInServer.clearReceived();
 		NetworkHelper reopened = new NetworkHelper(app);
 		reopened.init("analytics");

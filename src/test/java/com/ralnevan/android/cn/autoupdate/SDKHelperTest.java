@@ -11,13 +11,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.ralnevan.example.SampleHostActivity;
 import com.ralnevan.example.SampleHostStart;
+import com.ralnevan.stubs.CnServicesServer;
 import com.ralnevan.stubs.StandInServer;
 import com.sydelix.alliance.RalnevanAlliance;
 
@@ -27,7 +27,6 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,9 +53,6 @@ public class SDKHelperTest {
 		StandInServer.start();
 		StandInServer.clearReceived();
 		StandInServer.route(APK, r -> new StandInServer.Response(200, "application/octet-stream", APK_BYTES));
-		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-		info.versionCode = 1;
-		info.versionName = "1.0";
 		// the system's side of bindService: the not yet created service answers with its binder
 		service = Robolectric.buildService(DownloadService.class);
 		ComponentName name = new ComponentName(app, DownloadService.class);
@@ -75,10 +71,7 @@ public class SDKHelperTest {
 
 	/** Starts the host; the update check is answered with the given md5 and force flag. */
 	private void startWithUpdate(String md5, int forceFlag) throws Exception {
-		JSONObject update = new JSONObject().put("release_note", "new build").put("version", "2.0")
-				.put("dl_url", "http://app-common.sandbox-update.example" + APK).put("md5", md5);
-		StandInServer.route("/_chk_app_update", r -> StandInServer.Response.json(
-				new JSONObject().put("update", 1).put("force_flag", forceFlag).put("update_infor", update)));
+		CnServicesServer.release("2.0", "new build", "http://app-common.sandbox-update.example" + APK, md5, forceFlag);
 		host = SampleHostStart.start("CN");
 		service.create();
 		ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.NOT_STARTED);

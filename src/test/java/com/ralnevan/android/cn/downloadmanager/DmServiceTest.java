@@ -49,7 +49,6 @@ public class DmServiceTest {
 		host = SampleHostStart.start("CN");
 		StandInServer.clearReceived();
 		StandInServer.route("/apps/game.apk", r -> new StandInServer.Response(200, "application/octet-stream", APK_BYTES));
-		StandInServer.route("/_downloadmanager_start", r -> StandInServer.Response.text(200, "OK"));
 	}
 
 	@After

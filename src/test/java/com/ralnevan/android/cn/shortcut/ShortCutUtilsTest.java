@@ -10,12 +10,12 @@ import android.os.Looper;
 
 import com.ralnevan.example.SampleHostActivity;
 import com.ralnevan.example.SampleHostStart;
+import com.ralnevan.stubs.CnServicesServer;
 import com.ralnevan.stubs.StandInServer;
 
 import java.time.Duration;
 import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +38,7 @@ public class ShortCutUtilsTest {
 	private void run(int openFlag) throws Exception {
 		ActivityController<SampleHostActivity> host = SampleHostStart.start("CN");
 		StandInServer.clearReceived();
-		StandInServer.route("/_returnShortResult", r -> StandInServer.Response.json(
-				new JSONObject().put("success", 1).put("open_flag", openFlag).put("confirm_flag", 0)));
+		CnServicesServer.shortcut(openFlag == 1, null);
 		StandInServer.route("/_statistic", r -> StandInServer.Response.text(200, "OK"));
 		new ShortCutUtils(host.get()).createShortCut();
 		long end = System.currentTimeMillis() + 5000;
