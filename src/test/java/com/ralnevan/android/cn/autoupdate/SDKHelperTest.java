@@ -69,7 +69,7 @@ public class SDKHelperTest {
 		}
 	}
 
-	/** Starts the host; the update check is answered with the given md5 and force flag. */
+	/** Starts the host after the update server released build 2.0 with the given md5 and force flag. */
 	private void startWithUpdate(String md5, int forceFlag) throws Exception {
 		CnServicesServer.release("2.0", "new build", "http://app-common.sandbox-update.example" + APK, md5, forceFlag);
 		host = SampleHostStart.start("CN");
