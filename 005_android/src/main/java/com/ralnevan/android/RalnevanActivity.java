@@ -800,7 +800,8 @@ public class RalnevanActivity extends Activity {
     }
 
     public static AlertDialog.Builder getDialogBuilder() {
-        return mDialogBuilder;
+        // Without the dashboard (a purchase from the game or a web dialog) the dialog shows on the current activity.
+        return mDialogBuilder != null ? mDialogBuilder : new AlertDialog.Builder(ActivityStorage.getInstance().getCurrent());
     }
 
 

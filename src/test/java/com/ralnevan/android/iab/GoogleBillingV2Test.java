@@ -139,6 +139,17 @@ public class GoogleBillingV2Test {
 		assertFalse(Billing.getInstance().isOrphaned);
 	}
 
+	@Test
+	public void networkErrorOfAPurchaseFromTheGameShowsTheRetryDialog() throws Exception {
+		MarketBillingStandIn.setPaid(true);
+		StandInServer.route("/_api_iabsave_order", request -> StandInServer.Response.text(503, "down"));
+		startHost();
+		Billing.getInstance().purchaseItem("coin100", "4", "100", onComplete);
+		awaitDialog("mbga_PurchaseController_onNetWorkError").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		run(() -> StandInServer.received("/_api_iabsave_order").size() == 2);
+		assertEquals(2, StandInServer.received("/_api_iabsave_order").size());
+	}
+
 	/** Opens the dashboard and buys through its page's iab_purchase command, as a player does. */
 	private WebView buyOnDashboard() throws Exception {
 		startHost();
