@@ -90,9 +90,11 @@ public class CnSocialTest {
 		Feeds.openActivityFeeds(new Feed("Big win", "I won", "http://img.example/w.png", "Play"));
 		assertTrue(dashboard().contains("/_new_feed?app_id=12000001&title=Big%20win&content=I%20won"));
 
-		Feeds.openActivityFeedsWithoutUi(new Feed("Level up", "Level 9", "", "Play"), replies.as(Feeds.OnActivityFeedsComplete.class));
+		Feeds.openActivityFeedsWithoutUi(new Feed("Level up", "Level 9", "http://img.example/l.png?s=2&t=1", "Play now"), replies.as(Feeds.OnActivityFeedsComplete.class));
 		replies.last("onSuccess", 0);
 		assertEquals("Level 9", SocialServer.feeds.get(SocialServer.feeds.size() - 1).get("content"));
+		assertEquals("http://img.example/l.png?s=2&t=1", SocialServer.feeds.get(SocialServer.feeds.size() - 1).get("image_url"));
+		assertEquals("Play now", SocialServer.feeds.get(SocialServer.feeds.size() - 1).get("link_text"));
 		Feeds.openActivityFeedsWithoutUi(new Feed("", "no title", "", ""), replies.as(Feeds.OnActivityFeedsComplete.class));
 		assertTrue(replies.<com.ralnevan.android.Error>last("onError").getDescription().contains("400"));
 	}

@@ -36,9 +36,8 @@ public class Feeds {
 	 *            --- the feed to post.
 	 */
 	public static void openActivityFeeds(Feed feed) {
-		// Title and content are URL-encoded with '+' turned into "%20" so spaces survive as
-		// spaces. The image URL and link text are appended raw, so any '&' or '=' in them splits
-		// the query.
+		// Title, content, image URL and link text are URL-encoded with '+' turned into "%20" so
+		// spaces survive as spaces.
 		String appId = Platform.getInstance().getAppId();
 		try {
 			String url = new StringBuilder().append(
@@ -47,8 +46,8 @@ public class Feeds {
 					.append("&title=").append(URLEncoder.encode(feed.getTitle(), "UTF-8").replaceAll("\\+", "%20"))
 					.append("&content=").append(URLEncoder.encode(feed.getContent(), "UTF-8").replaceAll("\\+", "%20"))
 					.append("&image_url=")
-					.append(feed.getImageUrl()).append("&link_text=")
-					.append(feed.getLinkText()).toString();
+					.append(URLEncoder.encode(feed.getImageUrl(), "UTF-8").replaceAll("\\+", "%20")).append("&link_text=")
+					.append(URLEncoder.encode(feed.getLinkText(), "UTF-8").replaceAll("\\+", "%20")).toString();
 			MLog.d("ActivityFeeds", "feed ===> url = " + url);
 			Log.e("ActivityFeeds", "feed ===> url = " + url);
 			// Opens the built URL in the dashboard. An encoding or SDK failure is only printed,
@@ -109,8 +108,8 @@ public class Feeds {
 					.append("&title=").append(URLEncoder.encode(feed.getTitle(), "UTF-8").replaceAll("\\+", "%20"))
 					.append("&content=").append(URLEncoder.encode(feed.getContent(), "UTF-8").replaceAll("\\+", "%20"))
 					.append("&image_url=")
-					.append(feed.getImageUrl()).append("&link_text=")
-					.append(feed.getLinkText()).append("&no_ui_flag=1")
+					.append(URLEncoder.encode(feed.getImageUrl(), "UTF-8").replaceAll("\\+", "%20")).append("&link_text=")
+					.append(URLEncoder.encode(feed.getLinkText(), "UTF-8").replaceAll("\\+", "%20")).append("&no_ui_flag=1")
 					.toString();
 			MLog.d("ActivityFeeds", "feed ===> url = " + url);
 			Log.e("ActivityFeeds", url);
