@@ -63,6 +63,12 @@ public class SlideDialogTest {
 		assertEquals("application/vnd.android.package-archive", installer.getType());
 		assertEquals(apk.getPath(), installer.getData().getPath());
 
+		// out_browser only opens the browser: the page is not downloaded as an APK
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "ngcore:///out_browser#url=" + android.net.Uri.encode("http://portal.example/news.html"));
+		assertEquals("http://portal.example/news.html", shadowOf(host).getNextStartedActivity().getDataString());
+		SampleHostStart.runUntil(() -> !StandInServer.received("/news.html").isEmpty(), Duration.ofSeconds(2));
+		assertTrue(StandInServer.received("/news.html").isEmpty());
+
 		slide.findViewById(R.id.mbga_cp_title_close).performClick();
 		await(host, "/_cross_api_close_page");
 		assertFalse(slide.isShowing());

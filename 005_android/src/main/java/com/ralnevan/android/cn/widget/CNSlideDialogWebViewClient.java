@@ -131,6 +131,10 @@ public class CNSlideDialogWebViewClient extends CNWebViewClient {
     
     @Override
     protected void handleOutgoingResponse(String url) {
+        // out_browser starts with out too: handleNgcoreCommand opens the browser for it
+        if (url.startsWith(NgCommands.NGCOMMAND_OUT_BROWSER)) {
+            return;
+        }
         Uri uri = Uri.parse(url);
         MLog.d(TAG, "apk download url: " + uri.getFragment());
         MLog.d(TAG, "apk download encoded url: " + uri.getEncodedFragment());
