@@ -1,11 +1,14 @@
 package com.ralnevan.android.cn.resumingad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 
 import com.ralnevan.android.Platform;
 import com.ralnevan.android.R;
@@ -51,6 +54,7 @@ public class ResumeAdTest {
 		StandInServer.Request impression = StandInServer.received("/_statistic").get(0);
 		assertEquals("401", impression.param("advid"));
 		assertEquals(Platform.getInstance().getUserId(), impression.param("user_id"));
+		assertEquals(Platform.getInstance().getDeviceId(), impression.param("device_id"));
 
 		Dialog ad = ShadowDialog.getLatestDialog();
 		assertTrue(ad instanceof CNAdDialog);
@@ -63,5 +67,14 @@ public class ResumeAdTest {
 		lifecycle.pause().resume();
 		SampleHostStart.runFor(host, Duration.ofMillis(500), "never");
 		assertEquals(1, StandInServer.received("/_api_get_advertise").size());
+
+		// 30 minutes later the next ad shows with its own picture
+		host.getSharedPreferences("RalnevanPrefs", 0).edit().putLong("ResumeAdMillis", 1).commit();
+		Drawable first = ((ImageView) ad.findViewById(R.id.mbga_resume_ad)).getDrawable();
+		PortalServer.ad("http://ralnevan.cn/ads/autumn.png", "http://sandbox-ralnevan-cn.example/_event?e=autumn", "402");
+		lifecycle.pause().resume();
+		await(host, "/_statistic", 2);
+		assertTrue(ad.isShowing());
+		assertNotSame(first, ((ImageView) ad.findViewById(R.id.mbga_resume_ad)).getDrawable());
 	}
 }

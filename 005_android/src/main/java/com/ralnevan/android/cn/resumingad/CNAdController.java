@@ -237,7 +237,7 @@ public class CNAdController {
 
 		    /*Take Impression after showing dialog for the first time*/
 
-		    String path = "/_statistic?position_id=43&guest_id=&device_id"
+		    String path = "/_statistic?position_id=43&guest_id=&device_id="
 			    + Platform.getInstance().getDeviceId() + "&from_gameid="
 			    + Platform.getInstance().getAppId() + "&game_id="
 			    + Platform.getInstance().getAppId() + "&aff_code="
@@ -266,7 +266,7 @@ public class CNAdController {
 		    sharedata.putLong(RESUME_AD_MILLIS, currentMillis);
 		    sharedata.commit();
 		    /*Take Impression after showing dialog*/
-		    String path = "/_statistic?position_id=43&guest_id=&device_id"
+		    String path = "/_statistic?position_id=43&guest_id=&device_id="
 			    + Platform.getInstance().getDeviceId() + "&from_gameid="
 			    + Platform.getInstance().getAppId() + "&game_id="
 			    + Platform.getInstance().getAppId() + "&aff_code="

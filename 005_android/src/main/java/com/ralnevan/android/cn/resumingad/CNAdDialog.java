@@ -39,12 +39,6 @@ public class CNAdDialog extends Dialog {
         super.onCreate(savedInstanceState);
         setContentView(RalnevanResource.getInstance().layout.get("ralnevan_resume_ad_layout"));
         resumeAd = (ImageView) findViewById(RalnevanResource.getInstance().id.get("mbga_resume_ad"));
-        if (bitmap != null) {
-            int width = (int) screenWidth * 4 / 5;
-            int height = width * bitmap.getHeight() / bitmap.getWidth();
-            resumeAd.setImageBitmap(CNSlideDialog.zoomAndRotateImageBySize(bitmap, width, height, 0));
-            MLog.d(TAG, "retrieve and set remote ad image succesfully");
-        }
         resumeAd.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
@@ -63,6 +57,18 @@ public class CNAdDialog extends Dialog {
                 CNAdDialog.this.dismiss();
             }
         });
+    }
+
+    // Each show sets the picture of the ad last requested (onCreate runs for the first show only).
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (bitmap != null) {
+            int width = (int) screenWidth * 4 / 5;
+            int height = width * bitmap.getHeight() / bitmap.getWidth();
+            resumeAd.setImageBitmap(CNSlideDialog.zoomAndRotateImageBySize(bitmap, width, height, 0));
+            MLog.d(TAG, "retrieve and set remote ad image succesfully");
+        }
     }
 
     public void setBitmap(Bitmap bmp) {
