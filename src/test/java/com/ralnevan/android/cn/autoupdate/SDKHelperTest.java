@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
 
 import com.ralnevan.example.SampleHostActivity;
 import com.ralnevan.example.SampleHostStart;
@@ -176,6 +177,7 @@ public class SDKHelperTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(md5Error, ShadowToast.getTextOfLatestToast());
+		assertEquals(ForceUpgradeModel.DownloadStatus.ERROR, ForceUpgradeModel.getStatus());
 		assertFalse(apkFile().exists());
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
@@ -202,11 +204,12 @@ public class SDKHelperTest {
 		shadowOf(cm).setActiveNetworkInfo(null);
 		ForceUpgradeDialog.getInstance().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertNull(downloadStart());
+		assertEquals(ForceUpgradeModel.DownloadStatus.ERROR, ForceUpgradeModel.getStatus());
+		assertEquals(View.VISIBLE, ForceUpgradeDialog.getInstance().getButton(AlertDialog.BUTTON_POSITIVE).getVisibility());
 
 		// online again, the server fails the download: it is kept as unfinished ...
 		shadowOf(cm).setActiveNetworkInfo(online);
 		StandInServer.route(APK, r -> StandInServer.Response.text(500, "down"));
-		ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.NOT_STARTED);
 		ForceUpgradeDialog.getInstance().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		service.get().onStartCommand(downloadStart(), 0, 1);
 		runUntil(() -> new com.ralnevan.android.utils.PreferencesUtils(app).getUnfinishedTaskFlag());

@@ -372,6 +372,7 @@ public class DownloadService extends Service {
                                 break;
                         case MESSAGE_MD5_CHECK_FAILED :
                         	Toast.makeText(DownloadService.this,md5Error, Toast.LENGTH_LONG).show();
+                        	sendBroadcast(new Intent(DS_ACTION_ENCOUNTERED_ERROR).putExtra(KEY_MSG, md5Error));
                         	break;
                 }
                 }

@@ -303,7 +303,9 @@ public class SDKHelper {
                 } else {
                     if(ForceUpgradeModel.getStatus() != ForceUpgradeModel.DownloadStatus.DOWNLOADING){
                         doDownload(info2.dl_url, SAVEPATH + info2.version, false);
-                        ForceUpgradeModel.setStatus(ForceUpgradeModel.DownloadStatus.DOWNLOADING);
+                        // doDownload starts nothing offline: the press then ends as a failed download
+                        ForceUpgradeModel.setStatus(NetworkUtils.isOnline(mActivity)
+                                ? ForceUpgradeModel.DownloadStatus.DOWNLOADING : ForceUpgradeModel.DownloadStatus.ERROR);
                     }
                 }
 			}
