@@ -101,7 +101,7 @@ public class DmServiceTest {
 	}
 
 	@Test
-	public void withoutWifiAndWithoutMobileDownloadTheTaskWaits() throws Exception {
+	public void withoutWifiAndWithoutMobileDownloadTheTaskIsPaused() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
@@ -109,7 +109,7 @@ public class DmServiceTest {
 		download(url, -1);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(DmService.WAITING, DmDataOperator.getInstance(app).getDownloadItemStatus(url));
+		assertEquals(DmService.PAUSE, DmDataOperator.getInstance(app).getDownloadItemStatus(url));
 		assertEquals(app.getString(R.string.mbga_DmService_network_not_available), ShadowToast.getTextOfLatestToast());
 		assertTrue(StandInServer.received("/apps/waiting.apk").isEmpty());
 	}

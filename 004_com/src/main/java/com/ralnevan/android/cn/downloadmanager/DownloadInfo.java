@@ -69,10 +69,11 @@ public class DownloadInfo {
 
 	/**
 	 * Starts the worker thread.
-	 * @return false when the network settings don't allow downloading now; the task keeps its status
+	 * @return false when the network settings don't allow downloading now; the task is then paused
 	 */
 	public boolean start() {
 		if (!DmService.isNetworkConnected()) {
+			pause();
 			return false;
 		}
 		paused = false;
