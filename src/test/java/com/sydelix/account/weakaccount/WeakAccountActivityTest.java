@@ -20,6 +20,7 @@ import com.ralnevan.stubs.StandInBrowser;
 import com.sydelix.account.http.RalnevanHttpApiImpl;
 import com.sydelix.account.utils.Utility;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Base64;
 
 /** The weak-account page that the login check opens for a device whose user logged out. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +71,8 @@ public class WeakAccountActivityTest {
 			Thread.sleep(100);
 		}
 		assertEquals(1, StandInServer.received("/sdk_santa").size());
+		JSONObject startup = new JSONObject(new String(Base64.getDecoder().decode(StandInServer.received("/sdk_santa").get(0).body), "UTF-8"));
+		assertTrue(startup.getJSONArray("apiperformance").getJSONObject(0).getString("url").endsWith("/_sdk_weak_chk_and_auth"));
 		Button welcome = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.message);
 		assertTrue(welcome.getText().toString().startsWith("guest" + userId[0] + ", welcome back!"));
 	}

@@ -149,6 +149,7 @@ public class WeakAccountWebViewClient extends WebViewClient {
                         .getInstance();
                 GlobalVAR.userid = user_id;
                 dataCollectCenter.getCommonInfo();
+                dataCollectCenter.getApiPerformance();
                 String info = dataCollectCenter.extractInfo();
                 String tempInfo = "";
                 if (info != null && info != "") {
