@@ -53,7 +53,7 @@ public class Platform {
 	private static Platform sInstance = null;
 	/**
 	 * Stays null when initialize() gets a region other than JP, CN or TW. The delegating methods
-	 * below, except onBillingSupported, would then throw NullPointerException.
+	 * below, except stop, restart and onBillingSupported, would then throw NullPointerException.
 	 */
 	private Regional mRegional;
 
@@ -445,9 +445,10 @@ public class Platform {
 		} catch (final Exception e) {
 			MLog.e(TAG, "json serialize error:", e);
 		}
-        // Runs even when the native call fails, and throws NullPointerException if no regional
-        // platform exists.
-        mRegional.stop();
+        // Runs even when the native call fails.
+        if ( mRegional != null ) {
+            mRegional.stop();
+        }
 	}
 
 	public void restart() {
@@ -458,7 +459,9 @@ public class Platform {
 		} catch (final Exception e) {
 			MLog.e(TAG, "json serialize error:", e);
 		}
-        mRegional.restart();
+        if ( mRegional != null ) {
+            mRegional.restart();
+        }
 	}
 
     Handler mTickHandler;
@@ -500,8 +503,7 @@ public class Platform {
     }
     
     public void onBillingSupported(boolean supported) {
-    	// This is the only regional delegate that checks for null, so a billing callback that
-    	// arrives before initialize() is ignored.
+    	// A billing callback that arrives before initialize() is ignored.
     	if ( mRegional != null ) {
     		mRegional.onBillingSupported(supported);
     	}

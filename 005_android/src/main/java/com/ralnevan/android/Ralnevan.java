@@ -187,12 +187,12 @@ public class Ralnevan {
          * Convert string to {@code Region} value
          *
          * @param value the string value indicating {@code Region} value
-         * @return the matching region, or JP if unknown
+         * @return the matching region, or JP if unknown or null
          */
         public static Region fromString(String value) {
             for (Region region : Region.values()) {
                 // The match is case-sensitive, so "cn" is unknown and falls back to JP.
-                if (value.equals(region.toString()))
+                if (region.toString().equals(value))
                     return region;
             }
             MLog.e(TAG, "unknown region:" + value);

@@ -1,5 +1,7 @@
 package com.ralnevan.example;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,10 +10,15 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.ralnevan.android.LoginController;
+import com.ralnevan.android.Platform;
 import com.ralnevan.android.R;
+import com.ralnevan.android.cn.CNLoginControllerTest;
 import com.ralnevan.android.cn.resumingad.CNAdController;
 import com.ralnevan.stubs.SdkServer;
 import com.ralnevan.stubs.ShadowJNIProxy;
+import com.ralnevan.stubs.StandInBrowser;
+import com.ralnevan.stubs.StandInServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +34,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Starts the sample host for CN, TW, JP and US under Robolectric, with the stand-ins of the native
- * library and the servers, and prints what the SDK reports. Run by the README's start command.
+ * library and the servers, and prints what the SDK reports; each then goes to the background and
+ * back (pause, stop, restart, start, resume). Run by the README's start command.
  * US installs no region controllers, so it shows no splash and does no login check.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,8 +44,10 @@ public class SampleHostStart {
 	/** Starts the host for a region and runs it until the SDK's start has settled (login answered, or a timeout). */
 	public static ActivityController<SampleHostActivity> start(String region, String... awaited) throws Exception {
 		ShadowJNIProxy.reset();
-		// A new start is a new process: no pause of an earlier run is counted towards a resume ad.
+		// A new start is a new process: no pause of an earlier run is counted towards a resume ad,
+		// and no platform of an earlier run (with its region's part) is kept.
 		CNAdController.counter = 0;
+		ReflectionHelpers.setStaticField(Platform.class, "sInstance", null);
 		SdkServer.start();
 		// The device has its external storage mounted (the SDK keeps its token file there).
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -74,6 +84,14 @@ public class SampleHostStart {
 		}
 	}
 
+	/** The player leaves the game and comes back: the host is paused and stopped, then restarted, started and resumed. */
+	public static void leaveAndComeBack(ActivityController<SampleHostActivity> host, String region) {
+		host.pause().stop();
+		System.out.println("[" + region + "] stopped");
+		host.restart().start().resume();
+		System.out.println("[" + region + "] restarted");
+	}
+
 	private static boolean reported(SampleHostActivity host, String... awaited) {
 		String all = String.join("\n", host.reported);
 		for (String text : awaited) {
@@ -86,21 +104,34 @@ public class SampleHostStart {
 
 	@Test
 	public void cn() throws Exception {
-		start("CN", "splash complete", "login").pause();
+		ActivityController<SampleHostActivity> host = start("CN", "splash complete", "login");
+		// The launch login leaves the token refresh timer running.
+		assertNotNull(ReflectionHelpers.getField(LoginController.getInstance(), "mTokenUpdateTimer"));
+		StandInServer.clearReceived();
+		leaveAndComeBack(host, "CN");
+		StandInBrowser.run(CNLoginControllerTest.loginWebView());
+		assertEquals(1, StandInServer.received("/_sdk_chk2").size());
+		host.pause();
 	}
 
 	@Test
 	public void tw() throws Exception {
-		start("TW", "splash complete", "login").pause();
+		ActivityController<SampleHostActivity> host = start("TW", "splash complete", "login");
+		leaveAndComeBack(host, "TW");
+		host.pause();
 	}
 
 	@Test
 	public void jp() throws Exception {
-		start("JP", "splash complete").pause();
+		ActivityController<SampleHostActivity> host = start("JP", "splash complete");
+		leaveAndComeBack(host, "JP");
+		host.pause();
 	}
 
 	@Test
 	public void us() throws Exception {
-		start("US").pause();
+		ActivityController<SampleHostActivity> host = start("US");
+		leaveAndComeBack(host, "US");
+		host.pause();
 	}
 }

@@ -155,6 +155,9 @@ public class CNLoginControllerTest {
 		host.pause().resume();
 		assertTrue(StandInBrowser.run(loginWebView()).get(0).endsWith("/_lg?sso=end&token=" + other.getToken()));
 		assertEquals("login complete: user " + other.getUserId(), lastReport(host));
+		// The used link is not replayed: the next resume checks the token.
+		host.pause().resume();
+		assertTrue(StandInBrowser.run(loginWebView()).get(0).contains("/_sdk_chk2?"));
 
 		host.newIntent(new Intent().putExtra("uri", "ralnevan-cn-12000001://sso?token=unknown"));
 		host.pause().resume();

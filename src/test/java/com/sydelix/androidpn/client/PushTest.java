@@ -105,16 +105,18 @@ public class PushTest {
 	}
 
 	@Test
-	public void bootStartsTheServiceForCnButNotForAnUnknownRegion() throws Exception {
+	public void bootStartsTheServiceForCnButNotForAnUnknownOrUnsetRegion() throws Exception {
 		clearStartedServices();
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-		new PreferencesUtils(app).setCommonString("XMPP_REGION", "XX");
-		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(app).getNextStartedService());
+		for (String region : new String[] {"XX", null}) {
+			new PreferencesUtils(app).setCommonString("XMPP_REGION", region);
+			app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(shadowOf(app).getNextStartedService());
+		}
 	}
 
 	@Test

@@ -47,8 +47,6 @@ public class ShadowJNIProxy {
 	private static String userId;
 	private static String token = "";
 	private static String reportedLogin;
-	/** The access token that the CN login channel last handed to the Java side. */
-	private static String cnAuthToken;
 
 	@Resetter
 	public static void reset() {
@@ -60,7 +58,6 @@ public class ShadowJNIProxy {
 		token = "";
 		reportedLogin = null;
 		openDialog = null;
-		cnAuthToken = null;
 		SocialStandIn.reset();
 	}
 
@@ -137,9 +134,7 @@ public class ShadowJNIProxy {
 
 	@Implementation
 	protected static String callNativeCNLogin(String str) throws JSONException {
-		String answer = login(str);
-		cnLoginAnswer(new JSONObject(str));
-		return answer;
+		return login(str);
 	}
 
 	/** CN/TW: the login controller hears of the launch and of each resume (it checks the SSO intent and its token then), and the login pages' errors reach the listeners. */
@@ -165,20 +160,6 @@ public class ShadowJNIProxy {
 		}
 	}
 
-	/** CN: a token that the login pages renewed becomes the Java side's access token (which restarts its refresh timer). */
-	private static void cnLoginAnswer(JSONObject json) throws JSONException {
-		JPLoginFunctions function = JPLoginFunctions.values()[json.getInt("method")];
-		if (function == JPLoginFunctions.PARSE_CREDENTIALS_INFO) {
-			cnAuthToken = new JSONObject(json.getString("credentials_info")).getString("oauth_token");
-		} else if (function == JPLoginFunctions.DELETE_USER_SESSION) {
-			cnAuthToken = null;
-		} else if (function == JPLoginFunctions.ON_TOKEN_UPDATED && json.optString("token").length() > 0
-				&& !json.optString("token").equals(cnAuthToken)) {
-			cnAuthToken = json.getString("token");
-			setAuthToken(cnAuthToken, json.getString("token_secret"), json.getInt("expires_in"));
-		}
-	}
-
 	@Implementation
 	protected static String callNativeJPLogin(String str) throws JSONException {
 		return login(str);
@@ -201,7 +182,9 @@ public class ShadowJNIProxy {
 					credentials.getInt("oauth_expires_in"));
 			break;
 		case ON_TOKEN_UPDATED:
-			jpTokenUpdated(json);
+			// The library keeps the updated token for its calls and hands it to the Java controller
+			// (which restarts its refresh timer).
+			setAuthToken(json.getString("token"), json.getString("token_secret"), json.getInt("expires_in"));
 			token = json.optString("token");
 			// A user with a token is logged in: the listeners hear it once per user and token.
 			String login = userId + "/" + token;
@@ -288,13 +271,6 @@ public class ShadowJNIProxy {
 			break;
 		}
 		return null;
-	}
-
-	/** JP: the library keeps the updated token for its calls and hands it to the Java controller. */
-	private static void jpTokenUpdated(JSONObject json) throws JSONException {
-		if (isJp()) {
-			setAuthToken(json.getString("token"), json.getString("token_secret"), json.getInt("expires_in"));
-		}
 	}
 
 	/** Hands the Java controller the access token for its signed requests. */

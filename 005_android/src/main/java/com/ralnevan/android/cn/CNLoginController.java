@@ -66,13 +66,17 @@ public class CNLoginController extends LoginController {
 
     public CNLoginController() throws SDKException {
         MLog.v(TAG, "constructor of CNLoginController called");
+        createLoginProcess();
+        mCredentials = new Credentials();
+        mIsPendingUpdateToken = false;
+    }
+
+    private void createLoginProcess() {
         try {
             mLoginProcess = new CNLoginProcess(ActivityStorage.getInstance().getCurrent().getApplicationContext());
         } catch (SDKException e) {
             e.printStackTrace();
         }
-        mCredentials = new Credentials();
-        mIsPendingUpdateToken = false;
     }
 
     @Override
@@ -828,6 +832,7 @@ public class CNLoginController extends LoginController {
                     Map<String, String> params = getQueryMap(query);
 
                     String token = params.get("token");
+                    intent.removeExtra("uri");
                     loginBySsoToken(token);
                     return;
                 }
@@ -889,6 +894,10 @@ public class CNLoginController extends LoginController {
 
     private void loadUrl(String url, LoadUrlOption option) {
         MLog.d(TAG, "loading url:" + url);
+        // The process released when the game was stopped is made again when the game comes back.
+        if (mLoginProcess == null) {
+            createLoginProcess();
+        }
         mLoginProcess.loadUrl(url, option);
     }
 
