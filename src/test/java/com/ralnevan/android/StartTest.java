@@ -28,7 +28,7 @@ public class StartTest {
 
 	@Test
 	public void initializeInstallsTheRegionsControllersAndShowsTheSplash() throws Exception {
-		SampleHostActivity cn = SampleHostStart.start("TW", "splash complete").get();
+		SampleHostActivity cn = SampleHostStart.start("TW", "splash complete", "login").get();
 		assertEquals(Ralnevan.Region.TW, ServerConfig.getInstance().getRegion());
 		assertTrue(ServerConfig.getInstance() instanceof CNServerConfig);
 		assertTrue(LoginController.getInstance() instanceof CNLoginController);
