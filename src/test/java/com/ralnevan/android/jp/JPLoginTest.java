@@ -150,6 +150,10 @@ public class JPLoginTest {
 		assertEquals(WEB + "/_lg?sso=end&token=" + token, loaded.get(0));
 		SampleHostStart.runFor(host.get(), Duration.ofSeconds(2), "login complete");
 		assertTrue(host.get().reported.contains("login complete: user " + Platform.getInstance().getUserId()));
+
+		// The used link is not replayed: the next resume checks the access token.
+		resume(host);
+		assertTrue(StandInBrowser.run(loginView()).get(0).startsWith(WEB + "/_sdk_chk2?"));
 	}
 
 	@Test

@@ -53,7 +53,6 @@ public class PushTest {
 
 	@Before
 	public void setUp() throws Exception {
-		PushServer.start();
 		PushServer.reset();
 		StandInServer.clearReceived();
 		host = SampleHostStart.start("CN", "login complete");

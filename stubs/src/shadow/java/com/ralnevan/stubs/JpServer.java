@@ -3,7 +3,8 @@
  * real servers), on the loopback stand-in server. It keeps users, their browser sessions (a cookie),
  * OAuth tokens and SSO tokens, checks the OAuth signatures of the login
  * pages, and answers each page as the real pages talk back to the SDK: a script that sends the
- * WebView to an ngcore:/// command built from what it holds.
+ * WebView to an ngcore:/// command built from what it holds. The sp. hosts send the browser on to
+ * external links.
  */
 package com.ralnevan.stubs;
 
@@ -51,6 +52,7 @@ public final class JpServer {
 		StandInServer.route("/_sdk_chk2", JpServer::check2);
 		StandInServer.route("/_logout", JpServer::logout);
 		StandInServer.route("/_coin_hist", request -> page("coins", null, null));
+		StandInServer.route("/_sdk_out", request -> StandInServer.Response.redirect(request.param("url")));
 	}
 
 	/** An SSO token for a user signed in elsewhere (the portal app), for the SDK's SSO return. */

@@ -1,6 +1,7 @@
 /*
- * Stand-in for the push servers (not the real servers), on the loopback StandInServer: the polling
- * server of NotificationService (/_push_polling) and the push statistics (/_statistic). A test or a
+ * Stand-in for the push polling server (not the real server), on the loopback StandInServer: the
+ * polling server of NotificationService (/_push_polling), which SdkServer.start() installs (the push
+ * statistics, /_statistic, are answered by PortalServer). A test or a
  * run posts a message for an app id (POST /_push_polling with app_id, msg and, optionally, the
  * timeout of the next answers); the next poll of that app id hands the queued messages out once.
  */
@@ -25,11 +26,8 @@ public final class PushServer {
 	private PushServer() {
 	}
 
-	/** Starts the stand-in server and adds the push paths to it. */
-	public static void start() throws Exception {
-		StandInServer.start();
+	static void install() {
 		StandInServer.route("/_push_polling", PushServer::polling);
-		StandInServer.route("/_statistic", request -> StandInServer.Response.text(200, "ok"));
 	}
 
 	/** Queues a message (the polled "msg" text) for an app id; a timeout is given by the next answers. */

@@ -82,6 +82,7 @@ public final class SdkServer {
 		JpServer.install();
 		CnServicesServer.install();
 		AnalyticsServer.install();
+		PushServer.install();
 	}
 
 	/** The parameters that the SDK packs into "str": Base64 of "key=value&...", signed by "sig" (MD5, first 16 hex digits). */

@@ -965,6 +965,7 @@ public class JPLoginController extends LoginController {
                     Map<String, String> queryMap = getQueryMap(query);
                     // The token is put into the url as it came, without encoding. A missing token
                     // gives the text "null".
+                    intent.removeExtra("uri");
                     loginBySsoToken(queryMap.get("token"));
                     return;
                 }   

@@ -100,16 +100,29 @@ public class DmServiceTest {
 	}
 
 	@Test
-	public void withoutWifiAndWithoutMobileDownloadTheTaskIsPaused() throws Exception {
+	public void withoutWifiAndWithoutMobileDownloadTheTaskWaitsForWifi() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
 				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		StandInServer.route("/apps/waiting.apk", r -> new StandInServer.Response(200, "application/octet-stream", APK_BYTES));
 		String url = "http://sandbox-ralnevan-cn.example/apps/waiting.apk";
 		download(url, -1);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(DmService.PAUSE, DmDataOperator.getInstance(app).getDownloadItemStatus(url));
+		DmDataOperator store = DmDataOperator.getInstance(app);
+		assertEquals(DmService.WAITING, store.getDownloadItemStatus(url));
 		assertEquals(app.getString(R.string.mbga_DmService_network_not_available), ShadowToast.getTextOfLatestToast());
 		assertTrue(StandInServer.received("/apps/waiting.apk").isEmpty());
+		// A network change without Wi-Fi refreshes the queue and leaves the task waiting.
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DmService.WAITING, store.getDownloadItemStatus(url));
+
+		// Wi-Fi connects: the waiting task is downloaded.
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		runUntil(() -> store.getDownloadItemStatus(url) == DmService.FINISH);
+		assertEquals(DmService.FINISH, store.getDownloadItemStatus(url));
 	}
 }

@@ -552,7 +552,9 @@ public class DmService extends Service {
 				if (!mDownloadThreadsMap.containsKey(di.getUrl())) {
 					mDownloadThreadsMap.put(di.getUrl(), di);
 				}
-			} 
+			} else {
+				break;
+			}
 		}
 	}
 

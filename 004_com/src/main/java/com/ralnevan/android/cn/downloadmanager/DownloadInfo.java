@@ -69,11 +69,10 @@ public class DownloadInfo {
 
 	/**
 	 * Starts the worker thread.
-	 * @return false when the network settings don't allow downloading now; the task is then paused
+	 * @return false when the network settings don't allow downloading now; the task keeps waiting
 	 */
 	public boolean start() {
 		if (!DmService.isNetworkConnected()) {
-			pause();
 			return false;
 		}
 		paused = false;
