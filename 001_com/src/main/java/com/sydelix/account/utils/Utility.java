@@ -193,7 +193,7 @@ public final class Utility {
 					return null;
 				}
 				reader = new InputStreamReader(new FileInputStream(f));
-				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+				BufferedReader br = new BufferedReader(reader);
 				while ((data = br.readLine()) != null) {
 					content.append(data);
 				}
@@ -204,6 +204,13 @@ public final class Utility {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (Exception ignored) {
+				}
+			}
 		}
 
 		sso = new Sso();
