@@ -204,6 +204,9 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
 
         // Parsing the NOTIFICATION Payload. Notable keys are collapseKey, message & extras.
         RemoteNotificationPayload payload = extractPayloadFromIntent(intent);
+        if (payload == null) {
+            return;
+        }
 
         // Text shown in the notification.
         CharSequence contentText    = payload.getMessage();
