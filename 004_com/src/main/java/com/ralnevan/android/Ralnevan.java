@@ -3,6 +3,7 @@ package com.ralnevan.android;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Environment;
@@ -577,7 +578,8 @@ public class Ralnevan {
 
         JSONObject developmentConfig = loadDevelopmentConfig();
 
-        if(developmentConfig != null) {
+        if(developmentConfig != null
+                && (activity.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
         	env = developmentConfig.optString(PLATFORM_ENV, env);
         }
 
