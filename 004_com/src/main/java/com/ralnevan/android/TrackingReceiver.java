@@ -36,7 +36,13 @@ public class TrackingReceiver extends BroadcastReceiver {
 			
 	    	// Decodes with the platform default charset through the deprecated one-argument
 	    	// overload.
-	    	String s = URLDecoder.decode(referrer);
+	    	String s;
+	    	try {
+	    		s = URLDecoder.decode(referrer);
+	    	} catch (IllegalArgumentException e) {
+	    		MLog.w(TAG, "referrer could not be decoded, storing it as received");
+	    		s = referrer;
+	    	}
 			setInstallReferrer(context, s);
 		}else{
 			MLog.w(TAG, "referrer not found");
