@@ -32,6 +32,10 @@ public class CNWebDialogController extends WebDialogController {
 
 	@Override
 	public void loadUrl(String url, LoadUrlOption loadUrlOption) throws SDKException {
+		if((mWebDialog != null) && 
+				mWebDialog.isShowing()) {
+			mWebDialog.dismiss();
+		}
 		createWebDialog();
 		if(loadUrlOption == null) {
 			loadUrlOption = new LoadUrlOption();
