@@ -147,6 +147,7 @@ public class RalnevanResource {
 			XmlPullParserException, IOException {
 		
 		mActivity = activity;
+		mContext = activity;
 		mResources = activity.getResources();
 		mInflater = activity.getLayoutInflater();
 
@@ -255,6 +256,10 @@ public class RalnevanResource {
 	{
 		// get a XML pull parser
 		XmlResourceParser xrp = this.getXmlForParser(MARKET_XML);
+		if( xrp == null )
+		{
+			return;
+		}
 		
 		// parse the xml
 		while(xrp.getEventType() != XmlPullParser.END_DOCUMENT)
