@@ -87,7 +87,8 @@ public class DownloadService extends Service {
 				// thread exists or the current one has finished. Otherwise the message is dropped,
 				// and the next task is started by doNextTask after the running one completes,
 				// fails or is canceled.
-				if (downloaderThread == null || !downloaderThread.isAlive()) {
+				if (downloaderThread == null || !downloaderThread.isAlive()
+						|| downloaderThread == msg.obj) {
 					downloaderThread = taskThreads.poll();
 					if (downloaderThread != null)
 						downloaderThread.start();
@@ -466,7 +467,8 @@ public class DownloadService extends Service {
 		if (taskThreads.size() > 0) {
 			// Does nothing when the queue is empty, so the last stopSelf call can let the service
 			// stop.
-			mServiceHandler.sendEmptyMessage(DOWNLOAD_NEXT_WORK);
+			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(
+					DOWNLOAD_NEXT_WORK, downloaderThread));
 		}
 	}
 
