@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -97,6 +99,19 @@ public class DmServiceTest {
 		DmActivity dm = Robolectric.buildActivity(DmActivity.class, opened).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ((ListView) dm.findViewById(R.id.finishedListView)).getAdapter().getCount());
+	}
+
+	@Test
+	public void anInstalledAppOfferedInANewerVersionIsAnUpdate() {
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.example.game";
+		installed.versionCode = 1;
+		installed.applicationInfo = new ApplicationInfo();
+		installed.applicationInfo.packageName = installed.packageName;
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		String url = "http://sandbox-ralnevan-cn.example/apps/game.apk";
+		assertEquals(AppManager.APP_UPDATE, AppManager.getInstance(app).getApplicationState(url, "com.example.game", 2));
+		assertEquals(AppManager.APP_RUN, AppManager.getInstance(app).getApplicationState(url, "com.example.game", 1));
 	}
 
 	@Test

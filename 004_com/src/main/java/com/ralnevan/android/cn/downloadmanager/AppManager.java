@@ -67,16 +67,16 @@ public class AppManager {
     }
     
     /**
-     * Installed state overrides the stored download state. apkVC is only set when appVersionCode
-     * <= 0, and then equals the installed code, so the result is APP_RUN whenever the package is
-     * installed, and the stored state otherwise.
+     * Installed state overrides the stored download state. apkVC is appVersionCode, or the
+     * downloaded APK's code when appVersionCode <= 0; an installed package yields APP_UPDATE when
+     * apkVC is newer and APP_RUN otherwise, and the stored state is returned when not installed.
      */
     public int getApplicationState(String urlAddr, String appPackageName, int appVersionCode){
         int appState = DmDataOperator.getInstance(mContext).getState(urlAddr);
         int incertoryVC = getAppVersionCode(appPackageName);
-        int apkVC = -1;
+        int apkVC = appVersionCode;
         if(appVersionCode <= 0){
-        	apkVC = getAppVersionCode(appPackageName);
+        	apkVC = getApkVersionCode(urlAddr);
         }
         if(incertoryVC>0){
         	if(incertoryVC < apkVC){
