@@ -690,8 +690,10 @@ public class DmActivity extends Activity {
 	private void refreshDownloadList() {
 		new Thread(new Runnable() {
 			public void run() {
-				List<Map<String, String>> list = DmDataOperator.getInstance(
+				final List<Map<String, String>> list = DmDataOperator.getInstance(
 						mContext).getDownloadList();
+				mHandler.post(new Runnable() {
+					public void run() {
 				if (list.size() > 0) {
 					// remove previous first
 					if (mDownloadingList.size() > 0) {
@@ -718,6 +720,8 @@ public class DmActivity extends Activity {
 				Message msg = new Message();
 				msg.what = MSG_REFRESH_DOWNLOAD_LISTVIEW;
 				mHandler.handleMessage(msg);
+					}
+				});
 			}
 		}).start();
 	}
@@ -725,8 +729,10 @@ public class DmActivity extends Activity {
 	private void refreshFinishedList() {
 		new Thread(new Runnable() {
 			public void run() {
-				List<Map<String, String>> list = DmDataOperator.getInstance(
+				final List<Map<String, String>> list = DmDataOperator.getInstance(
 						mContext).getFinishedList();
+				mHandler.post(new Runnable() {
+					public void run() {
 
 				if (list.size() > 0) {
 					if (mFinishedList.size() > 0) {
@@ -754,6 +760,8 @@ public class DmActivity extends Activity {
 				Message msg = new Message();
 				msg.what = MSG_REFRESH_FINISHED_LISTVIEW;
 				mHandler.handleMessage(msg);
+					}
+				});
 			}
 		}).start();
 	}
