@@ -569,6 +569,7 @@ public class DmService extends Service {
 					.getDownloadItem(DOWNLOADING);
 			if (di == null && mDownloadThreadsMap.size() > 0) {
 				MLog.e(TAG, "clear thread map!");
+				mDownloadThreadsMap.clear();
 			}
 		}
 	}
