@@ -151,9 +151,16 @@ public class ImageLoader implements ImageLoaderInterface {
 			}
 			options.inSampleSize = inSampleSize;
 			options.inJustDecodeBounds = false;
-			// The stream opened here is never closed.
-			return BitmapFactory.decodeStream(new FileInputStream(file), null,
-					options);
+			// The stream opened here is closed once decoding finishes.
+			FileInputStream fis = new FileInputStream(file);
+			try {
+				return BitmapFactory.decodeStream(fis, null, options);
+			} finally {
+				try {
+					fis.close();
+				} catch (IOException ignored) {
+				}
+			}
 		} catch (Exception e) {
 			if (file.exists()) {
 				file.delete();
@@ -267,11 +274,14 @@ public class ImageLoader implements ImageLoaderInterface {
 						return;
 					}
 					String savePath = savaBitmap2Local(url, body);
-					// When saving fails, neither the caller nor the waiters are notified and the
-					// url stays in requestList.
+					// When saving fails, the caller and the waiters are notified of the failure and
+					// the url is removed from requestList.
 					if (savePath != null) {
 						callback.onSuccess(savePath);
 						onSuccess(url, savePath);
+					} else {
+						callback.onFailed(code, "save image failed");
+						onFailed(code, body, url, "save image failed");
 					}
 				} else {
 					callback.onFailed(code, "\u56fe\u7247\u8bf7\u6c42\u5931\u8d25");
