@@ -49,7 +49,7 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter 
 			position = _position;
 			this.data = data;
 			
-			if(ocl == null)
+			if(ocl == null && olcl == null && otl == null)
 				return;
 			
 			if(ocl != null && oclList != null && oclList.length > 0) {
@@ -748,19 +748,19 @@ public class NetableSimpleAdapter<T extends Map<String, ?>> extends BaseAdapter 
 						 * 载入从网络或sdcard中获取的图片
 						 */
 						try {
-							// Any missing piece returns from the whole method, so the remaining
-							// visible rows are not loaded on this pass either.
+							// Any missing piece skips only this view; the remaining views and
+							// visible rows are still loaded on this pass.
 							if(mData.size() == 0 || mData.get(i) == null) {
 								MLog.e(TAG, "mData is empty or the " + i + " element is null" );
-								return;
+								continue;
 							}
 							if(mFrom[to] == null){
 								MLog.e(TAG, "From[" + to + "] is null!");
-								return;
+								continue;
 							}
 							if(mData.get(i).get(mFrom[to]) == null) {
 								MLog.e(TAG, "Item " + i + ": " + mFrom[to] + " is null!");
-								return;
+								continue;
 							}
 							String url = mData.get(i).get(mFrom[to]).toString();
 							if(url.startsWith("http://")) {
