@@ -769,6 +769,7 @@ public class DynamicMenuBar extends FrameLayout {
 			case DynamicMenuBar.menuVisibility:
 				// apply the visibility to whichever part is currently in use: the open toolbar or the icon
 				if (msg.arg1 == View.VISIBLE) {
+					menu.setVisibility(msg.arg1);
 					if(showFlag){
 						toolbar.setVisibility(msg.arg1);
 						toolbar.invalidate();
