@@ -25,6 +25,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.WeakReference;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,6 +37,7 @@ public class CNAdController {
 	private static CNAdController mAdController;
 	public static boolean isLoginComplete = false;
 	private static CNAdDialog mAdDialog;
+	private static WeakReference<Object> mAdDialogOwner;
 
 	private static String adUrl = "http://" + (GlobalVAR.REGION == Ralnevan.Region.CN ? "ralnevan.cn" : "ralnevan.tw")
 			+ "/_api_get_advertise?game_id=" + Platform.getInstance().getAppId() + "&position_id="
@@ -57,12 +59,16 @@ public class CNAdController {
 	public static CNAdController getInstance() {
 		if (mAdController == null) {
 			mAdController = new CNAdController();
-			mAdDialog = new CNAdDialog(ActivityStorage.getInstance().getCurrent());
-			mAdDialog.setDialogNoTitle();
-			mAdDialog.setCanceledOnTouchOutside(true);
 			adUrl = "http://" + GlobalVAR.COOKIE_DOMAIN + "/_api_get_advertise?game_id="
 					+ Platform.getInstance().getAppId() + "&position_id=" + "43"  
 					+ "&ui_version=2&user_id=" + Platform.getInstance().getUserId();
+		}
+		if (mAdDialog == null || mAdDialogOwner == null
+				|| mAdDialogOwner.get() != ActivityStorage.getInstance().getCurrent()) {
+			mAdDialogOwner = new WeakReference<Object>(ActivityStorage.getInstance().getCurrent());
+			mAdDialog = new CNAdDialog(ActivityStorage.getInstance().getCurrent());
+			mAdDialog.setDialogNoTitle();
+			mAdDialog.setCanceledOnTouchOutside(true);
 		}
 		return mAdController;
 	}
@@ -302,18 +308,20 @@ public class CNAdController {
 				// figure out what the bitmap should be compressed to store in
 				// which kind of MIME type.
 				if (fileSuffix.equals("png") || fileSuffix.equals("jpg")) {
-					bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+					flag = bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 				} else if (fileSuffix.equals("jpeg")) {
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+					flag = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 				}
 
 				MLog.d(TAG, "Image cache, write image bitmap to sdcard successfully");
-				flag = true;
 			} else {
 				MLog.d(TAG, "Image cache, can not determin which MIME type the image file is");
 			}
 		} catch (IOException e) {
 			MLog.e(TAG, e.getMessage());
+		}
+		if (!flag) {
+			new File(imageFilePath).delete();
 		}
 
 		return flag;
