@@ -139,6 +139,8 @@ public class MenuBarTest {
 		UserFreezeActivity notice = Robolectric.buildActivity(UserFreezeActivity.class, freeze).setup().get();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("frozen for a test", shadowOf(dialog).getMessage().toString());
+		dialog.onBackPressed();
+		assertTrue(dialog.isShowing());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(notice.isFinishing());

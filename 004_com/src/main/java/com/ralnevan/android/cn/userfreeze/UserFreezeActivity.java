@@ -63,7 +63,7 @@ public class UserFreezeActivity extends Activity {
                                 Platform.getInstance().onUserFreeze();
                                 finish();
                             }
-                        }).setCancelable(true).create();
+                        }).setCancelable(false).create();
 
         dlg.show();
     }
