@@ -293,6 +293,14 @@ public class CNAutoScrollTextView extends TextView {
                 // Indexes pair up as opening and closing tags, so item i/2 takes the i/2-th valid
                 // color. An opening tag with no close runs to the end of the text.
                 for (int i = 0; i < indexList.size();) {
+                    int lastEnd = parserItems.get(parserItems.size() - 1).getEnd();
+                    if (lastEnd < indexList.get(i)) {
+                        ParserItem gap = new ParserItem();
+                        gap.setColor(defaultColor);
+                        gap.setStart(lastEnd);
+                        gap.setEnd(indexList.get(i));
+                        parserItems.add(gap);
+                    }
                     ParserItem item = new ParserItem();
                     // color from the tag in the text
                     if (i / 2 < colorStr.size()) {
