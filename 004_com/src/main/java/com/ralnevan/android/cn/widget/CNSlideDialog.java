@@ -11,6 +11,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
@@ -269,6 +270,9 @@ public class CNSlideDialog extends Dialog {
 			slidein =  AnimationUtils.loadAnimation(ActivityStorage.getInstance().getCurrent(), RalnevanResource.getInstance().getAnim("ralnevan_slip_bottom_down"));
 		}else if (gravity == Gravity.RIGHT) {
 			slidein =  AnimationUtils.loadAnimation(ActivityStorage.getInstance().getCurrent(), RalnevanResource.getInstance().getAnim("ralnevan_slip_right_out"));
+		}else {
+			slidein = new AlphaAnimation(1f, 1f);
+			slidein.setDuration(0);
 		}
 		
 		slidein.setAnimationListener(new Animation.AnimationListener() {
