@@ -38,6 +38,8 @@ public class JPWebDialogController extends WebDialogController {
 
 	@Override
 	public void loadUrl(String url, LoadUrlOption option) throws SDKException {
+		if (mWebDialog != null && mWebDialog.isShowing())
+			mWebDialog.dismiss();
 		createWebDialog();
 		if (option == null)
 			option = new LoadUrlOption();
@@ -51,6 +53,8 @@ public class JPWebDialogController extends WebDialogController {
 	public synchronized void show() throws SDKException {
 		if (mWebDialog != null && mWebDialog.isShowing())
 			mWebDialog.dismiss();
+		if (mWebDialog == null)
+			return;
 		
 		LoginController.getInstance().setSDKCookies();
 		mWebDialog.showDialog();
