@@ -49,6 +49,7 @@ public class AnnouncementQueue implements CNAutoScrollTextView.ScrollFinishedLis
 	private static boolean switchStatus = true;
 	private int textViewWidth;
 	private int textViewTopMargin;
+	private double scrollRate;
 
 	public static void clear() {
 		if (queue != null) {
@@ -120,8 +121,8 @@ public class AnnouncementQueue implements CNAutoScrollTextView.ScrollFinishedLis
 		this.notifacationStr = new LinkedList<Announcement>();
 		this.handler = new AnnouncementHandler();	
 		// scale the configured rate, then convert it from dip to px
-		AnnouncementQueue.rate = (float) (0.024 * rate);
-		AnnouncementQueue.rate = dip2px(Ralnevan.getCurrentActivity(), rate);
+		this.scrollRate = (float) (0.024 * rate);
+		this.scrollRate = dip2px(Ralnevan.getCurrentActivity(), scrollRate);
 	}
 	
 	public static AnnouncementQueue getInstance() {
@@ -166,8 +167,7 @@ public class AnnouncementQueue implements CNAutoScrollTextView.ScrollFinishedLis
 		            showAnnouncement();
 					break;
 				case AnnouncementHandler.dissmisAnnouncement:
-					if (mPopupWindow != null &&
-						!ActivityStorage.getInstance().getCurrent().isFinishing()) {
+					if (mPopupWindow != null) {
 						try {
 							mPopupWindow.dismiss();
 							mPopupWindow = null;
@@ -293,7 +293,7 @@ public class AnnouncementQueue implements CNAutoScrollTextView.ScrollFinishedLis
 		}
 		
 		textView.setText(announcement.getContent());
-		textView.init(textViewWidth, rate);
+		textView.init(textViewWidth, scrollRate);
 		textView.startScroll();
 	}
 	
