@@ -52,7 +52,7 @@ public class NotifyHandler extends Handler {
 	}
 	
 	private NotifyHandler(Looper looper){
-		
+		super(looper);
 	}
 	
 	public void startGetMessage() {
