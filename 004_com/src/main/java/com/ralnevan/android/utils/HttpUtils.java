@@ -372,6 +372,14 @@ public class HttpUtils {
         } else {
         	int errorid = response.getStatusLine().getStatusCode();
         	MLog.d(TAG, "network error id "+errorid);
+        	HttpEntity errorEntity = response.getEntity();
+        	if (errorEntity != null) {
+        		try {
+        			errorEntity.consumeContent();
+        		} catch (IOException e) {
+        			e.printStackTrace();
+        		}
+        	}
         	return null;
         }
 		
