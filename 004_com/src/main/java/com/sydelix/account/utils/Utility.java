@@ -156,8 +156,7 @@ public final class Utility {
 				}
 				InputStreamReader isr = new InputStreamReader(
 						new FileInputStream(file));
-				BufferedReader reader = new BufferedReader(
-						new InputStreamReader(new FileInputStream(file)));
+				BufferedReader reader = new BufferedReader(isr);
 				String tempString = null;
 				while ((tempString = reader.readLine()) != null) {
 					token.append(tempString);
