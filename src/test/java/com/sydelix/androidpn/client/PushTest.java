@@ -2,6 +2,7 @@ package com.sydelix.androidpn.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +125,22 @@ public class PushTest {
 		pollOnce();
 		assertEquals(1, StandInServer.received("/_push_polling").size());
 		assertEquals(NotificationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aSecondStartKeepsOnePollingThreadAndDestroyEndsIt() throws Exception {
+		runStartedService();
+		java.lang.reflect.Field field = NotificationService.class.getDeclaredField("mPollingThread");
+		field.setAccessible(true);
+		Thread polling = (Thread) field.get(service.get());
+		service.startCommand(0, 2);
+		assertSame(polling, field.get(service.get()));
+
+		while (shadowOf(app).getNextStartedService() != null) ;
+		service.destroy();
+		service = null;
+		polling.join(5000);
+		assertNull(nextPushServiceStart());
 	}
 
 	@Test

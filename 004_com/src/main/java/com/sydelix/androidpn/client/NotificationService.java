@@ -198,7 +198,7 @@ public class NotificationService extends Service{
 	public int onStartCommand(Intent intent, int flags, int startId){
 		MLog.i(TAG, "onStartCommand");
 		appid = PushUtility.getNotificationAppId(this);
-		if((mPollingThread == null || mPollingThread.isAlive()) && !isOnCreate){
+		if((mPollingThread == null || !mPollingThread.isAlive()) && !isOnCreate){
 			isAvailable = true;
 			mPollingThread = new NotifiThread(mHandler);
 			mPollingThread.start();
@@ -305,7 +305,9 @@ public class NotificationService extends Service{
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
-                    startService(getApplicationContext());
+                    if(NotificationService.isAvailable){
+                    	startService(getApplicationContext());
+                    }
                 }
             }
 		}
