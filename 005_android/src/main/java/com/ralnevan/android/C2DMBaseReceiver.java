@@ -90,6 +90,10 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
 	}
 
 	public static String getRegistrationId() {
+		if (_context == null) {
+			MLog.v(TAG,"Context == null");
+			return "";
+		}
 		try{
 			Ralnevan.Region region = ServerConfig.getInstance().getRegion();
 			if (region != Ralnevan.Region.JP) {
@@ -178,6 +182,9 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
 		}
 
 		final RemoteNotificationPayload payload = extractPayloadFromIntent(intent);
+		if (payload == null) {
+			return;
+		}
 
 		CharSequence tickerText = "";
 		CharSequence contentTitle = appName;
@@ -206,6 +213,7 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
 			int notificationTime = 0;
 
 			String currentDateTimeString = "";
+			boolean fetchIcon = false;
 
 
 			notificationImage = context.getResources().getIdentifier("notification_image", "id", context.getPackageName());
@@ -235,15 +243,8 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
 					contentView.setImageViewResource(notificationImage, icon);
 				}
 				else {
-					Bitmap bm = _fetchImage(payload.getIconUrl());
-
-					if (bm != null) {
-						contentView.setImageViewBitmap(notificationImage, bm);
-					}
-					else {
-						MLog.e(TAG, "Invalid icon URL: " + payload.getIconUrl());
-						contentView.setImageViewResource(notificationImage, icon);
-					}
+					contentView.setImageViewResource(notificationImage, icon);
+					fetchIcon = true;
 				}
 
 				contentView.setTextViewText(notificationTitle, contentTitle);
@@ -257,6 +258,26 @@ public class C2DMBaseReceiver extends BroadcastReceiver {
 
 			// Notification tagged with the collapse key
 			notificationManager.notify(payload.getCollapseKey(), C2DM_BASE_RECEIVER_NOTIFICATION_ID, n);
+
+			if (fetchIcon) {
+				final Notification iconNotification = n;
+				final NotificationManager iconManager = notificationManager;
+				final int iconImage = notificationImage;
+				new Thread() {
+					@Override
+					public void run() {
+						Bitmap bm = _fetchImage(payload.getIconUrl());
+						if (bm != null) {
+							iconNotification.contentView.setImageViewBitmap(iconImage, bm);
+							iconNotification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
+							iconManager.notify(payload.getCollapseKey(), C2DM_BASE_RECEIVER_NOTIFICATION_ID, iconNotification);
+						}
+						else {
+							MLog.e(TAG, "Invalid icon URL: " + payload.getIconUrl());
+						}
+					}
+				}.start();
+			}
 
 			new Thread() {
 				@Override

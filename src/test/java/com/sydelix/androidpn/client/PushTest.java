@@ -102,6 +102,10 @@ public class PushTest {
 		assertEquals("Come back", notification.tickerText.toString());
 		awaitStatistics("pn_received");
 		assertTrue(StandInServer.received("/_statistic").stream().anyMatch(r -> r.host.equals("gameportal.example")));
+
+		// A message that is not JSON posts no notification.
+		new com.ralnevan.android.C2DMBaseReceiver().onReceive(app, new Intent().putExtra("NOTIFICATION_MESSAGE", "not json"));
+		assertEquals(1, shadowOf(manager).getAllNotifications().size());
 	}
 
 	@Test
