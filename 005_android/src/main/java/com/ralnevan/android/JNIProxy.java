@@ -287,6 +287,11 @@ public class JNIProxy {
             // BEGIN and END are bounds markers. The strict comparison keeps the index inside
             // 1..49, which is within the 50-slot handler table.
             if (SocialAPIs.BEGIN.ordinal() < method && method < SocialAPIs.END.ordinal()) {
+                if (msOnCompletes[method] == null) {
+                    Log.e(TAG, "WB07-- no handler for method:" + _str);
+                    CallbackRegistry.getInstance().pop(requestId);
+                    return;
+                }
                 // The handler's return value decides ownership: true removes the callback from the
                 // registry, false keeps it for later events on the same request_id.
                 boolean done = msOnCompletes[method].doit(result, json, callback_);
