@@ -799,9 +799,9 @@ public class Ralnevan {
         // Anything other than exactly SANDBOX or PRODUCTION selects RESERVED0, and the stored
         // XMP_ENV is overwritten with "RESERVED0" in place of the raw value. RESERVED0 is the only
         // mode under which initialize applies the development host config.
-        if (env.equals(SANDBOX)) {
+        if (SANDBOX.equals(env)) {
             platformEnv = ServerMode.SANDBOX;
-        } else if (env.equals(PRODUCTION)) {
+        } else if (PRODUCTION.equals(env)) {
             platformEnv = ServerMode.PRODUCTION;
         } else {
             platformEnv = ServerMode.RESERVED0;
