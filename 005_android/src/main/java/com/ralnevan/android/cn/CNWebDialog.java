@@ -141,6 +141,9 @@ public class CNWebDialog extends Dialog {
 	 * @param loadUrlOption
 	 */
 	public void loadUrl(String url, LoadUrlOption loadUrlOption) {
+		if (mWebViewClient == null) {
+			return;
+		}
 		if (loadUrlOption != null) {
 			if (loadUrlOption.checkTimeout) {
 				// timeout will be 30 sec
