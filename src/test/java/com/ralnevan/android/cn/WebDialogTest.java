@@ -64,6 +64,14 @@ public class WebDialogTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isShowing());
 		assertEquals("WEBVIEW_DIALOG_ON_DISMISS", lastNativeCall());
+
+		// Shown again without a page, nothing shows; a new page closes the dialog that shows.
+		JNIProxy.showWebviewDialog();
+		JNIProxy.loadUrlWebviewDialog("http://sandbox-ralnevan-cn.example/_coin_store");
+		JNIProxy.showWebviewDialog();
+		Dialog first = ShadowDialog.getLatestDialog();
+		JNIProxy.loadUrlWebviewDialog("http://sandbox-ralnevan-cn.example/_coin_store");
+		assertFalse(first.isShowing());
 	}
 
 	private static void fromNative(JNIProxy.NativeToJavaFunctions function, String... keysAndValues) throws Exception {

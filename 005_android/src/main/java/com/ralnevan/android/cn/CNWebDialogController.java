@@ -40,6 +40,9 @@ public class CNWebDialogController extends WebDialogController {
 	@Override
 	public void loadUrl(String url, LoadUrlOption loadUrlOption)
 			throws SDKException {
+		if (mWebDialog != null && mWebDialog.isShowing()) {
+			mWebDialog.dismiss();
+		}
 		createWebDialog();
 		if (loadUrlOption == null) {
 			loadUrlOption = new LoadUrlOption();
@@ -57,12 +60,14 @@ public class CNWebDialogController extends WebDialogController {
 	 */
 	@Override
 	public synchronized void show() throws SDKException {
-		if (mWebDialog != null && mWebDialog.isShowing()) {
-			mWebDialog.dismiss();
+		if (mWebDialog == null) {
+			return;
 		}
 		LoginController.getInstance().setSDKCookies();
 
-		mWebDialog.showDialog();
+		if (mWebDialog != null && !mWebDialog.isShowing()) {
+			mWebDialog.showDialog();
+		}
 	}
 
 	/**
