@@ -241,6 +241,9 @@ public class RalnevanResource {
 	private void parseMarketXml() throws XmlPullParserException, IOException {
 		
 		XmlResourceParser xrp = getXmlForParser(MARKET_XML);
+		if (xrp == null) {
+			return;
+		}
 
 		// Loops until END_DOCUMENT. The parser is closed on every normal exit, but not if an
 		// exception is thrown.
