@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.ralnevan.android.utils.MLog;
 
@@ -138,6 +139,10 @@ public class DownloadServiceReceiver extends BroadcastReceiver {
     	intentFilter.addAction(DownloadService.DS_ACTION_ENCOUNTERED_ERROR);
     	intentFilter.addAction(DownloadService.DS_ACTION_UPDATE_PROGRESS_BAR);
     	
-    	activity.registerReceiver(receiver, intentFilter);
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+    		activity.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    	} else {
+    		activity.registerReceiver(receiver, intentFilter);
+    	}
     }
 }
