@@ -131,7 +131,7 @@ public class DownloaderThread extends Thread {
 				conn.setRequestProperty("Charset", "UTF-8");
 				conn.setRequestProperty("Connection", "Keep-Alive");
 
-				conn.setRequestProperty("RANGE", "bytes=" + startPos + "-" + length);
+				conn.setRequestProperty("RANGE", "bytes=" + startPos + "-");
 				int kb_length = (int)(length / 1024);
 				msg = Message.obtain(mHandler, 1000, 0 , kb_length, filename);
 				msg.getData().putInt("key_id", this.threadID);
@@ -139,7 +139,8 @@ public class DownloaderThread extends Thread {
 				
 				dd = new RandomAccessFile(localFile, "rwd");
 				dd.seek(startPos);
-				inStream = conn.getInputStream();
+				if (length < 0 || startPos < length)
+					inStream = conn.getInputStream();
 
 				int count_bytes = -1;
 				byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
@@ -147,7 +148,7 @@ public class DownloaderThread extends Thread {
 				// Bytes received since the last progress message, in KB.
 				int updateSizeInKB = 0;
 				
-				while ((!isInterrupted()) && ((count_bytes = inStream.read(buffer)) != -1)) {
+				while ((!isInterrupted()) && (inStream != null) && ((count_bytes = inStream.read(buffer)) != -1)) {
 				
 					dd.write(buffer, 0, count_bytes);
 					
