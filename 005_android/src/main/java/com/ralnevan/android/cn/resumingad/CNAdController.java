@@ -220,6 +220,12 @@ public class CNAdController {
 	if (mAdDialog != null && mAdDialog.isShowing()) {
 	    mAdDialog.dismiss();
 	}
+	if (mAdDialog == null || mAdDialog.getOwnerActivity() != ActivityStorage.getInstance().getCurrent()) {
+	    mAdDialog = new CNAdDialog(ActivityStorage.getInstance().getCurrent());
+	    mAdDialog.setOwnerActivity(ActivityStorage.getInstance().getCurrent());
+	    mAdDialog.setDialogNoTitle();
+	    mAdDialog.setCanceledOnTouchOutside(true);
+	}
 	pref = ActivityStorage.getInstance().getCurrent().getSharedPreferences(RALNEVAN_PREFS, 0);
 	timestampmillis = pref.getLong(RESUME_AD_MILLIS, 0);
 	currentMillis = System.currentTimeMillis();
@@ -290,25 +296,27 @@ public class CNAdController {
     }
 
     private boolean cacheImageExternalStorage(Bitmap bitmap, String filename) {
+	boolean written = false;
 	try {
 	    FileOutputStream out = new FileOutputStream(ad_storage_dir + File.separator + filename);
 	    int index = filename.lastIndexOf(".");
 	    if (index != -1) {
 		if (filename.substring(index + 1).equals("png") || filename.substring(index + 1).equals("jpg")) {
-		    bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
+		    written = bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
 		} else if (filename.substring(index + 1).equals("jpeg")) {
-		    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		    written = bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
 		MLog.d(TAG, "Image cache, write image bitmap to sdcard successfully");
-		return true;
 	    } else {
 		MLog.d(TAG, "Image cache, can not determin which MIME type the image file is");
-		return false;
 	    }
 	} catch (IOException e) {
 	    MLog.e(TAG, e.getMessage());
 	}
-	return false;
+	if (!written) {
+	    new File(ad_storage_dir + File.separator + filename).delete();
+	}
+	return written;
     }
 
 }
