@@ -7,11 +7,13 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -56,7 +58,9 @@ public abstract class CNWebViewClient extends WebViewClient
         
         mProgressVisible = false;
 
-        mWebView.addJavascriptInterface(new JSInterface(), "jsi");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            mWebView.addJavascriptInterface(new JSInterface(), "jsi");
+        }
     
         mTimeout = 0;
         
@@ -67,6 +71,7 @@ public abstract class CNWebViewClient extends WebViewClient
 	
 	public class JSInterface
 	{
+	    @JavascriptInterface
 	    public void log(String val)
 	    {
 	        MLog.v(TAG, "JSLog " + val);
@@ -354,6 +359,7 @@ public abstract class CNWebViewClient extends WebViewClient
 	
 	public void onDestroy()
 	{
+	    stopTimeoutTimer();
 	    mWebView = null;
 	    mProgress = null;
 	}
@@ -384,6 +390,8 @@ public abstract class CNWebViewClient extends WebViewClient
                                 {
                                     MLog.w(TAG, "Webview timeout:" + mWebView.getUrl());
                                 }
+                                if (mWebView == null)
+                                    return;
                                 mWebView.stopLoading();
                                 
                                 showConnectionAlertDialog(null, mTimeoutHandler);
