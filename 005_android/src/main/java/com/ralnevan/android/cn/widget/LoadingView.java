@@ -40,7 +40,7 @@ public class LoadingView
                         LinearLayout.LayoutParams.FILL_PARENT));
         
         MLog.e(TAG, "addContentView()");
-        mSpinner = getContext().getResources().getDrawable(0);
+        mSpinner = getContext().getResources().getDrawable(android.R.drawable.ic_popup_sync);
     }
     
     /*
