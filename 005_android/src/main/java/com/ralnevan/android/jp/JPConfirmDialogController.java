@@ -63,6 +63,11 @@ public class JPConfirmDialogController extends ConfirmDialogController {
 		dialog.setTitle(title);
 		dialog.setMessage(message);
 		dialog.setCanceledOnTouchOutside(false);
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				onClick.onClick();
+			}
+		});
 		dialog.setButton(AlertDialog.BUTTON_POSITIVE, buttonText, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				onClick.onClick();
