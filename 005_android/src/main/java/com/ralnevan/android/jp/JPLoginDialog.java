@@ -57,8 +57,8 @@ public class JPLoginDialog extends Dialog {
 
 			// Paths of the JP login commands stay in the WebView;
 			// any other URL is opened in the default browser.
-			if (path.equals("/_lg") || path.equals("/_logout") || path.equals("/_sdk_auth") || path.equals("/_sdk_chk2") ||
-					path.equals("/_sdk_chk_and_auth")) {
+			if ("/_lg".equals(path) || "/_logout".equals(path) || "/_sdk_auth".equals(path) || "/_sdk_chk2".equals(path) ||
+					"/_sdk_chk_and_auth".equals(path)) {
 		    	return false;
 			}
 			else {
