@@ -45,6 +45,8 @@ public class JPWebDialogController extends WebDialogController {
 	 */
 	@Override
 	public void loadUrl(String url, LoadUrlOption opt) throws SDKException {
+		if (mWebDialog != null && mWebDialog.isShowing())
+			mWebDialog.dismiss();
 		createWebDialog();
 
 		if (opt == null) {
@@ -65,6 +67,10 @@ public class JPWebDialogController extends WebDialogController {
 	public synchronized void show() throws SDKException {
 		if (mWebDialog != null && mWebDialog.isShowing()) {
 			mWebDialog.dismiss();
+		}
+		
+		if (mWebDialog == null) {
+			return;
 		}
 		
 		LoginController.getInstance().setSDKCookies();
