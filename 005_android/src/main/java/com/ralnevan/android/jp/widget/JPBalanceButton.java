@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -401,7 +402,7 @@ public class JPBalanceButton extends BalanceButton {
   }
 
   private void drawBackground(Canvas canvas, Rect rect, float cornerRadius, int outlineWidth) {
-    canvas.drawARGB(0, 0, 0, 0);
+    canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
     GradientDrawable gradDraw = new GradientDrawable(
         GradientDrawable.Orientation.TOP_BOTTOM,
