@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -67,12 +69,15 @@ public abstract class JPWebViewClient extends WebViewClient {
     mProgressVisible = true;
 
     // use for javascript console
-    webView.addJavascriptInterface(new JSInterface(), "jsi");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+      webView.addJavascriptInterface(new JSInterface(), "jsi");
+    }
 
     mTimeout = 0;// disable
   }
 
   public class JSInterface {
+    @JavascriptInterface
     public void log(final String msg) {
       MLog.v(TAG, "JSLog " + msg);
     }
@@ -140,15 +145,15 @@ public abstract class JPWebViewClient extends WebViewClient {
         + (cookieManager.getCookie(getBaseHost() + "/") != null));
     MLog.v(TAG, "CookieManager.hasCookies()=" + cookieManager.hasCookies());
 
-    if (urlString == null || !urlString.startsWith(URL_COMMAND)) {
+    if (urlString == null) {
+      return false;
+    }
+    if (!urlString.startsWith(URL_COMMAND)) {
       Uri uri = Uri.parse(urlString);
       final String host = uri.getHost();
       final String baseHost = getBaseHost();
 
-      if (host.equals(baseHost)
-          || host.equals("ssl." + baseHost)
-          || host.equals("sp." + baseHost)
-          || host.equals("ssl.sp." + baseHost)) {
+      if (isBaseDomainHost(host)) {
         // ベースドメイン配下への遷移はそのまま読み込む
         MLog.v(TAG, "shouldOverrideUrlLoading return false" + urlString);
         return false;
