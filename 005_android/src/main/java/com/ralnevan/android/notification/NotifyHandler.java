@@ -148,10 +148,15 @@ public class NotifyHandler extends Handler
             case sharePopUp:
             	//判断是否弹窗，SharedUtil.SharePopUpURL存在即视为需要弹窗
             	if(SharedUtil.SharePopUpURL != null && !"".equals(SharedUtil.SharePopUpURL)){
-	    			// This is built on the handler thread, not the UI thread.
-	    			CNSharePopUpDialog dlg =new CNSharePopUpDialog(GlobalVAR.gameActivity);
-	    			dlg.loadUrl(SharedUtil.SharePopUpURL);
-	    			dlg.showDialog();
+	    			// The dialog is built on the UI thread.
+	    			final String shareUrl = SharedUtil.SharePopUpURL;
+	    			new Handler(Looper.getMainLooper()).post(new Runnable() {
+	    				public void run() {
+	    					CNSharePopUpDialog dlg =new CNSharePopUpDialog(GlobalVAR.gameActivity);
+	    					dlg.loadUrl(shareUrl);
+	    					dlg.showDialog();
+	    				}
+	    			});
             	}
             	break;
     	case shortCutComfirm:	
