@@ -126,7 +126,7 @@ public class Feeds {
 	 * Only a 302 counts as success; any other status, even 200, is reported through onError with
 	 * the status line.
 	 */
-	private static void requestUrl(final String url,OnActivityFeedsComplete onActivityFeedsComplete) {
+	private static synchronized void requestUrl(final String url,OnActivityFeedsComplete onActivityFeedsComplete) {
 		HttpGet httpGet = null;
 		try {
 			httpGet = new HttpGet(url);
@@ -183,8 +183,8 @@ public class Feeds {
 
 		MLog.d(TAG, "executing HttpRequest for: "
 				+ httpRequest.getURI().toString());
-		// A new client is made on every request and stored in the shared static field, so
-		// concurrent calls can overwrite each other's client before it is shut down.
+		// A new client is made on every request and stored in the shared static field; callers
+		// hold the class lock until it is shut down, so concurrent calls run one at a time.
 		mHttpClient = RalnevanHttpClient.createHttpClient();
 		HttpResponse response = null;
 		try {
