@@ -262,7 +262,7 @@ public final class TrackingReceiver extends BroadcastReceiver implements AdsVers
         // empty. Events sent earlier are dropped.
         for (IAdvertiser adMonitor : getAdvertisers(mainActivity, IEventReporter.class)) {
             if (adMonitor instanceof IEventReporter) {
-                AtlLogImpl.getInstance().log(IAtlLogger.MessageType.Event, TAG, String.format(Locale.getDefault(), "Sending event " + eventName + " for %s", adMonitor.getInfoString(false)));
+                AtlLogImpl.getInstance().log(IAtlLogger.MessageType.Event, TAG, String.format(Locale.getDefault(), "Sending event %s for %s", eventName, adMonitor.getInfoString(false)));
                 // Each reporter is isolated. One reporter throwing does not stop the event from
                 // reaching the others.
                 try {
