@@ -113,7 +113,7 @@ final public class CCServerReporter extends RetriableAsyncLaunchReporter {
             if (c != null) {
                 c.close();
             }
-            return null;
+            return "";
         }
         String attributionId = c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME));
         c.close();
