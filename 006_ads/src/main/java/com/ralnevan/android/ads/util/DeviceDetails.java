@@ -5,7 +5,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
-import android.text.format.Formatter;
 import android.webkit.WebView;
 
 import com.ralnevan.android.ads.log.AtlLogImpl;
@@ -137,7 +136,7 @@ public abstract class DeviceDetails
                     // meaningful on the device itself or its immediate link.
                     if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress())
                     {
-                        return Formatter.formatIpAddress(inetAddress.hashCode());
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
