@@ -118,8 +118,10 @@ public class AnalyticsTest {
 		assertTrue(activity.session.isOpen());
 		activity.report(new NavigationEvent("home", "shop", "buy"));
 		assertEquals("shop", awaitEvent("NAV").getJSONObject("evpl").getString("to"));
+		IEventReporterSession session = activity.session;
 		activity.onPause();
-		assertFalse(activity.session.isOpen());
+		assertFalse(session.isOpen());
+		assertNull(activity.session);
 		assertEquals(1, StandInServer.received(PATH).stream().filter(r -> r.body.contains("\"NAV\"")).count());
 	}
 

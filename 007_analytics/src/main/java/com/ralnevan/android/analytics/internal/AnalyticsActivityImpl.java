@@ -51,8 +51,8 @@ public final class AnalyticsActivityImpl
     }
 
     /**
-     * Close errors are logged rather than thrown, so the callback never fails; the field still
-     * refers to the closed session.
+     * Close errors are logged rather than thrown, so the callback never fails; the field is
+     * cleared afterwards.
      */
     public final void onPause()
     {
@@ -70,12 +70,13 @@ public final class AnalyticsActivityImpl
             {
                 Logger.error(logTag, "Error closing session", e);
             }
+            this.session = null;
         }
     }
 
     /**
      * Each resume creates a new session and passes the sessionId field as its user id. If creation
-     * fails, the previous session is kept.
+     * fails, the field is left as it was.
      */
     public final void onResume()
     {
