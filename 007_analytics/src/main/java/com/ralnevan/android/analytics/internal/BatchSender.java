@@ -197,7 +197,7 @@ public final class BatchSender implements BatchingSender {
 
     /**
      * When persist is true, a failed batch is saved to the store so retryFailed can resend it
-     * later. Exceptions from the sender are only logged.
+     * later. Exceptions from the sender are logged and reported through the callback's onFailure.
      */
     final void sendBatch(final String data, final boolean persist, final ResponseHandler callback) {
     	try {
@@ -215,6 +215,7 @@ public final class BatchSender implements BatchingSender {
                         listener.onSuccess(responseContent);
                     }
 
+                    com.ralnevan.global.android.lang.Error failure = new com.ralnevan.global.android.lang.Error(ErrorMap.BAD_REQUEST);
                     try {
                         // A null body, or one without "success": true, counts as a failure and
                         // falls through to the failure path below.
@@ -236,9 +237,9 @@ public final class BatchSender implements BatchingSender {
                         }
                     } catch (JSONException e) {
                         Logger.info("BatchSender", "JSON result cannot be parsed", e);
-                        // After a parse error, the code still continues to the failure path, so
-                        // the callback is told about the failure twice.
-                        callback.onFailure(new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE, e), responseContent);
+                        // After a parse error, the code still continues to the failure path, which
+                        // reports this error to the callback.
+                        failure = new com.ralnevan.global.android.lang.Error(ErrorMap.SERVER_UNEXPECTED_RESPONSE, e);
                     }
 
                     // Go to failure handler.
@@ -249,7 +250,11 @@ public final class BatchSender implements BatchingSender {
                         rescheduleTimer(nextBackoffDelay());
                     }
 
-                    callback.onFailure(new com.ralnevan.global.android.lang.Error(ErrorMap.BAD_REQUEST), responseContent);
+                    if (persist) {
+                        store.saveRequest("analytics", data);
+                    }
+
+                    callback.onFailure(failure, responseContent);
                 }
 
                 public final void onFailure(Throwable error, String content) {
@@ -289,6 +294,7 @@ public final class BatchSender implements BatchingSender {
             });
     	} catch (Exception e) {
     		Logger.info("BatchSender", "Exception occurred when sending request", e);
+    		callback.onFailure(e, null);
     	}
     }
 
