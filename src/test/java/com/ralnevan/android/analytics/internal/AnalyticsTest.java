@@ -73,6 +73,7 @@ public class AnalyticsTest {
 		session.report(new GameEvent("Level_Up", new JSONObject("{\"lvl\":3}"), new JSONObject("{\"hp\":5}")));
 		JSONObject event = awaitEvent("LEVELUP");
 		session.close();
+		awaitEvent("SEN");
 
 		assertEquals("GAME", event.getString("evcl"));
 		assertEquals("GC", event.getString("srcty"));

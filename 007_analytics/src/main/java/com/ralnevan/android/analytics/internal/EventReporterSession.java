@@ -85,7 +85,9 @@ public final class EventReporterSession implements IEventReporterSession {
     	}
     	
     	// install new decorator to 'login' user
-    	this.decorators.add(new LoginPayload(userId, plusId));
+    	synchronized (this.decorators) {
+    		this.decorators.add(new LoginPayload(userId, plusId));
+    	}
     }
     
 	public final void reset() {
@@ -129,8 +131,10 @@ public final class EventReporterSession implements IEventReporterSession {
             public final void run() {
             	String toSend = "";
             	try {
-            		for (PayloadDecorator d : decorators) {
-            			d.fillPayload(basePayload);
+            		synchronized (decorators) {
+            			for (PayloadDecorator d : decorators) {
+            				d.fillPayload(basePayload);
+            			}
             		}
             	
             		toSend = basePayload.toString();
@@ -149,12 +153,20 @@ public final class EventReporterSession implements IEventReporterSession {
     }
 		    
 	public final void close() throws Exception {
-	    // The end event is only queued on the executor, so the sender can close before that event
-	    // reaches it.
+	    // The end event is queued on the executor, so the sender is closed on the executor after it, and close
+	    // waits for that.
 	    synchronized (this) {
 	    	// Mark the end of the session
 	    	this.report(new SessionEndEvent());
-	        this.sender.close();
+	    	this.executor.submit(new Runnable() {
+	    		public final void run() {
+	    			try {
+	    				sender.close();
+	    			} catch (Exception e) {
+	    				Logger.info("EventReporterSession", "Exception closing sender:", e);
+	    			}
+	    		}
+	    	}).get();
 	    }
 	}
 
