@@ -1,6 +1,7 @@
 package com.ralnevan.android.analytics.internal;
 
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONException;
@@ -41,7 +42,7 @@ public final class PayloadNormalizer implements PayloadDecorator {
 	 * Example: "my-app_v2" becomes "MYAPPV2".
 	 */
 	static String normalize(String original) {
-		String result = original.toUpperCase();
+		String result = original.toUpperCase(Locale.US);
 		result = result.replaceAll("[\\W_]+", "");   // '_' is not covered by the \\W regex for non alphanumeric, so handle it explicitly
 		return result;
 	}
