@@ -87,7 +87,8 @@ public class DownloadService extends Service {
             MLog.d(TAG, "handleMessage");
             switch (msg.what) {
             	case DOWNLOAD_NEXT_WORK:
-            		if(downloaderThread == null || !downloaderThread.isAlive()){
+            		if(downloaderThread == null || !downloaderThread.isAlive()
+            				|| downloaderThread == msg.obj){
             			downloaderThread = taskThreads.poll();//remove the thread from the list
                			if(downloaderThread != null){
             				downloaderThread.start();
@@ -223,7 +224,8 @@ public class DownloadService extends Service {
 	
 	private void doNextTask(){
 		if(taskThreads.size()>0){
-			mServiceHandler.sendEmptyMessage(DOWNLOAD_NEXT_WORK);
+			mServiceHandler.sendMessage(mServiceHandler.obtainMessage(
+					DOWNLOAD_NEXT_WORK, downloaderThread));
 		}
 	}
 	
