@@ -755,6 +755,7 @@ public class DynamicMenuBar extends FrameLayout {
 				// open (showFlag), otherwise the icon. Any other value hides whichever of the two
 				// is currently on screen.
 				if (msg.arg1 == 0) {
+					menu.setVisibility(msg.arg1);
 					if(showFlag) {
 						toolbar.setVisibility(msg.arg1);
 						toolbar.invalidate();
