@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebView;
@@ -349,6 +350,8 @@ public class CNSlideDialog extends Dialog {
 			slideOutAnimation = AnimationUtils.loadAnimation(ActivityStorage
 					.getInstance().getCurrent(), RalnevanResource.getInstance().anim
 					.get("ralnevan_slip_right_out"));
+		} else {
+			slideOutAnimation = new AlphaAnimation(1f, 1f);
 		}
 
 		slideOutAnimation.setAnimationListener(new Animation.AnimationListener() {
