@@ -92,6 +92,10 @@ public class WebDialogTest {
 		ok.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, ShadowJNIProxy.calls.stream().filter("CONFIRM_DIALOG_ON_CLICK_OK"::equals).count());
+		fromNative(JNIProxy.NativeToJavaFunctions.SHOW_CONFIRM_DIALOG, "title", "Notice", "message", "Saved", "ok_text", "OK");
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, ShadowJNIProxy.calls.stream().filter("CONFIRM_DIALOG_ON_CLICK_OK"::equals).count());
 
 		fromNative(JNIProxy.NativeToJavaFunctions.SHOW_CONFIRM_YES_NO_DIALOG, "title", "Buy", "message", "Buy 10 coins?",
 				"yes_text", "Yes", "no_text", "No");

@@ -55,6 +55,11 @@ public class CNConfirmDialogController extends ConfirmDialogController {
     dialog.setTitle(title);
     dialog.setMessage(message);
     dialog.setCanceledOnTouchOutside(false);
+    dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+      public void onCancel(DialogInterface dialog) {
+        listener.onClick();
+      }
+    });
     dialog.setButton(
         AlertDialog.BUTTON_POSITIVE, buttonText,
         new DialogInterface.OnClickListener() {
