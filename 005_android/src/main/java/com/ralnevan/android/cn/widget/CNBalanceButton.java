@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
@@ -378,9 +379,7 @@ public class CNBalanceButton extends BalanceButton {
     }
 
     private void drawBackground(Canvas ca, Rect r, float cornerRadius, int outlineWidth) {
-        // Alpha 0 with the default mode only blends, so earlier pixels stay under the new
-        // background.
-        ca.drawARGB(0, 0, 0, 0); // transparent the color
+        ca.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR); // transparent the color
         GradientDrawable mGradient = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM, new int[] {
                         0xFF2359AF, 0xFF1D3760 });
