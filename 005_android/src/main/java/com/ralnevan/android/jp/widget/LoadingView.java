@@ -24,7 +24,7 @@ public class LoadingView extends View {
     activity.addContentView(this, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
         LinearLayout.LayoutParams.FILL_PARENT));
     MLog.e(TAG, "addContentView()");
-    mSpinner = getContext().getResources().getDrawable(0);
+    mSpinner = getContext().getResources().getDrawable(android.R.drawable.ic_popup_sync);
   }
 
   @Override
