@@ -74,6 +74,17 @@ public class TrackingReceiverTest {
 	}
 
 	@Test
+	public void aReferrerWithABrokenEscapeIsKeptAsReceived() throws Exception {
+		context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
+				.setPackage(context.getPackageName()).putExtra("referrer", "utm_source=50%off"));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals("utm_source=50%off", com.ralnevan.android.TrackingReceiver.getInstallReferrer(context));
+		assertEquals("utm_source=50%off", prefs().getString("install_referrer", null));
+		assertEquals("utm_source=50%off", TrackingReceiver.getInstallReferrer(context));
+	}
+
+	@Test
 	public void firstLaunchPingsEachEnabledReporterOnce() throws Exception {
 		GameActivity.values.put("_ad_CCServerAppKey", "cc-key");
 		GameActivity.values.put("_ad_KochavaCampaignId", "kochava-campaign");

@@ -80,8 +80,12 @@ public class AtlData
     public String getDecodedInstallReferrer()
     {
         // Uses the deprecated one-argument decode, which relies on the platform default charset; a
-        // malformed escape such as a lone '%' can throw IllegalArgumentException.
-        return URLDecoder.decode(mRawInstallReferrer);
+        // malformed escape such as a lone '%' leaves the referrer as received.
+        try {
+            return URLDecoder.decode(mRawInstallReferrer);
+        } catch (IllegalArgumentException e) {
+            return mRawInstallReferrer;
+        }
     }
 
     /*
