@@ -111,7 +111,7 @@ final public class KochavaReporter extends RetriableAsyncLaunchReporter {
             if (c != null) {
                 c.close();
             }
-            return null;
+            return "";
         }
         String attributionId = c.getString(c.getColumnIndex(ATTRIBUTION_ID_COLUMN_NAME));
         c.close();
