@@ -69,7 +69,7 @@ public class ShortCutUtils {
 
 				if (f.exists()) {
 					InputStreamReader osw = new InputStreamReader(new FileInputStream(f));
-					BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(f)));
+					BufferedReader br = new BufferedReader(osw);
 					String data = null;
 					while ((data = br.readLine()) != null) {
 						str.append(data);
