@@ -73,13 +73,13 @@ public class AppManager {
      */
     public int getApplicationState(String urlAddr, String appPackageName, int appVersionCode){
         int appState = DmDataOperator.getInstance(mContext).getState(urlAddr);
-        int incertoryVC = getAppVersionCode(appPackageName);
+        int installedVC = getAppVersionCode(appPackageName);
         int apkVC = appVersionCode;
         if(appVersionCode <= 0){
         	apkVC = getApkVersionCode(urlAddr);
         }
-        if(incertoryVC>0){
-        	if(incertoryVC < apkVC){
+        if(installedVC>0){
+        	if(installedVC < apkVC){
         		appState=APP_UPDATE;
         	}else{
         		appState=APP_RUN;
