@@ -65,7 +65,7 @@ public class CNWebDialogController extends WebDialogController {
 		}
 		LoginController.getInstance().setSDKCookies();
 
-		if (mWebDialog != null && !mWebDialog.isShowing()) {
+		if (!mWebDialog.isShowing()) {
 			mWebDialog.showDialog();
 		}
 	}

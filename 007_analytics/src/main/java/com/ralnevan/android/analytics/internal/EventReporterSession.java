@@ -153,8 +153,8 @@ public final class EventReporterSession implements IEventReporterSession {
     }
 		    
 	public final void close() throws Exception {
-	    // The end event is queued on the executor, so the sender is closed on the executor after it, and close
-	    // waits for that.
+	    // The end event is queued on the executor, so the sender is closed on the executor after it,
+	    // and close waits for that.
 	    synchronized (this) {
 	    	// Mark the end of the session
 	    	this.report(new SessionEndEvent());
