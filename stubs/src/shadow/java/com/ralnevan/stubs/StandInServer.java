@@ -8,6 +8,7 @@ package com.ralnevan.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -33,10 +34,12 @@ public final class StandInServer {
 	public static final class Request {
 		public final String method, host, path, query, body;
 		public final Map<String, List<String>> headers;
+		/** Whether it came over HTTPS. */
+		public final boolean secure;
 
-		Request(String method, String host, String path, String query, String body, Map<String, List<String>> headers) {
+		Request(String method, String host, String path, String query, String body, Map<String, List<String>> headers, boolean secure) {
 			this.method = method; this.host = host; this.path = path; this.query = query; this.body = body;
-			this.headers = headers;
+			this.headers = headers; this.secure = secure;
 		}
 
 		/** The value of a cookie the request carries; null when absent. */
@@ -169,7 +172,7 @@ public final class StandInServer {
 			}
 			Request request = new Request(ex.getRequestMethod(), ex.getRequestHeaders().getFirst("Host"),
 					ex.getRequestURI().getPath(), ex.getRequestURI().getRawQuery(),
-					buffer.toString(StandardCharsets.UTF_8), ex.getRequestHeaders());
+					buffer.toString(StandardCharsets.UTF_8), ex.getRequestHeaders(), ex instanceof HttpsExchange);
 			Route route;
 			synchronized (StandInServer.class) {
 				received.add(request);
