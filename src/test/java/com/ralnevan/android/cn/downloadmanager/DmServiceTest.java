@@ -92,6 +92,9 @@ public class DmServiceTest {
 		assertArrayEquals(APK_BYTES, Files.readAllBytes(apk.toPath()));
 		runUntil(() -> !StandInServer.received("/_downloadmanager_start").isEmpty());
 		assertEquals("7", StandInServer.received("/_downloadmanager_start").get(0).param("app_id"));
+		// the service's command broadcast is taken from this app alone
+		assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(r -> r.getIntentFilter().hasAction(DmService.SERVICE_NAME)
+				&& (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
 
 		// the finished notification opens the download manager on the finished tab
 		Intent opened = new Intent(app, DmActivity.class).putExtra("url", url).putExtra("app_id", 7)
