@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -135,6 +136,7 @@ public class SDKHelperTest {
 		startWithUpdate(md5(APK_BYTES), 1);
 		String check = StandInServer.received("/_chk_app_update").get(0).query;
 		assertEquals("affcode=100000&version=1.0", check);
+		assertTrue(StandInServer.received("/_chk_app_update").get(0).secure);
 
 		ForceUpgradeDialog.getInstance().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Intent install = runDownloadAndAwaitInstall();

@@ -41,9 +41,9 @@ public class SDKHelper {
 	
 	
 	
-	private final String SDK_VERSION_CHECK = GlobalVAR.REGION == Ralnevan.Region.CN ? "http://app-common.cn.example/_chk_app_update" : "http://app-common.tw.example/_chk_app_update"  ;
+	private final String SDK_VERSION_CHECK = GlobalVAR.REGION == Ralnevan.Region.CN ? "https://app-common.cn.example/_chk_app_update" : "https://app-common.tw.example/_chk_app_update"  ;
 	
-	private final String SDK_VERSION_CHECK_SB = GlobalVAR.REGION == Ralnevan.Region.CN ?"http://app-common.cn.example/_chk_app_update" : "http://app-common.tw.example/_chk_app_update" ;
+	private final String SDK_VERSION_CHECK_SB = GlobalVAR.REGION == Ralnevan.Region.CN ?"https://app-common.cn.example/_chk_app_update" : "https://app-common.tw.example/_chk_app_update" ;
 	
 	private final String SDK_SDCARD_PATH = GlobalVAR.REGION == Ralnevan.Region.CN ? ".ralnevan-cn" :".ralnevan-tw";
 	

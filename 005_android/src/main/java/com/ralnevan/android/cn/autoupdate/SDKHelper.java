@@ -40,9 +40,9 @@ import org.json.JSONObject;
 
 public class SDKHelper {
 
-	private final String SDK_VERSION_CHECK = GlobalVAR.REGION == Ralnevan.Region.CN ? "http://app-common.cn-update.example/_chk_app_update"
-			: "http://app-common.tw-update.example/_chk_app_update";
-	private final String SDK_VERSION_CHECK_SB = "http://app-common.sandbox-update.example/_chk_app_update";
+	private final String SDK_VERSION_CHECK = GlobalVAR.REGION == Ralnevan.Region.CN ? "https://app-common.cn-update.example/_chk_app_update"
+			: "https://app-common.tw-update.example/_chk_app_update";
+	private final String SDK_VERSION_CHECK_SB = "https://app-common.sandbox-update.example/_chk_app_update";
 	private final String SDK_SDCARD_PATH = GlobalVAR.REGION == Ralnevan.Region.CN ? ".ralnevan-cn"
 			: ".ralnevan-tw";
 	private final String GOOGLE_PLAY_MARKET_SCHEMA = "market://details?id=";
