@@ -77,6 +77,7 @@ public class PushTest {
 
 		StandInServer.Request poll = StandInServer.received("/_push_polling").get(0);
 		assertEquals("poll.sandbox-ralnevan-cn.example", poll.host);
+		assertTrue(poll.secure);
 		assertEquals(APP_ID, poll.param("app_id"));
 		assertEquals("1", poll.param("active"));
 		assertEquals("session-" + Platform.getInstance().getUserId(), poll.param("sp_login"));

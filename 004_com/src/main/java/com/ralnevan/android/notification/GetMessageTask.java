@@ -53,7 +53,7 @@ public class GetMessageTask implements Runnable {
 	public void run() {
 		String url =null;
 		String str="";
-		url="http://poll."+GlobalVAR.COOKIE_DOMAIN+MENUBAR_UPDATE_BTN_INFO;
+		url="https://poll."+GlobalVAR.COOKIE_DOMAIN+MENUBAR_UPDATE_BTN_INFO;
 		str = getMsgGroup(url);
 		MLog.d(TAG, "doInBackground:" + str);
 		ParseData(str);

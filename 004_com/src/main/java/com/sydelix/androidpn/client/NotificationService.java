@@ -338,9 +338,9 @@ public class NotificationService extends Service{
 			}else{
 				PushUtility.savePollDomainPreference(NotificationService.this, domain);
 			}
-			String url = "http://poll."+domain+PUSH_SERVER_PATH+"?"+para;
+			String url = "https://poll."+domain+PUSH_SERVER_PATH+"?"+para;
 			HttpGet getMethod = new HttpGet(url);
-			MLog.i(TAG, "checkNotificationFromServer--url:"+"http://poll."+domain+PUSH_SERVER_PATH);
+			MLog.i(TAG, "checkNotificationFromServer--url:"+"https://poll."+domain+PUSH_SERVER_PATH);
 			getMethod.setHeader(USER_AGENT_HEADER, DEFAULT_USER_AGENT);
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpResponse httpResponse;

@@ -84,6 +84,7 @@ public class MenuBarTest {
 		assertEquals(user, menuRequest.param("user_id"));
 		assertEquals("12000001", menuRequest.param("app_id"));
 		assertEquals(user, StandInServer.received("/_update_btn_info").get(0).param("user_id"));
+		assertTrue(StandInServer.received("/_update_btn_info").get(0).secure);
 
 		// Portrait: the two server buttons and three empty slots replace the default buttons.
 		LinearLayout row = buttonRow(host);
