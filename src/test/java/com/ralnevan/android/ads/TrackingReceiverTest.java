@@ -107,6 +107,7 @@ public class TrackingReceiverTest {
 		assertEquals("cc-key", StandInServer.received(CCSERVER).get(0).param("app_key"));
 		assertEquals("kochava-campaign", StandInServer.received(KOCHAVA).get(0).param("campaign_id"));
 		assertEquals(context.getPackageName(), StandInServer.received(MDOTM).get(0).param("package"));
+		for (String path : new String[] {CCSERVER, KOCHAVA, MDOTM}) assertTrue(path, StandInServer.received(path).get(0).secure);
 		assertFalse(TrackingReceiver.isFirstLaunch(context));
 
 		// The next launch finds every ping sent and sends none again.

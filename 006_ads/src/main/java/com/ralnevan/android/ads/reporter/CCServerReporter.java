@@ -80,7 +80,7 @@ final public class CCServerReporter extends RetriableAsyncLaunchReporter {
         String user_agent = new WebView(context).getSettings().getUserAgentString();
 
         Uri.Builder b = new Uri.Builder();
-        b.scheme("http")
+        b.scheme("https")
          .authority(AD_SERVER_HOST)
          .path("conversion")
          .appendQueryParameter("imei", imei)

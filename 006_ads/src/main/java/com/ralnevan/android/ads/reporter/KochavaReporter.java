@@ -82,7 +82,7 @@ final public class KochavaReporter extends RetriableAsyncLaunchReporter {
 
         // Build URL
         Uri.Builder b = new Uri.Builder();
-        b.scheme("http")
+        b.scheme("https")
                 .authority("control.kochava.com")
                 .path("v1/cpi/startup")
                 .appendQueryParameter("campaign_id", mCampaignId)

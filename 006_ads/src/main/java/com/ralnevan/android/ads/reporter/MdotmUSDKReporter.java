@@ -74,7 +74,7 @@ final public class MdotmUSDKReporter extends RetriableAsyncLaunchReporter {
 
         // Build URL
         Uri.Builder b = new Uri.Builder();
-        b.scheme("http")
+        b.scheme("https")
          .authority("ads.mdotm.com")
          .path("ads/receiver.php")
          .appendQueryParameter("referrer", referrer)
