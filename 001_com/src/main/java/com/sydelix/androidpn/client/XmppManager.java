@@ -104,7 +104,7 @@ public class XmppManager {
 		try {
 			if (connection == null || !connection.isConnected()) {
 				ConnectionConfiguration config = new ConnectionConfiguration(xmppHost, xmppPort);
-				config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled);
+				config.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 				config.setSASLAuthenticationEnabled(false);
 				connection = new XMPPConnection(config);
 				connection.connect();
