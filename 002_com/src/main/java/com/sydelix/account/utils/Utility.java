@@ -142,7 +142,7 @@ public final class Utility {
 		        
 		            InputStreamReader isr = new InputStreamReader(new FileInputStream(file)); 
 		        
-		            BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(file))); 
+		            BufferedReader br = new BufferedReader(isr); 
 		            String data = null; 
 		            while((data = br.readLine()) != null){ 
 		                content.append(data); 
